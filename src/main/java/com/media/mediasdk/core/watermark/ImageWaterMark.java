@@ -1,0 +1,126 @@
+package com.media.mediasdk.core.watermark;
+
+import android.graphics.Bitmap;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * 文件水印处理接口
+ */
+public class ImageWaterMark {
+    private static final String TAG = "ImageWaterMark";
+    /**
+     * 水印类型：文字
+     */
+    public static final int _WaterMark_Text = 0;
+    /**
+     * 水印类型：图片
+     */
+    public static final int _WaterMark_Image = 1;
+    /**
+     * One queued watermark. type selects whether context (text) or bitmap is used, and the other
+     * field is left null. paddingLeft and paddingTop are offsets from the image's top-left corner.
+     */
+    class WaterMarkUnit {
+        public int type;
+        public String context;
+        public Bitmap bitmap;
+        public int paddingLeft, paddingTop;
+    }
+    private List<WaterMarkUnit> _waterMarks = new LinkedList<>();
+    @Override
+    protected void finalize () throws Throwable{
+        super.finalize();
+    }
+
+    private Bitmap _bitmap_src;
+    private Bitmap _bitmap_dst;
+    private int _nWidth;
+    private int _nHeight;
+
+    /**
+     * The corner and center helpers read this width and height when they add a watermark, so set
+     * the image size before calling them.
+     */
+    public void SetImage(Bitmap src, int nWidth, int nHeight) {
+        _bitmap_src = src;
+        _nWidth = nWidth;
+        _nHeight = nHeight;
+    }
+
+    public void AddWaterMark_Image(Bitmap bitmap, int paddingLeft, int paddingTop) {
+        WaterMarkUnit unit = new WaterMarkUnit();
+        unit.type = _WaterMark_Image;
+        unit.context = null;
+        unit.bitmap = bitmap;
+        unit.paddingLeft = paddingLeft;
+        unit.paddingTop = paddingTop;
+        _waterMarks.add(unit);
+    }
+
+    public void AddWaterMark_Image_LeftTop(Bitmap bitmap, int paddingLeft, int paddingTop) {
+        AddWaterMark_Image(bitmap, paddingLeft, paddingTop);
+    }
+
+    public void AddWaterMark_Image_LeftBottom(Bitmap bitmap, int paddingLeft, int paddingBottom) {
+        // Converts a bottom padding into a top offset. For example, height 720, a mark 40 high and
+        // padding 10 give a top of 670. bitmap must not be null.
+        AddWaterMark_Image(bitmap, paddingLeft, _nHeight - bitmap.getHeight() - paddingBottom);
+    }
+
+    public void AddWaterMark_Image_RightTop(Bitmap bitmap, int paddingRight, int paddingTop) {
+        AddWaterMark_Image(bitmap, _nWidth - bitmap.getWidth() - paddingRight, paddingTop);
+    }
+
+    public void AddWaterMark_Image_RightBottom(Bitmap bitmap, int paddingRight, int paddingBottom) {
+        AddWaterMark_Image(bitmap, _nWidth - bitmap.getWidth() - paddingRight, _nHeight - bitmap.getHeight() - paddingBottom);
+    }
+
+    public void AddWaterMark_Image_Center(Bitmap bitmap) {
+        // Integer division, so a width of 1280 and a mark 101 wide give a left of 589. A mark
+        // larger than the image gives a negative offset.
+        AddWaterMark_Image(bitmap, (_nWidth - bitmap.getWidth()) /2, (_nHeight - bitmap.getHeight()) /2);
+    }
+
+    public void AddWaterMark_Text(String context, int paddingLeft, int paddingTop) {
+        WaterMarkUnit unit = new WaterMarkUnit();
+        unit.type = _WaterMark_Text;
+        unit.context = context;
+        unit.bitmap = null;
+        unit.paddingLeft = paddingLeft;
+        unit.paddingTop = paddingTop;
+        _waterMarks.add(unit);
+    }
+
+    public void AddWaterMark_Text_LeftTop(String text, int paddingLeft, int paddingTop) {
+        AddWaterMark_Text(text, paddingLeft, paddingTop);
+    }
+
+    /**
+     * Only the watermark list is cleared; the source image and its size stay set.
+     */
+    public void Reset() {
+        _waterMarks.clear();
+    }
+
+    public boolean Do(String outFilePath) {
+        boolean bRet = false;
+        return bRet;
+    }
+
+    private boolean Do_Mode_In(String outFilePath) {
+        boolean bRet = false;
+        Bitmap bitmap = null;
+
+        if (_waterMarks != null) {
+        }
+
+        return bRet;
+    }
+
+    private boolean Do_Mode_Out(String outFilePath) {
+        boolean bRet = false;
+        return bRet;
+    }
+}
