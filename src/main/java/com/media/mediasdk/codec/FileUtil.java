@@ -126,6 +126,7 @@ public class FileUtil {
                     // Milliseconds are narrowed to int, which holds up to about 24.8 days.
                     fileDuration.value = (int)nTimeStamp_Duration;
                 }
+                ret = true;
             }
         }
         catch (Exception ex) {
