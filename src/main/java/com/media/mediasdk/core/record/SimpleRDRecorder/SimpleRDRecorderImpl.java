@@ -188,6 +188,10 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 						.getSupportedPreviewSizes();
 				List<Camera.Size> mSupportedVideoSizes = parameters
 						.getSupportedVideoSizes();
+				// Null when the camera has no separate video sizes: the preview sizes apply then.
+				if (mSupportedVideoSizes == null) {
+					mSupportedVideoSizes = mSupportedPreviewSizes;
+				}
 				Camera.Size optimalSize_preview = null;
 				// Width/height ratios may differ by at most 0.1: 1920x1080 (1.78) matches
 				// 1280x720, 640x480 (1.33) does not.
@@ -643,7 +647,7 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 	        else if (_recorderType == 0)
 	        {
 	        	_mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-	        	_mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+	        	audioReady = true;
 	        	
 	        	_profile.audioSampleRate = 44100;      
         		_profile.audioChannels = 2;
@@ -652,7 +656,13 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
         		_profile.audioBitRate = 64000;
         		_profile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
         		
-	        	_mediaRecorder.setProfile(_profile);
+	        	// Without a video source setProfile's video settings are illegal: the output
+	        	// format comes first, then the audio encoder and its settings.
+	        	_mediaRecorder.setOutputFormat(_profile.fileFormat);
+	        	_mediaRecorder.setAudioEncoder(_profile.audioCodec);
+	        	_mediaRecorder.setAudioEncodingBitRate(_profile.audioBitRate);
+	        	_mediaRecorder.setAudioChannels(_profile.audioChannels);
+	        	_mediaRecorder.setAudioSamplingRate(_profile.audioSampleRate);
 	        }
    
 		    File outputFile = new File(_outputFilePath);        			    	
