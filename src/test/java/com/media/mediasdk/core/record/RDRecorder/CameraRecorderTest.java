@@ -1,0 +1,83 @@
+package com.media.mediasdk.core.record.RDRecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+
+import com.media.mediasdk.UI.IRecorder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraRecorderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void recordsTheMicrophoneIntoOneFilePerRecording() throws Exception {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        // A microphone giving 'm' samples at about the pace of a real one.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 'm');
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        IRecorder recorder = IRecorder.CreateRecordInstance();
+        assertEquals(IRecorder._Recorder_Ver_2, recorder.GetRecordVer());
+        LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
+        recorder.SetResultCallback((ok, name, width, height, ms) ->
+                results.add(ok + " " + new File(name).getName() + " " + width + "x" + height));
+        recorder.SetSurface(new SurfaceTexture(1));
+        recorder.SetPreviewSize(480, 640);
+        assertTrue(recorder.Open());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        recorder.StartPreview();
+        recorder.SwitchCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        recorder.TurnLightOn();
+        recorder.TurnLightOff();
+
+        for (String name : new String[] {"first.mp4", "second.mp4"}) {
+            File out = new File(tmp.getRoot(), name);
+            recorder.SetOutputPath(out.getPath());
+            recorder.StartRecord();
+            Thread.sleep(200);
+            recorder.StopRecord();
+            // The encoder's size, not the preview's.
+            assertEquals("true " + name + " 720x1280", results.poll(10, TimeUnit.SECONDS));
+            byte[] written = Files.readAllBytes(out.toPath());
+            assertTrue(written.length > 0);
+            for (byte b : written) {
+                assertEquals('m', b);
+            }
+        }
+        recorder.StopPreview();
+        recorder.Close();
+        assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
+    }
+}
