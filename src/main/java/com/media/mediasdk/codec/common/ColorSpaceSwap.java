@@ -28,6 +28,7 @@ public class ColorSpaceSwap {
 		}
 		
 		//V
+		srcindex = 0;
 		for(int i=0;i<uHeight;i++){			
 			for(int j=0;j<uWidth;j++){
 				dst[Ustart+tempindex+j] = src[Ustart+ (srcindex<<1)];
@@ -92,8 +93,8 @@ public class ColorSpaceSwap {
 		System.arraycopy(src, 0, dst, 0, nWidth * nHeight);
 
 		for (int i = 0; i < nLenU; i++) {
-	        dst[nLenY + i] = src[nLenY + 2 * i+1];				
-	        dst[nLenY +nLenU+ i] = src[nLenY + 2*i];			
+	        dst[nLenY + i] = src[nLenY + 2 * i];				
+	        dst[nLenY +nLenU+ i] = src[nLenY + 2*i+1];			
 	    }
 	}
 	
@@ -117,8 +118,8 @@ public class ColorSpaceSwap {
 	    		 nv_index = (i/2)*width+j-j%2;
 	    		 
 	    		 y =  src [rgb_index] & 0xff; 
-	             u = (src [nv_start+nv_index] & 0xff)   - 128 ; 
-	             v = (src [nv_start + nv_index+1] & 0xff)  - 128 ; 	             
+	             v = (src [nv_start+nv_index] & 0xff)   - 128 ; 
+	             u = (src [nv_start + nv_index+1] & 0xff)  - 128 ; 	             
 	             
 	            r = y + (140 * v / 100);
 	             g = y - (34 * u / 100) - (71 * v / 100);
