@@ -52,6 +52,7 @@ public class JNIFileDecoder extends FileDecoderUI {
     public static JNIFileDecoder DestoryJNI_FileDecoder(JNIFileDecoder decoder){
         _lock.lock();
         int id = decoder._id;
+        decoder.UnInit();
         decoder = null;
         _IDList.remove(Integer.valueOf(id));
         _lock.unlock();
@@ -85,6 +86,7 @@ public class JNIFileDecoder extends FileDecoderUI {
         super(fileType);
         _id = id;
         _bInit = false;
+        Init(fileType);
     }
 
     @Override
@@ -96,6 +98,9 @@ public class JNIFileDecoder extends FileDecoderUI {
     @Override
     public int SetEventListener(FileDecoderEventListener event) {
         int ret = super.SetEventListener(event);
+        if (0 == ret) {
+            ret = SetJNIEventListener();
+        }
         return ret;
     }
 
@@ -105,6 +110,10 @@ public class JNIFileDecoder extends FileDecoderUI {
         int ret = -1;
 
         if (!_bInit){
+            ret = SetFilePath(_filePath);
+            if (0 == ret) {
+                ret = JNIStart();
+            }
             if (0 == ret) {
                 _bInit = true;
             }
@@ -118,6 +127,7 @@ public class JNIFileDecoder extends FileDecoderUI {
         int ret = -1;
 
         // Always returns 0, whether or not Start succeeded.
+        JNIStop();
         _bInit = false;
         ret = 0;
 
