@@ -37,7 +37,8 @@ public abstract class IImageWaterProcessor extends IProcessor {
 
                 String ext_type = SimpleFile.getExtensionName(filePath);
 
-                if(null == ext_type || ext_type.isEmpty()){
+                // getExtensionName hands back the whole path when there is no extension.
+                if(null == ext_type || ext_type.isEmpty() || ext_type.equals(filePath)){
                     break;
                 }
 

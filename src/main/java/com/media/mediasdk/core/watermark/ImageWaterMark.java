@@ -1,6 +1,10 @@
 package com.media.mediasdk.core.watermark;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.media.mediasdk.core.watermark.RDWaterMark.ImageWaterMarkImpl;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -104,23 +108,56 @@ public class ImageWaterMark {
         _waterMarks.clear();
     }
 
+    /**
+     * Draws the queued watermarks at their offsets and saves the result to outFilePath, PNG for
+     * a "png" ending and JPEG otherwise. A mutable image of the set size is drawn on in place;
+     * any other is first copied at the set size. True when the file is written.
+     */
     public boolean Do(String outFilePath) {
         boolean bRet = false;
+        do {
+            if (null == _bitmap_src || null == outFilePath)
+                break;
+
+            if (_bitmap_src.isMutable() && _bitmap_src.getWidth() == _nWidth && _bitmap_src.getHeight() == _nHeight)
+                bRet = Do_Mode_In(outFilePath);
+            else
+                bRet = Do_Mode_Out(outFilePath);
+        } while (false);
         return bRet;
     }
 
     private boolean Do_Mode_In(String outFilePath) {
         boolean bRet = false;
-        Bitmap bitmap = null;
+        Bitmap bitmap = _bitmap_src;
 
         if (_waterMarks != null) {
+            DrawWaterMarks(bitmap);
         }
 
+        bRet = ImageWaterMarkImpl.SaveBitmap(bitmap, outFilePath);
         return bRet;
     }
 
     private boolean Do_Mode_Out(String outFilePath) {
         boolean bRet = false;
+        _bitmap_dst = Bitmap.createScaledBitmap(_bitmap_src, _nWidth, _nHeight, true).copy(Bitmap.Config.ARGB_8888, true);
+        if (_bitmap_dst != null) {
+            DrawWaterMarks(_bitmap_dst);
+            bRet = ImageWaterMarkImpl.SaveBitmap(_bitmap_dst, outFilePath);
+        }
         return bRet;
+    }
+
+    private void DrawWaterMarks(Bitmap bitmap) {
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (WaterMarkUnit unit : _waterMarks) {
+            if (unit.type == _WaterMark_Image && unit.bitmap != null)
+                canvas.drawBitmap(unit.bitmap, unit.paddingLeft, unit.paddingTop, paint);
+            else if (unit.type == _WaterMark_Text && unit.context != null)
+                // drawText takes the baseline; the text's top sits at paddingTop
+                canvas.drawText(unit.context, unit.paddingLeft, unit.paddingTop - paint.ascent(), paint);
+        }
     }
 }

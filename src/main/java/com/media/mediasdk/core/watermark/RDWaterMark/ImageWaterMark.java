@@ -10,7 +10,7 @@ public abstract class ImageWaterMark extends IImageWaterProcessor{
     protected void finalize () throws Throwable{
         super.finalize();
     }
-    public static GIFWaterMark CreateInstance() {
-        return new GIFWaterMarkImpl();
+    public static ImageWaterMark CreateInstance() {
+        return new ImageWaterMarkImpl();
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * 文件水印处理接口
  */
-class ImageWaterMarkImpl extends ImageWaterMark {
+public class ImageWaterMarkImpl extends ImageWaterMark {
     public static final String TAG = "ImageWaterMark";
     @Override
     protected void finalize () throws Throwable{
