@@ -54,6 +54,13 @@ public final class TestMedia {
         return out.toByteArray();
     }
 
+    /** length bytes of value, so a test can tell whose bytes reach an output. */
+    public static byte[] fill(int length, int value) {
+        byte[] data = new byte[length];
+        java.util.Arrays.fill(data, (byte) value);
+        return data;
+    }
+
     public static File write(File file, byte[] data) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);

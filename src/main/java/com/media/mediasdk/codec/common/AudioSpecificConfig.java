@@ -65,9 +65,9 @@ public class AudioSpecificConfig {
 		boolean ret = false;
 		
 		if(nProfile > 0 && nSampleRate > 0 && nChannels > 0){
-			SetProfile((byte)nProfile);
-			SetSampleRate(nSampleRate);
-			SetChannes(nChannels);
+			ret = SetProfile((byte)nProfile);
+			ret = SetSampleRate(nSampleRate) && ret;
+			ret = SetChannes(nChannels) && ret;
 		}
 		
 		return ret;
@@ -247,6 +247,11 @@ public class AudioSpecificConfig {
 	
 	public static boolean  GetADTS(int nProfile,int nSampleRate, int nChannels, byte[] adts,int len_OnlyRaw){
 		boolean ret = false;
+		
+		AudioSpecificConfig config = new AudioSpecificConfig();
+		if(config.Init(nProfile, nSampleRate, nChannels)){
+			ret = config.GetADTS(adts, len_OnlyRaw);
+		}
 		
 		return ret;
 	}

@@ -120,6 +120,7 @@ public class MediaExtractorWarpper {
             int pos = 0;
             try {
                 while (!isFull) {
+                    byteBuffer.clear();
                     int readSampleCount = extractor.readSampleData(byteBuffer, 0);
                     if (readSampleCount < 0) {
                         if (endFrame != null) {
@@ -131,6 +132,8 @@ public class MediaExtractorWarpper {
                     } else {
                         //process
                         if (readSampleCount > 0) {
+                            byteBuffer.position(0);
+                            byteBuffer.limit(readSampleCount);
                             byteBuffer.get(data, pos, readSampleCount);
                             pos += readSampleCount;
                         }
@@ -1187,7 +1190,7 @@ public class MediaExtractorWarpper {
                                                             // still reach the listener but are not written to
                                                             // the file.
                                                             if (size_audio >= validLen.value + 7) {
-                                                                if (config_audio.GetADTSPacket(packet_head, validLen.value + 7)) {
+                                                                if (config_audio.GetADTS(packet_head, validLen.value)) {
                                                                     audioOutputStream.write(packet_head, 0, 7);
                                                                     audioOutputStream.write(buffer, 0, validLen.value);
                                                                 }
@@ -1217,7 +1220,7 @@ public class MediaExtractorWarpper {
                                                         nRawID_audio++;
                                                         if (audio_write && audioOutputStream != null) {
                                                             if (config_audio != null) {
-                                                                if (config_audio.GetADTSPacket(packet_head, readSampleCount + 7)) {
+                                                                if (config_audio.GetADTS(packet_head, readSampleCount)) {
                                                                     audioOutputStream.write(packet_head, 0, 7);
                                                                     audioOutputStream.write(buffer, 0, readSampleCount);
                                                                 }
@@ -1240,6 +1243,7 @@ public class MediaExtractorWarpper {
                                                 break;
                                             }
                                         }
+                                        _extractor.unselectTrack(trackIndex_audio);
 
                                         if (_listener != null) {
                                             _listener.ExtractorCallback_DataParseEnd(1, audio_ready ? 0 : -1);
