@@ -479,18 +479,19 @@ class MediaFileEditorImpl extends MediaFileEditor
 		if(0 != status)
 			return;
 		
-		// The muxer starts only when every enabled track has its header added.
+		// The muxer starts only when every enabled track that the file holds (codec not 0) has
+		// its header added.
 		boolean ready = (_support_audio || _support_video);
 		if(ready)
 		{
 			//step 1: check readly muxer for audio
-			if(_support_audio)
+			if(_support_audio && 0 != codec_audio)
 				ready = _ready_audioHead;
 			
 			//step 2: check readly muxer for video
 			if(ready)
 			{
-				if(_support_video)
+				if(_support_video && 0 != codec_video)
 				    ready = _ready_videoHead;
 			}
 			

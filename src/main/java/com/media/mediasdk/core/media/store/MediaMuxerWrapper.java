@@ -122,7 +122,7 @@ public class MediaMuxerWrapper {
 
     public MediaMuxerWrapper() {
         _recycler = new Recycler<FrameUnit>();
-        // Holds at most 5 frames. AddData spins until the worker frees a slot, so the producer can
+        // Holds at most 5 frames. AddData waits until the worker frees a slot, so the producer can
         // never run ahead of the muxer by more than this.
         _cache = new LinkedBlockingQueue<FrameUnit>(5);
     }
@@ -398,12 +398,14 @@ public class MediaMuxerWrapper {
 
                         t.timestamp_ms = timetamp_ms;
 
-                        // This runs while holding Object. The worker's poll loop takes no lock, so
-                        // it can still drain the queue and free a slot.
-                        while (!_cache.offer(t)) {
-                            ;
+                        // wait releases Object while the queue is full, so Cancel can take it. The
+                        // worker's poll loop takes no lock and frees a slot; a Cancel clears _init
+                        // and the frame is dropped with -1.
+                        boolean queued = false;
+                        while (_init && !(queued = _cache.offer(t))) {
+                            Object.wait(1);
                         }
-                        ret = 0;
+                        if (queued) ret = 0;
                     } catch (Exception e) {
                         e.printStackTrace();
                         _isRunningTimeError.set(true);
@@ -699,11 +701,11 @@ public class MediaMuxerWrapper {
                                     }
                                 }
 
-                                // Reaching the end of data marks both tracks complete, whether or
-                                // not each one received frames.
+                                // Reaching the end of data marks each track that has a format
+                                // complete, whether or not it received frames.
                                 if (is_last_frame) {
-                                    write_ok_audio = true;
-                                    write_ok_video = true;
+                                    write_ok_audio = support_audio;
+                                    write_ok_video = support_video;
                                     break;
                                 }
 
