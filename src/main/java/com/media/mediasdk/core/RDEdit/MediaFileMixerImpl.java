@@ -14,7 +14,9 @@ import com.media.mediasdk.core.media.store.MediaExtractorWarpper;
 import com.media.mediasdk.core.media.store.MediaMuxerWrapper;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class MediaFileMixerImpl extends MediaFileMixer 
 {
@@ -27,6 +29,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 	private MediaExtractorWarpper  		_extractor2			= null;//deal with video
 	private MediaMuxerWrapper  			_muxer				= null;
 	private AtomicBoolean  				_isRunningTimeError = new AtomicBoolean(false);
+	private AtomicInteger  				_extractorEnd = new AtomicInteger(0);//extractors ended
 	
 	private byte[]  					_video_csd0 = null;
 	private byte[]  					_video_csd1 = null;
@@ -118,6 +121,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 			
 			_ready_audioHead = false;
 			_ready_videoHead = false;
+			_extractorEnd.set(0);
 			
 			//file path
 			if(null != filePath_in1)
@@ -242,8 +246,8 @@ class MediaFileMixerImpl extends MediaFileMixer
 				}
 		
 			});
-			// Both extractors get all three paths; the second is created only when the first
-			// returned 0.
+			// The first extractor reads input 1 and the second input 2; the second is created only
+			// when the first returned 0.
 			ret = _extractor1.Process(_filePath_in1, _filePath_in2, _filePath_out);
 
             if(0 == ret)
@@ -286,7 +290,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 		
 				});
 				
-				ret = _extractor2.Process(_filePath_in1, _filePath_in2, _filePath_out);
+				ret = _extractor2.Process(_filePath_in2);
             }
             
             
@@ -409,6 +413,8 @@ class MediaFileMixerImpl extends MediaFileMixer
 							//to avoid wrong "ret"
 							if( false == _ready_audioHead )
 								ret = 0;
+							else
+								ret = _muxer.AddData(mediaType, data, len, isKeyFrame, audioFrameInfo.endFrame, (int)timestamp_ms);
 									
 						}
 					}
@@ -450,6 +456,8 @@ class MediaFileMixerImpl extends MediaFileMixer
 							//to avoid wrong "ret"
 							if( false == _ready_videoHead )
 							    ret = 0;
+							else
+							    ret = _muxer.AddData(mediaType, data, len, isKeyFrame, videoFramInfo.endFrame, (int)timestamp_ms);
 						}
 					}
 					break;
@@ -508,13 +516,22 @@ class MediaFileMixerImpl extends MediaFileMixer
 	}
 	
 	/**
-	 * Track-parse end is ignored here, and this class never calls _muxer.Process().
+	 * Starts the muxer once both the audio and the video header are in. Each extractor sets its
+	 * head flag before it gets here; synchronized makes the later of the two see both flags.
 	 */
-	private void OnExtractorCallback_TrackParseEnd(String filePath, 
+	private synchronized void OnExtractorCallback_TrackParseEnd(String filePath, 
 			int status,
 			int codec_audio,
 			int codec_video)
 	{
+		if(0 != status)
+			return;
+		
+		if(_ready_audioHead && _ready_videoHead && (_muxer != null) )
+		{
+			if(0 != _muxer.Process())
+				_isRunningTimeError.set(true);
+		}
 	}
 	
 	private void OnExtractorCallback_DataParseEnd(String filePath, 
@@ -524,7 +541,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 	}
 	
 	/**
-	 * Both extractors share this handler, so AddAllData can run once per extractor.
+	 * Both extractors share this handler; the muxer gets AddAllData once both have ended.
 	 */
 	private void OnExtractorCallback(int status,
 			            String output_audio,
@@ -534,21 +551,24 @@ class MediaFileMixerImpl extends MediaFileMixer
 			return;
 		
 		//ready data to start muxer 
-		_muxer.AddAllData();
+		if(2 == _extractorEnd.incrementAndGet())
+			_muxer.AddAllData();
 	}
 	
 	/**
 	 * While a listener is set, one thread is started per muxer event.
 	 */
-	private void OnMuxerCallback(int status, String output) 
+	private void OnMuxerCallback(int status, final String output) 
 	{
 		if(null != this._listener)
 		{
+			final int msg = status;
 			Runnable action2 = new Runnable()
 			{
 				 @Override
 				 public void run() 
 				 {
+					 _listener.MixCallback(msg, Arrays.asList(_filePath_in1, _filePath_in2), output);
 				 }
 			  };
 			
