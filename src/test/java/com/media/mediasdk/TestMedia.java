@@ -68,6 +68,21 @@ public final class TestMedia {
         return file;
     }
 
+    /** A private field's value, looked up through the superclasses. */
+    public static Object field(Object object, String name) throws ReflectiveOperationException {
+        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     public static MediaFormat aacFormat() {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0x12, 0x10}));
