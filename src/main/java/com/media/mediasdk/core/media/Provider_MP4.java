@@ -166,8 +166,10 @@ class Provider_MP4 extends ITextureProvider_File {
         }
 
         if (null != size) {
-            // Reported before the audio track joins the store, so that the encoder opened here
-            // joins it too.
+            // The audio track joins the store before the report, and gives its format only after
+            // it, so that the encoder opened there joins before the muxer can start.
+            final IStore store = _store;
+            final int storeTrack = (null != store && audio >= 0) ? store.AddTrack() : -1;
             _lock_event.lock();
             if (null != _listener) {
                 _listener.OnProviderStatus(_ProviderType_File, _Provider_Open, meta, 0);
@@ -175,11 +177,10 @@ class Provider_MP4 extends ITextureProvider_File {
             _lock_event.unlock();
 
             final int audioTrack = audio;
-            final IStore store = _store;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    CopyAudio(store, audioTrack);
+                    CopyAudio(store, audioTrack, storeTrack);
                 }
             }, TAG).start();
         }
@@ -190,13 +191,12 @@ class Provider_MP4 extends ITextureProvider_File {
      * Copies the AAC samples into the store (a Close before the video's end stops it), then waits
      * for Close and reports the end.
      */
-    private void CopyAudio(IStore store, int audio) {
+    private void CopyAudio(IStore store, int audio, int track) {
         if (null != store && audio >= 0) {
             MediaExtractor extractor = new MediaExtractor();
             try {
                 extractor.setDataSource(_path);
                 extractor.selectTrack(audio);
-                int track = store.AddTrack();
                 store.SetTrackFormat(track, extractor.getTrackFormat(audio));
                 ByteBuffer buffer = ByteBuffer.allocate(SAMPLE_SIZE);
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
