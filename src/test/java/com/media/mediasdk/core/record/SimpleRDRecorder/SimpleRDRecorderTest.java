@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 
+import com.media.mediasdk.TestMedia;
 import com.media.mediasdk.UI.IRecorder;
 
 import org.junit.Rule;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,8 +37,6 @@ public class SimpleRDRecorderTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
-        Field field = SimpleRDRecorderImpl.class.getDeclaredField("_mediaRecorder");
-        field.setAccessible(true);
         LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
 
         for (int type : new int[] {IRecorder.MEDIA_VIDEO, IRecorder.MEDIA_AUDIO}) {
@@ -55,7 +53,7 @@ public class SimpleRDRecorderTest {
             // The host camera has no separate video sizes.
             recorder.StartPreview();
             recorder.StartRecord();
-            ShadowMediaRecorder shadow = shadowOf((MediaRecorder) field.get(recorder));
+            ShadowMediaRecorder shadow = shadowOf((MediaRecorder) TestMedia.field(recorder, "_mediaRecorder"));
             assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
             assertEquals(MediaRecorder.OutputFormat.MPEG_4, shadow.getOutputFormat());
             assertEquals(MediaRecorder.AudioEncoder.AAC, shadow.getAudioEncoder());
