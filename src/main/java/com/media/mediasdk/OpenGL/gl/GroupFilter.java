@@ -1,7 +1,5 @@
 package com.media.mediasdk.OpenGL.gl;
 
-import com.media.mediasdk.OpenGL.processor.ShaderScript;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,11 +15,6 @@ class GroupFilter extends BaseFilter {
      * and an initialiser would run afterwards and drop what they added.
      */
     List<BaseFilter> _filters;
-
-    GroupFilter() {
-        this(ShaderScript.GetShaderScript(ShaderScript._ShaderScriptType_Base_Vert),
-                ShaderScript.GetShaderScript(ShaderScript._ShaderScriptType_Base_Frag));
-    }
 
     GroupFilter(String shader_vertex, String shader_fragment) {
         this(_FilterType_Group, shader_vertex, shader_fragment);

@@ -2,12 +2,12 @@ package com.media.mediasdk.codec.GIF;
 
 import android.graphics.Bitmap;
 
+import com.media.mediasdk.common.SimpleFile;
 import com.media.mediasdk.common.log.AVLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 /**
@@ -65,10 +65,10 @@ public class GIFDecoder {
     private void Decode() {
         boolean bOK = false;
         try {
-            RandomAccessFile file = new RandomAccessFile(_path, "r");
-            _data = new byte[(int) file.length()];
-            file.readFully(_data);
-            file.close();
+            _data = SimpleFile.readStream(_path);
+            if (null == _data) {
+                throw new IOException("can't read");
+            }
 
             ReadHeader();
             while (!_bFree) {
