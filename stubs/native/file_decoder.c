@@ -25,14 +25,12 @@ typedef struct {
     int fileType;
     char *path;
     AVFormatContext *ic;
-    jobject self; /* global reference the reader thread calls back through */
+    jobject self; /* global reference the reader thread calls back through; set while it runs */
     pthread_t thread;
-    int running;
     volatile int stop;
 } FileDecoder;
 
-static OwnerNode *g_file_decoders;
-static pthread_mutex_t g_fd_lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static OwnerList g_file_decoders = OWNER_LIST_INITIALIZER;
 static JavaVM *g_fd_vm;
 static jclass g_fd_fileInfo;
 static jmethodID g_fd_fileInfoInit, g_fd_status, g_fd_frame, g_fd_error;
@@ -245,9 +243,8 @@ static void *fdec_run(void *arg)
 static void fdec_stop(JNIEnv *env, FileDecoder *fd)
 {
     fd->stop = 1;
-    if (fd->running) {
+    if (fd->self != NULL) {
         pthread_join(fd->thread, NULL);
-        fd->running = 0;
         (*env)->DeleteGlobalRef(env, fd->self);
         fd->self = NULL;
     }
@@ -258,32 +255,30 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileDecoder_Init(JNIEnv 
 {
     FileDecoder *fd;
     fdec_cache(env, thiz);
-    pthread_mutex_lock(&g_fd_lock);
     fd = owner_add(env, &g_file_decoders, thiz, sizeof(*fd));
     if (fd != NULL)
         fd->fileType = fileType;
-    pthread_mutex_unlock(&g_fd_lock);
+    owner_unlock(&g_file_decoders);
     return fd != NULL ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileDecoder_UnInit(JNIEnv *env, jobject thiz)
 {
-    FileDecoder *fd;
-    pthread_mutex_lock(&g_fd_lock);
-    fd = owner_take(env, &g_file_decoders, thiz);
+    FileDecoder *fd = owner_take(env, &g_file_decoders, thiz);
     if (fd != NULL) {
         fdec_stop(env, fd);
         free(fd->path);
         free(fd);
     }
-    pthread_mutex_unlock(&g_fd_lock);
+    owner_unlock(&g_file_decoders);
     return fd != NULL ? 0 : -1;
 }
 
-/* Java's callbacks check its listener themselves: only the lookups are needed. */
+/* Java's callbacks check its listener themselves: only the lookups are needed, made at Init. */
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileDecoder_SetJNIEventListener(JNIEnv *env, jobject thiz)
 {
-    fdec_cache(env, thiz);
+    (void)env;
+    (void)thiz;
     return 0;
 }
 
@@ -291,26 +286,22 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileDecoder_SetFilePath(
 {
     int ret = -1;
     char *name;
-    FileDecoder *fd;
-    pthread_mutex_lock(&g_fd_lock);
-    fd = owner_find(env, g_file_decoders, thiz);
+    FileDecoder *fd = owner_find(env, &g_file_decoders, thiz);
     if (fd != NULL && (name = owner_string(env, path)) != NULL) {
         free(fd->path);
         fd->path = name;
         ret = 0;
     }
-    pthread_mutex_unlock(&g_fd_lock);
+    owner_unlock(&g_file_decoders);
     return ret;
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileDecoder_JNIStart(JNIEnv *env, jobject thiz)
 {
     int ret = -1;
-    FileDecoder *fd;
-    pthread_mutex_lock(&g_fd_lock);
-    fd = owner_find(env, g_file_decoders, thiz);
+    FileDecoder *fd = owner_find(env, &g_file_decoders, thiz);
     do {
-        if (fd == NULL || fd->running || fd->path == NULL)
+        if (fd == NULL || fd->self != NULL || fd->path == NULL)
             break;
         if (avformat_open_input(&fd->ic, fd->path, NULL, NULL) < 0) {
             avformat_close_input(&fd->ic);
@@ -325,20 +316,17 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileDecoder_JNIStart(JNI
             avformat_close_input(&fd->ic);
             break;
         }
-        fd->running = 1;
         ret = 0;
     } while (0);
-    pthread_mutex_unlock(&g_fd_lock);
+    owner_unlock(&g_file_decoders);
     return ret;
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileDecoder_JNIStop(JNIEnv *env, jobject thiz)
 {
-    FileDecoder *fd;
-    pthread_mutex_lock(&g_fd_lock);
-    fd = owner_find(env, g_file_decoders, thiz);
+    FileDecoder *fd = owner_find(env, &g_file_decoders, thiz);
     if (fd != NULL)
         fdec_stop(env, fd);
-    pthread_mutex_unlock(&g_fd_lock);
+    owner_unlock(&g_file_decoders);
     return fd != NULL ? 0 : -1;
 }

@@ -8,7 +8,6 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
-#include <pthread.h>
 #include <string.h>
 #include <libavformat/avformat.h>
 #include "jni_owner.h"
@@ -30,8 +29,7 @@ typedef struct {
     int spsLen, ppsLen, ascLen;
 } FileEncoder;
 
-static OwnerNode *g_file_encoders;
-static pthread_mutex_t g_fe_lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static OwnerList g_file_encoders = OWNER_LIST_INITIALIZER;
 
 static const int g_fe_rates[] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
@@ -124,23 +122,20 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_Init(JNIEnv 
 {
     FileEncoder *fe;
     (void)fileType;
-    pthread_mutex_lock(&g_fe_lock);
     fe = owner_add(env, &g_file_encoders, thiz, sizeof(*fe));
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return fe != NULL ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_UnInit(JNIEnv *env, jobject thiz)
 {
-    FileEncoder *fe;
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_take(env, &g_file_encoders, thiz);
+    FileEncoder *fe = owner_take(env, &g_file_encoders, thiz);
     if (fe != NULL) {
         fe_stop(fe);
         free(fe->path);
         free(fe);
     }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return fe != NULL ? 0 : -1;
 }
 
@@ -156,15 +151,13 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_SetFilePath(
 {
     int ret = -1;
     char *name;
-    FileEncoder *fe;
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_find(env, g_file_encoders, thiz);
+    FileEncoder *fe = owner_find(env, &g_file_encoders, thiz);
     if (fe != NULL && (name = owner_string(env, path)) != NULL) {
         free(fe->path);
         fe->path = name;
         ret = 0;
     }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return ret;
 }
 
@@ -176,13 +169,12 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_SetAudioPara
     (void)bitsPerSample;
     (void)codec;
     (void)complexity;
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_find(env, g_file_encoders, thiz);
+    fe = owner_find(env, &g_file_encoders, thiz);
     if (fe != NULL) {
         fe->sampleRate = sampleRate;
         fe->channels = channels;
     }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return fe != NULL ? 0 : -1;
 }
 
@@ -193,8 +185,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_SetVideoPara
     FileEncoder *fe;
     (void)codec;
     (void)complexity;
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_find(env, g_file_encoders, thiz);
+    fe = owner_find(env, &g_file_encoders, thiz);
     if (fe != NULL) {
         fe->width = width;
         fe->height = height;
@@ -204,7 +195,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_SetVideoPara
         if (pps != NULL)
             fe_keep(env, pps, ppsLen, fe->pps, &fe->ppsLen);
     }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return fe != NULL ? 0 : -1;
 }
 
@@ -213,10 +204,9 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIStart(JNI
     int ret = -1;
     FileEncoder *fe;
     AVFormatContext *oc = NULL;
-    AVStream *st;
+    AVStream *st, *video = NULL, *audio = NULL;
 
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_find(env, g_file_encoders, thiz);
+    fe = owner_find(env, &g_file_encoders, thiz);
     do {
         if (fe == NULL || fe->path == NULL || fe->oc != NULL
             || avformat_alloc_output_context2(&oc, NULL, "mp4", fe->path) < 0)
@@ -231,7 +221,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIStart(JNI
             st->time_base = (AVRational){1, 1000};
             if (fe->frameRate > 0)
                 st->avg_frame_rate = (AVRational){fe->frameRate, 1};
-            fe->video = st;
+            video = st;
         }
         if (fe->sampleRate > 0 && fe->channels > 0) {
             if ((st = avformat_new_stream(oc, NULL)) == NULL)
@@ -242,20 +232,19 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIStart(JNI
             av_channel_layout_default(&st->codecpar->ch_layout, fe->channels);
             st->codecpar->frame_size = 1024;
             st->time_base = (AVRational){1, fe->sampleRate};
-            fe->audio = st;
+            audio = st;
             fe_default_config(fe);
         }
         if (oc->nb_streams == 0 || avio_open(&oc->pb, fe->path, AVIO_FLAG_WRITE) < 0)
             break;
         fe->oc = oc;
+        fe->video = video;
+        fe->audio = audio;
         ret = 0;
     } while (0);
-    if (ret != 0) {
+    if (ret != 0)
         avformat_free_context(oc);
-        if (fe != NULL)
-            fe->audio = fe->video = NULL;
-    }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return ret;
 }
 
@@ -263,14 +252,12 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIStart(JNI
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIStop(JNIEnv *env, jobject thiz)
 {
     int ret = -1;
-    FileEncoder *fe;
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_find(env, g_file_encoders, thiz);
+    FileEncoder *fe = owner_find(env, &g_file_encoders, thiz);
     if (fe != NULL) {
         ret = fe->headerWritten ? 0 : -1;
         fe_stop(fe);
     }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return ret;
 }
 
@@ -280,8 +267,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIEncodeAud
     int ret = -1, header;
     FileEncoder *fe;
     (void)frameID;
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_find(env, g_file_encoders, thiz);
+    fe = owner_find(env, &g_file_encoders, thiz);
     if (fe != NULL && fe->audio != NULL && data != NULL && len > 0 && len <= (*env)->GetArrayLength(env, data)) {
         if (frameType == AUDIO_AAC_SPECIFIC) {
             ret = fe->headerWritten ? 0 : fe_keep(env, data, len, fe->asc, &fe->ascLen);
@@ -294,7 +280,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIEncodeAud
             ret = fe_write(env, fe, fe->audio, data, header, len - header, pts, pts, 1);
         }
     }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return ret;
 }
 
@@ -304,8 +290,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIEncodeVid
     int ret = -1;
     FileEncoder *fe;
     (void)frameID;
-    pthread_mutex_lock(&g_fe_lock);
-    fe = owner_find(env, g_file_encoders, thiz);
+    fe = owner_find(env, &g_file_encoders, thiz);
     if (fe != NULL && fe->video != NULL && data != NULL && len > 0 && len <= (*env)->GetArrayLength(env, data)) {
         if (frameType == VIDEO_SPS) {
             ret = fe->headerWritten ? 0 : fe_keep(env, data, len, fe->sps, &fe->spsLen);
@@ -315,6 +300,6 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIFileEncoder_JNIEncodeVid
             ret = fe_write(env, fe, fe->video, data, 0, len, pts, dts, frameType == VIDEO_IDR || frameType == VIDEO_I);
         }
     }
-    pthread_mutex_unlock(&g_fe_lock);
+    owner_unlock(&g_file_encoders);
     return ret;
 }

@@ -7,6 +7,7 @@
  * the file and calls Java's OnJNICallback(0, path). Cancel stops the worker, which writes
  * nothing further. The quality setting and the pictures' alpha are not used.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <gif_lib.h>
 #include <pthread.h>
@@ -14,15 +15,15 @@
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
+#include "jni_owner.h"
 
 typedef struct GifPicture {
     struct GifPicture *next;
     GifByteType rgb[]; /* red, green and blue planes of width*height each */
 } GifPicture;
 
-typedef struct GifEncoder {
-    struct GifEncoder *next;
-    jweak owner;      /* the Java object this state belongs to */
+typedef struct {
+    OwnerNode node;
     jobject target;   /* held while the worker runs, for the callback */
     jmethodID callback;
     JavaVM *vm;
@@ -35,22 +36,13 @@ typedef struct GifEncoder {
     pthread_cond_t cond;
 } GifEncoder;
 
-static GifEncoder *gif_encoders;
-static pthread_mutex_t gif_encoders_lock = PTHREAD_MUTEX_INITIALIZER;
+static OwnerList gif_encoders = OWNER_LIST_INITIALIZER;
 
-static GifEncoder *gif_find(JNIEnv *env, jobject thiz, int unlink)
+/* The list is held only while looking: each state has a lock of its own, shared with its worker. */
+static GifEncoder *gif_find(JNIEnv *env, jobject thiz)
 {
-    GifEncoder **p, *e = NULL;
-    pthread_mutex_lock(&gif_encoders_lock);
-    for (p = &gif_encoders; *p != NULL; p = &(*p)->next) {
-        if ((*env)->IsSameObject(env, (*p)->owner, thiz)) {
-            e = *p;
-            if (unlink)
-                *p = e->next;
-            break;
-        }
-    }
-    pthread_mutex_unlock(&gif_encoders_lock);
+    GifEncoder *e = owner_find(env, &gif_encoders, thiz);
+    owner_unlock(&gif_encoders);
     return e;
 }
 
@@ -180,28 +172,24 @@ static void *gif_worker(void *arg)
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Init(JNIEnv *env, jobject thiz)
 {
-    GifEncoder *e;
-    if (gif_find(env, thiz, 0) != NULL || (e = calloc(1, sizeof(*e))) == NULL)
-        return -1;
-    (*env)->GetJavaVM(env, &e->vm);
-    e->owner = (*env)->NewWeakGlobalRef(env, thiz);
-    e->colors = 256;
-    pthread_mutex_init(&e->lock, NULL);
-    pthread_cond_init(&e->cond, NULL);
-    pthread_mutex_lock(&gif_encoders_lock);
-    e->next = gif_encoders;
-    gif_encoders = e;
-    pthread_mutex_unlock(&gif_encoders_lock);
-    return 0;
+    GifEncoder *e = owner_add(env, &gif_encoders, thiz, sizeof(*e));
+    if (e != NULL) {
+        (*env)->GetJavaVM(env, &e->vm);
+        e->colors = 256;
+        pthread_mutex_init(&e->lock, NULL);
+        pthread_cond_init(&e->cond, NULL);
+    }
+    owner_unlock(&gif_encoders);
+    return e != NULL ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_UnInit(JNIEnv *env, jobject thiz)
 {
-    GifEncoder *e = gif_find(env, thiz, 1);
+    GifEncoder *e = owner_take(env, &gif_encoders, thiz);
+    owner_unlock(&gif_encoders);
     if (e == NULL)
         return -1;
     gif_stop(e);
-    (*env)->DeleteWeakGlobalRef(env, e->owner);
     pthread_mutex_destroy(&e->lock);
     pthread_cond_destroy(&e->cond);
     free(e->path);
@@ -211,7 +199,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_UnInit(JN
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetJNIEventListener(JNIEnv *env, jobject thiz)
 {
-    GifEncoder *e = gif_find(env, thiz, 0);
+    GifEncoder *e = gif_find(env, thiz);
     jclass cls;
     if (e == NULL)
         return -1;
@@ -223,21 +211,20 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetJNIEve
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetFilePath(JNIEnv *env, jobject thiz, jstring filePath)
 {
-    GifEncoder *e = gif_find(env, thiz, 0);
-    const char *path;
-    if (e == NULL || filePath == NULL || (path = (*env)->GetStringUTFChars(env, filePath, NULL)) == NULL)
+    GifEncoder *e = gif_find(env, thiz);
+    char *path;
+    if (e == NULL || (path = owner_string(env, filePath)) == NULL)
         return -1;
     pthread_mutex_lock(&e->lock);
     free(e->path);
-    e->path = strdup(path);
+    e->path = path;
     pthread_mutex_unlock(&e->lock);
-    (*env)->ReleaseStringUTFChars(env, filePath, path);
-    return e->path != NULL ? 0 : -1;
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetParam(JNIEnv *env, jobject thiz, jint width, jint height, jint quality, jint colors, jint delay_ms)
 {
-    GifEncoder *e = gif_find(env, thiz, 0);
+    GifEncoder *e = gif_find(env, thiz);
     (void)quality;
     if (e == NULL || width <= 0 || height <= 0)
         return -1;
@@ -252,7 +239,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetParam(
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AddPicture(JNIEnv *env, jobject thiz, jintArray data, jint len, jint colorSpace, jint width, jint height, jint expectEncType, jint index)
 {
-    GifEncoder *e = gif_find(env, thiz, 0);
+    GifEncoder *e = gif_find(env, thiz);
     GifPicture *pic;
     jint *argb;
     size_t n = (size_t)width * height, i;
@@ -288,7 +275,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AddPictur
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AllReady(JNIEnv *env, jobject thiz, jboolean done)
 {
-    GifEncoder *e = gif_find(env, thiz, 0);
+    GifEncoder *e = gif_find(env, thiz);
     if (e == NULL)
         return -1;
     pthread_mutex_lock(&e->lock);
@@ -300,7 +287,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AllReady(
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Process(JNIEnv *env, jobject thiz)
 {
-    GifEncoder *e = gif_find(env, thiz, 0);
+    GifEncoder *e = gif_find(env, thiz);
     int busy;
     if (e == NULL || e->path == NULL || e->width <= 0)
         return -1;
@@ -325,7 +312,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Process(J
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Cancel(JNIEnv *env, jobject thiz)
 {
-    GifEncoder *e = gif_find(env, thiz, 0);
+    GifEncoder *e = gif_find(env, thiz);
     if (e == NULL)
         return -1;
     gif_stop(e);

@@ -7,7 +7,6 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
-#include <pthread.h>
 #include <stdio.h>
 #include <libavcodec/avcodec.h>
 #include <libavutil/imgutils.h>
@@ -33,8 +32,7 @@ typedef struct {
     FILE *test;      /* SetTestPath: the raw pictures are written here */
 } VideoEncoder;
 
-static OwnerNode *g_encoders;
-static pthread_mutex_t g_ve_lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static OwnerList g_encoders = OWNER_LIST_INITIALIZER;
 static jmethodID g_ve_encodeCallback, g_ve_errorCallback;
 
 static void ve_cache(JNIEnv *env, jobject thiz)
@@ -177,43 +175,39 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_Init(JNIEnv
     VideoEncoder *ve;
     ve_cache(env, thiz);
     av_log_set_level(AV_LOG_ERROR);
-    pthread_mutex_lock(&g_ve_lock);
     ve = owner_add(env, &g_encoders, thiz, sizeof(*ve));
     if (ve != NULL) {
         ve->codecType = codecType;
         ve->worker = worker;
     }
-    pthread_mutex_unlock(&g_ve_lock);
+    owner_unlock(&g_encoders);
     return ve != NULL ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_UnInit(JNIEnv *env, jobject thiz)
 {
-    VideoEncoder *ve;
-    pthread_mutex_lock(&g_ve_lock);
-    ve = owner_take(env, &g_encoders, thiz);
+    VideoEncoder *ve = owner_take(env, &g_encoders, thiz);
     if (ve != NULL) {
         ve_close(ve);
         if (ve->test != NULL)
             fclose(ve->test);
         free(ve);
     }
-    pthread_mutex_unlock(&g_ve_lock);
+    owner_unlock(&g_encoders);
     return ve != NULL ? 0 : -1;
 }
 
-/* Java's callbacks check its listener themselves: only the method ids are needed. */
+/* Java's callbacks check its listener themselves: only the method ids are needed, taken at Init. */
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetJNIEventListener(JNIEnv *env, jobject thiz)
 {
-    ve_cache(env, thiz);
+    (void)env;
+    (void)thiz;
     return 0;
 }
 
 JNIEXPORT void JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetTestPath(JNIEnv *env, jobject thiz, jstring path)
 {
-    VideoEncoder *ve;
-    pthread_mutex_lock(&g_ve_lock);
-    ve = owner_find(env, g_encoders, thiz);
+    VideoEncoder *ve = owner_find(env, &g_encoders, thiz);
     if (ve != NULL) {
         char *name = owner_string(env, path);
         if (ve->test != NULL)
@@ -221,7 +215,7 @@ JNIEXPORT void JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetTestPath
         ve->test = name != NULL ? fopen(name, "wb") : NULL;
         free(name);
     }
-    pthread_mutex_unlock(&g_ve_lock);
+    owner_unlock(&g_encoders);
 }
 
 /* The eight ints in the order VideoEncoderUI.SetEncParam passes them. */
@@ -229,9 +223,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetParam(JN
     jint picW, jint picH, jint encW, jint encH, jint frameRate, jint bitrate, jint complexity)
 {
     int ret = -1;
-    VideoEncoder *ve;
-    pthread_mutex_lock(&g_ve_lock);
-    ve = owner_find(env, g_encoders, thiz);
+    VideoEncoder *ve = owner_find(env, &g_encoders, thiz);
     if (ve != NULL && ve_pix_fmt(colorSpace) != AV_PIX_FMT_NONE && picW > 0 && picH > 0 && encW > 0 && encH > 0
         && frameRate > 0 && bitrate > 0 && complexity >= 0 && complexity <= 3) {
         ve_close(ve);
@@ -245,16 +237,14 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetParam(JN
         ve->complexity = complexity;
         ret = ve_open(ve);
     }
-    pthread_mutex_unlock(&g_ve_lock);
+    owner_unlock(&g_encoders);
     return ret;
 }
 
 /* Takes effect by reopening the encoder, whose next picture is an IDR with new SPS/PPS. */
 JNIEXPORT void JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetProfile(JNIEnv *env, jobject thiz, jint profile)
 {
-    VideoEncoder *ve;
-    pthread_mutex_lock(&g_ve_lock);
-    ve = owner_find(env, g_encoders, thiz);
+    VideoEncoder *ve = owner_find(env, &g_encoders, thiz);
     if (ve != NULL) {
         ve->profile = profile;
         if (ve->ctx != NULL) {
@@ -262,21 +252,19 @@ JNIEXPORT void JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetProfile(
             ve_open(ve);
         }
     }
-    pthread_mutex_unlock(&g_ve_lock);
+    owner_unlock(&g_encoders);
 }
 
 /* libx264 reconfigures its rate control when the context's bit_rate changes. */
 JNIEXPORT void JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_SetBitrate(JNIEnv *env, jobject thiz, jint bitrate)
 {
-    VideoEncoder *ve;
-    pthread_mutex_lock(&g_ve_lock);
-    ve = owner_find(env, g_encoders, thiz);
+    VideoEncoder *ve = owner_find(env, &g_encoders, thiz);
     if (ve != NULL && bitrate > 0) {
         ve->bitrate = bitrate;
         if (ve->ctx != NULL)
             ve->ctx->bit_rate = bitrate;
     }
-    pthread_mutex_unlock(&g_ve_lock);
+    owner_unlock(&g_encoders);
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_Encode(JNIEnv *env, jobject thiz, jbyteArray data,
@@ -288,8 +276,7 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_Encode(JNIE
     AVFrame *frame = NULL;
     AVPacket *pkt = NULL;
 
-    pthread_mutex_lock(&g_ve_lock);
-    ve = owner_find(env, g_encoders, thiz);
+    ve = owner_find(env, &g_encoders, thiz);
     do {
         if (ve == NULL || (ve->ctx == NULL && (ve->encW <= 0 || ve_open(ve) != 0)))
             break;
@@ -326,6 +313,6 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_JNIVideoEncoder_Encode(JNIE
     av_packet_free(&pkt);
     if (ret != 0 && ve != NULL)
         (*env)->CallIntMethod(env, thiz, g_ve_errorCallback, ve->codecType, ve->worker, frameID, -1);
-    pthread_mutex_unlock(&g_ve_lock);
+    owner_unlock(&g_encoders);
     return ret;
 }
