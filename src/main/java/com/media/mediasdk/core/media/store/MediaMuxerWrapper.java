@@ -447,11 +447,14 @@ public class MediaMuxerWrapper {
                     Runnable mediaRunnable = new Runnable() {
                         @Override
                         public void run() {
+                            // The flags are cleared before Process returns, so an AddAllData or
+                            // Cancel that follows it is not lost.
                             synchronized (Object) {
+                                _AddDataEnd.set(false);
+                                _isCancel.set(false);
                                 _processing = true;
                                 Object.notifyAll();
                             }
-                            _isCancel.set(false);
 
                             MuxerMedia(_filePath, _rotation);
 
@@ -516,13 +519,11 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Runs on the worker thread started by Process. It clears the end-of-data flag on entry, so
-     * AddAllData only takes effect once this is running.
+     * Runs on the worker thread started by Process, which has cleared the end-of-data flag.
      */
     public int MuxerMedia(String _filePath, int _rotation) {
         int ret = -1;
         _isRunningTimeError.set(false);
-        _AddDataEnd.set(false);
 
         boolean bRun = false;
         try {
