@@ -64,16 +64,22 @@ class Provider_MP4 extends ITextureProvider_File {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(_path);
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                if (format.containsKey(MediaFormat.KEY_DURATION)) {
-                    ret = Math.max(ret, format.getLong(MediaFormat.KEY_DURATION) / 1000);
-                }
-            }
+            ret = Duration(extractor);
         } catch (Exception e) {
             AVLog.Error(TAG, "duration: " + e);
         }
         extractor.release();
+        return ret;
+    }
+
+    private static long Duration(MediaExtractor extractor) {
+        long ret = 0;
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            MediaFormat format = extractor.getTrackFormat(i);
+            if (format.containsKey(MediaFormat.KEY_DURATION)) {
+                ret = Math.max(ret, format.getLong(MediaFormat.KEY_DURATION) / 1000);
+            }
+        }
         return ret;
     }
 
@@ -145,7 +151,7 @@ class Provider_MP4 extends ITextureProvider_File {
                     meta.video.nFrameRate = IntKey(format, MediaFormat.KEY_FRAME_RATE);
                     meta.video.nIFrameInterval = IntKey(format, MediaFormat.KEY_I_FRAME_INTERVAL);
                     meta.nBitrate = meta.video.nBitrate = IntKey(format, MediaFormat.KEY_BIT_RATE);
-                    meta.nDuration_ms = meta.video.nDuration_ms = (int) (GetMediaDuration());
+                    meta.nDuration_ms = meta.video.nDuration_ms = (int) Duration(extractor);
                     meta.exist_audio = audio >= 0;
                     if (meta.exist_audio) {
                         meta.audioCodec = MediaFormat.MIMETYPE_AUDIO_AAC;

@@ -172,7 +172,7 @@ public class VideoSurfaceProcessor extends Observable<TextureFrame> {
                     if (-1 == timeStamp) {
                         timeStamp = surfaceTexture.getTimestamp();
                     }
-                    Notify(new TextureFrame(egl.GetContext(), frameBuffer.GetCacheTextureId(), size.nWidth, size.nHeight, timeStamp, end));
+                    Notify(new TextureFrame(egl.GetContext(), frameBuffer.GetCacheTextureId(), timeStamp, end));
                     if (end) {
                         break;
                     }
