@@ -150,7 +150,8 @@ public class VideoEncoder_H extends VideoEncoderUI {
         int ret = -1;
         _lock_enc.lock();
         do {
-            if (null == _encoder) {
+            // a caller that never called Start (VideoEncoderService) gets a byte-mode codec here
+            if (null == _encoder && 0 != Start(_Mode_BYTE)) {
                 break;
             }
             try {

@@ -26,21 +26,27 @@ public class VideoEncoderServiceTest {
         return ids;
     }
 
-    private static void add(VideoEncoderService service, int from, int count) {
+    /** A started service of the worker for size x size I420 pictures, handing its frames to out. */
+    private static VideoEncoderService start(int worker, int size, EncodedFrames out) {
+        VideoEncoderService service = VideoEncoderService.CreateVideoEncoderService(2, 5, worker);
+        assertEquals(0, service.SetEventListener(out));
+        assertEquals(0, service.SetParam(CodecConst._VideoCspType_I420, size, size, 25, 100000, 0));
+        service.Start();
+        return service;
+    }
+
+    private static void add(VideoEncoderService service, int size, int from, int count) {
         for (int i = from; i < from + count; i++) {
-            byte[] picture = EncodedFrames.picture(32, 32, i);
-            service.AddPicture(CodecConst._VideoCspType_I420, picture, picture.length, 32, 32, i * 40L, i * 40L, i);
+            byte[] picture = EncodedFrames.picture(size, size, i);
+            service.AddPicture(CodecConst._VideoCspType_I420, picture, picture.length, size, size, i * 40L, i * 40L, i);
         }
     }
 
     @Test
     public void stopDrainsTheBufferUnlessImmediate() throws Exception {
-        VideoEncoderService service = VideoEncoderService.CreateVideoEncoderService(2, 5, 4);
         EncodedFrames out = new EncodedFrames();
-        assertEquals(0, service.SetEventListener(out));
-        assertEquals(0, service.SetParam(CodecConst._VideoCspType_I420, 32, 32, 25, 100000, 0));
-        service.Start();
-        add(service, 0, 5);
+        VideoEncoderService service = start(4, 32, out);
+        add(service, 32, 0, 5);
         service.Stop(false);
         // SPS, PPS and IDR for the first picture, one P for each other
         assertTrue(out.await(7, 5000));
@@ -48,10 +54,22 @@ public class VideoEncoderServiceTest {
         Thread.sleep(50); // the service thread goes idle after the last picture
 
         service.Start();
-        add(service, 100, 20);
+        add(service, 32, 100, 20);
         service.Stop(true);
         Thread.sleep(300);
         assertTrue(pictureIDs(out, 100).size() < 20);
+        assertNull(VideoEncoderService.DestoryVideoEncoderService(service));
+    }
+
+    @Test
+    public void bufferedPicturesAreEncodedOverMediaCodecWithoutAnEncoderStart() throws Exception {
+        EncodedFrames out = new EncodedFrames();
+        // the host codec's input buffers take a 16x16 picture
+        VideoEncoderService service = start(3, 16, out);
+        add(service, 16, 0, 3);
+        service.Stop(false);
+        assertTrue(out.await(3, 5000));
+        assertEquals(new TreeSet<>(Arrays.asList(0, 1, 2)), pictureIDs(out, 0));
         assertNull(VideoEncoderService.DestoryVideoEncoderService(service));
     }
 }
