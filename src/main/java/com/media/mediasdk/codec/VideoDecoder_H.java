@@ -549,8 +549,6 @@ public class VideoDecoder_H extends VideoDecoderUI {
                                 endFrame.value = true;
                             }
                         }
-                        // Divides by 1000 a second time: 2,500,000 us becomes 2500, then 2.
-                        time_ms /= 1000;
                         if (null != timestamp_ms) {
                             timestamp_ms.value = (int) time_ms;
                         }
@@ -579,8 +577,8 @@ public class VideoDecoder_H extends VideoDecoderUI {
 
     /**
      * Try-again and format or buffer changes count as success, so the worker keeps polling. A
-     * frame is handed to the listener only when bytes were copied, with colorSpace, dts and
-     * frameID passed as 0.
+     * frame is handed to the listener only when bytes were copied, with its time in ms, and
+     * colorSpace and frameID passed as 0.
      */
     private int GetCompleteFrame(BOOLInfo endFrame, ErrorInfo errorInfo) {
         int ret = -1;
@@ -602,7 +600,7 @@ public class VideoDecoder_H extends VideoDecoderUI {
                 _lock_event.lock();
                 if (null != _listener) {
                     _listener.DecodeCallback_Frame(_codecType, _videoCodecWorker, _picture, validLen.value,
-                            colorSpace, dts, frameID);
+                            colorSpace, timestamp_ms.value, frameID);
                 }
                 _lock_event.unlock();
             }

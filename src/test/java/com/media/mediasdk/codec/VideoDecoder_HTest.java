@@ -18,12 +18,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoder_HTest {
     @Test
-    public void framesFedReachTheListenerOnTheHostCodec() throws Exception {
+    public void framesFedReachTheListenerWithTheirTimesOnTheHostCodec() throws Exception {
         LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<Long> times = new LinkedBlockingQueue<>();
         VideoDecoderUI decoder = VideoDecoderUI.CreateVideoDecoder(2, 5, 3);
         decoder.SetEventListener(new VideoDecoderEventListener() {
             @Override
             public int DecodeCallback_Frame(int codecType, int worker, byte[] frame, int len, int colorSpace, long pts, int id) {
+                times.add(pts);
                 frames.add(Arrays.copyOf(frame, len));
                 return 0;
             }
@@ -48,6 +50,7 @@ public class VideoDecoder_HTest {
             assertEquals(0, ((VideoDecoder_H) decoder).Decode(frame, frame.length, i * 40, i * 40, CodecConst._VideoFrameType_P, i));
             byte[] out = frames.poll(5, TimeUnit.SECONDS);
             assertArrayEquals(frame, out);
+            assertEquals(Long.valueOf(i * 40L), times.poll());
         }
         assertEquals(0, decoder.Stop());
         assertTrue(frames.isEmpty());
