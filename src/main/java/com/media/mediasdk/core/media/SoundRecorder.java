@@ -118,12 +118,12 @@ public class SoundRecorder {
         byte[] pcm = new byte[BUFFER_SIZE];
         try {
             while (_running) {
-                int n = record.read(pcm, 0, pcm.length);
                 int index = encoder.dequeueInputBuffer(10000);
                 if (index >= 0) {
                     ByteBuffer input = CodecUtil.getInputBuffer(encoder, index);
                     input.clear();
-                    n = Math.max(0, Math.min(n, input.remaining()));
+                    // read no more than the buffer takes, so no sample is dropped
+                    int n = Math.max(0, record.read(pcm, 0, Math.min(pcm.length, input.remaining())));
                     input.put(pcm, 0, n);
                     encoder.queueInputBuffer(index, 0, n, System.nanoTime() / 1000, 0);
                 }

@@ -1,5 +1,6 @@
 package com.media.mediasdk.core.record.RDRecorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,11 +35,15 @@ public class CameraRecorderTest {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        // A microphone giving 'm' samples at about the pace of a real one.
+        // A microphone giving counted samples at about the pace of a real one; handed keeps them.
+        ByteArrayOutputStream handed = new ByteArrayOutputStream();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 'm');
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = (byte) (handed.size() % 251);
+                    handed.write(data[i]);
+                }
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -65,16 +70,15 @@ public class CameraRecorderTest {
         for (String name : new String[] {"first.mp4", "second.mp4"}) {
             File out = new File(tmp.getRoot(), name);
             recorder.SetOutputPath(out.getPath());
+            handed.reset();
             recorder.StartRecord();
             Thread.sleep(200);
             recorder.StopRecord();
             // The encoder's size, not the preview's.
             assertEquals("true " + name + " 720x1280", results.poll(10, TimeUnit.SECONDS));
-            byte[] written = Files.readAllBytes(out.toPath());
-            assertTrue(written.length > 0);
-            for (byte b : written) {
-                assertEquals('m', b);
-            }
+            // every sample read, in order
+            assertTrue(handed.size() > 0);
+            assertArrayEquals(handed.toByteArray(), Files.readAllBytes(out.toPath()));
         }
         recorder.StopPreview();
         recorder.Close();
