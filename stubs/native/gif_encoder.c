@@ -38,12 +38,17 @@ typedef struct {
 
 static OwnerList gif_encoders = OWNER_LIST_INITIALIZER;
 
-/* The list is held only while looking: each state has a lock of its own, shared with its worker. */
+/* The list stays locked for the whole native call, until gif_unlock, so UnInit can't free the state
+ * under it; the worker never takes the list, only the state's own lock. */
 static GifEncoder *gif_find(JNIEnv *env, jobject thiz)
 {
-    GifEncoder *e = owner_find(env, &gif_encoders, thiz);
+    return owner_find(env, &gif_encoders, thiz);
+}
+
+static jint gif_unlock(jint ret)
+{
     owner_unlock(&gif_encoders);
-    return e;
+    return ret;
 }
 
 static void gif_drop_pictures(GifEncoder *e)
@@ -202,11 +207,11 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetJNIEve
     GifEncoder *e = gif_find(env, thiz);
     jclass cls;
     if (e == NULL)
-        return -1;
+        return gif_unlock(-1);
     cls = (*env)->GetObjectClass(env, thiz);
     e->callback = (*env)->GetMethodID(env, cls, "OnJNICallback", "(ILjava/lang/String;)V");
     (*env)->DeleteLocalRef(env, cls);
-    return e->callback != NULL ? 0 : -1;
+    return gif_unlock(e->callback != NULL ? 0 : -1);
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetFilePath(JNIEnv *env, jobject thiz, jstring filePath)
@@ -214,12 +219,12 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetFilePa
     GifEncoder *e = gif_find(env, thiz);
     char *path;
     if (e == NULL || (path = owner_string(env, filePath)) == NULL)
-        return -1;
+        return gif_unlock(-1);
     pthread_mutex_lock(&e->lock);
     free(e->path);
     e->path = path;
     pthread_mutex_unlock(&e->lock);
-    return 0;
+    return gif_unlock(0);
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetParam(JNIEnv *env, jobject thiz, jint width, jint height, jint quality, jint colors, jint delay_ms)
@@ -227,14 +232,14 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_SetParam(
     GifEncoder *e = gif_find(env, thiz);
     (void)quality;
     if (e == NULL || width <= 0 || height <= 0)
-        return -1;
+        return gif_unlock(-1);
     pthread_mutex_lock(&e->lock);
     e->width = width;
     e->height = height;
     e->colors = colors >= 2 && colors <= 256 ? colors : 256;
     e->delay_ms = delay_ms > 0 ? delay_ms : 0;
     pthread_mutex_unlock(&e->lock);
-    return 0;
+    return gif_unlock(0);
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AddPicture(JNIEnv *env, jobject thiz, jintArray data, jint len, jint colorSpace, jint width, jint height, jint expectEncType, jint index)
@@ -248,11 +253,11 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AddPictur
     (void)index;
     if (e == NULL || data == NULL || width != e->width || height != e->height || (size_t)len < n ||
         (size_t)(*env)->GetArrayLength(env, data) < n || (pic = malloc(sizeof(*pic) + 3 * n)) == NULL)
-        return -1;
+        return gif_unlock(-1);
     argb = (*env)->GetIntArrayElements(env, data, NULL);
     if (argb == NULL) {
         free(pic);
-        return -1;
+        return gif_unlock(-1);
     }
     for (i = 0; i < n; ++i) {
         uint32_t v = (uint32_t)argb[i];
@@ -270,19 +275,19 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AddPictur
     e->tail = pic;
     pthread_cond_broadcast(&e->cond);
     pthread_mutex_unlock(&e->lock);
-    return 0;
+    return gif_unlock(0);
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_AllReady(JNIEnv *env, jobject thiz, jboolean done)
 {
     GifEncoder *e = gif_find(env, thiz);
     if (e == NULL)
-        return -1;
+        return gif_unlock(-1);
     pthread_mutex_lock(&e->lock);
     e->all_ready = done ? 1 : 0;
     pthread_cond_broadcast(&e->cond);
     pthread_mutex_unlock(&e->lock);
-    return 0;
+    return gif_unlock(0);
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Process(JNIEnv *env, jobject thiz)
@@ -290,12 +295,12 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Process(J
     GifEncoder *e = gif_find(env, thiz);
     int busy;
     if (e == NULL || e->path == NULL || e->width <= 0)
-        return -1;
+        return gif_unlock(-1);
     pthread_mutex_lock(&e->lock);
     busy = e->running && !e->finished;
     pthread_mutex_unlock(&e->lock);
     if (busy)
-        return -1;
+        return gif_unlock(-1);
     if (e->running)
         pthread_join(e->thread, NULL);
     e->running = 0;
@@ -304,17 +309,17 @@ JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Process(J
     e->target = (*env)->NewGlobalRef(env, thiz);
     if (pthread_create(&e->thread, NULL, gif_worker, e) != 0) {
         (*env)->DeleteGlobalRef(env, e->target);
-        return -1;
+        return gif_unlock(-1);
     }
     e->running = 1;
-    return 0;
+    return gif_unlock(0);
 }
 
 JNIEXPORT jint JNICALL Java_com_media_mediasdk_codec_GIF_JNIGIFEncoder_Cancel(JNIEnv *env, jobject thiz)
 {
     GifEncoder *e = gif_find(env, thiz);
     if (e == NULL)
-        return -1;
+        return gif_unlock(-1);
     gif_stop(e);
-    return 0;
+    return gif_unlock(0);
 }
