@@ -202,7 +202,7 @@ public class EGLUtil {
 		EGLConfig eglConfig = ChooseEglConfig(attrib_list);
 		
 		int[] pbufferAttribs = null;
-		if(nWidth > 0 && nHeight > 0){
+		if(Surface_PBuffer == _surfaceType && nWidth > 0 && nHeight > 0){
 		    pbufferAttribs = new int[]
 		    {
 		        EGL10.EGL_WIDTH, nWidth,
