@@ -729,10 +729,13 @@ public class MediaMuxerWrapper {
                 bRun = false;
             }
             // Always stops and releases the muxer, ignoring errors, so the next run starts with
-            // _muxer null.
+            // _muxer null. A stop that throws (a muxer never started) still releases it.
             try {
-                _muxer.stop();
-                _muxer.release();
+                try {
+                    _muxer.stop();
+                } finally {
+                    _muxer.release();
+                }
             } catch (Exception e) {
 
             } finally {
