@@ -887,10 +887,11 @@ public class MediaExtractorWarpper {
                                                         }
                                                     }
 
+                                                    // AudioFormat.ENCODING_PCM_16BIT is 2, ENCODING_PCM_8BIT is 3.
                                                     if (2 == pcm_format) {
-                                                        nBitsPerSample = 8;
-                                                    } else if (3 == pcm_format) {
                                                         nBitsPerSample = 16;
+                                                    } else if (3 == pcm_format) {
+                                                        nBitsPerSample = 8;
                                                     }
 
                                                     if (nBitsPerSample == 8 || nBitsPerSample == 16) {
