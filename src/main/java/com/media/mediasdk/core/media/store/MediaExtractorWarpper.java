@@ -472,7 +472,7 @@ public class MediaExtractorWarpper {
                                 // that start becomes 0.
                                 if (!find_end) {
                                     if (time_ms_end == null
-                                            || time_ms_end.value <= time_ms_start.value) {
+                                            || (time_ms_start != null && time_ms_end.value <= time_ms_start.value)) {
                                         time_ms_end.value = 0;
                                         find_end = true;
                                     } else if (timestamp_ms.value >= time_ms_end.value) {
