@@ -860,8 +860,7 @@ public class MediaExtractorWarpper {
                                                 ret_audio = false;
                                                 // The sample rate and channel count are required, in
                                                 // this order. If one is missing, ret_audio stays
-                                                // false and the later steps are skipped, but the
-                                                // track index is still recorded.
+                                                // false and the later steps are skipped.
                                                 if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
                                                     nSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                                                     ret_audio = true;
@@ -972,13 +971,12 @@ public class MediaExtractorWarpper {
 
                                             if (ret_audio) {
                                                 exist_audio_aac = true;
+                                                trackIndex_audio = i;
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
-
-                                    trackIndex_audio = i;
                                 } else if (mime.startsWith("video/")) {
                                     mime_video = mime;
 
