@@ -222,6 +222,7 @@ public class MediaExtractorWarpper {
                 if (str_duration != null) {
                     nTimeStamp_Duration = Long.valueOf(str_duration);
                 }
+                retriever.release();
 
                 MediaExtractor extractor = null;
                 extractor = new MediaExtractor();
@@ -307,6 +308,7 @@ public class MediaExtractorWarpper {
                         }
                     }
                 }
+                extractor.release();
 
                 ret = exist_audio_aac || exist_video_H264;
             }
