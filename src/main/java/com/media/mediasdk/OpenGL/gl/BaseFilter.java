@@ -403,10 +403,12 @@ class BaseFilter extends TextureFilter {
      * OpenGLES 任务
      */
     protected void OnTaskExec() {
-        // Drains the whole queue on each draw. Tasks queued during the loop also run in this same
-        // draw.
-        while (!_tasks.isEmpty()) {
-            _tasks.removeFirst().run();
+        // Drains the whole queue on each draw, under the lock RunOnGLThread takes. Tasks that a
+        // running task queues also run in this same draw.
+        synchronized (_tasks) {
+            while (!_tasks.isEmpty()) {
+                _tasks.removeFirst().run();
+            }
         }
     }
 

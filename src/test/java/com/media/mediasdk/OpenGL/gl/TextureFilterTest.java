@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextureFilterTest {
@@ -64,6 +66,22 @@ public class TextureFilterTest {
             assertTrue(filter.Destroy());
             assertNull(ITextureFilter.DestoryInstance(filter));
         }
+    }
+
+    @Test
+    public void aDrawTakesQueuedTasksUnderTheQueueLock() throws Exception {
+        final BaseFilter filter = new BaseFilter(VERT, FRAG);
+        assertTrue(filter.Create());
+        final CountDownLatch ran = new CountDownLatch(1);
+        Thread draw = new Thread(() -> filter.Draw(1));
+        synchronized (filter._tasks) {
+            filter.RunOnGLThread(ran::countDown);
+            draw.start();
+            // another thread is queueing: the draw waits for it
+            assertFalse(ran.await(300, TimeUnit.MILLISECONDS));
+        }
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        draw.join(5000);
     }
 
     /** Records the texture each draw reads and the one DrawToTexture hands on. */
