@@ -33,7 +33,10 @@ public class EGLUtil {
 	public final static int Surface_Pixmap = 1 << 1;
 	public final static int Surface_Window = 1 << 2;
 
-	public final static int EGL_RenderType_ES_BIT = 1 << 0;
+	/**
+	 * EGL_OPENGL_ES2_BIT, matching the ES 2.0 context that CreateContext requests.
+	 */
+	public final static int EGL_RenderType_ES_BIT = EGL14.EGL_OPENGL_ES2_BIT;
 	
 	private EGL11 _egl = null;
 	private GL11 _gl = null;
