@@ -5,8 +5,12 @@ import android.opengl.GLES20;
 
 import com.media.mediasdk.OpenGL.Common.MatrixUtils;
 import com.media.mediasdk.OpenGL.processor.ShaderScript;
+import com.media.mediasdk.common.log.AVLog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Scanner;
 
 /**
  * Converts a drawn texture into the YUV layout chosen by an EXPORT_TYPE_* code and reads the
@@ -83,9 +87,27 @@ class YUVOutputFilter extends BaseFilter
 
         public ExportFilter(Resources resource, String fragPath)
         {
-            // The resource argument is not used; fragPath is taken relative to "shader/convert/".
-            super(_FilterType_Export, ShaderScript.GetShaderScript(ShaderScript._ShaderScriptType_Base_Vert),"shader/convert/" + fragPath);
+            // fragPath names an asset under "shader/convert/", read through resource's assets.
+            super(_FilterType_Export, ShaderScript.GetShaderScript(ShaderScript._ShaderScriptType_Base_Vert), ReadShader(resource, "shader/convert/" + fragPath));
             Label = TAG;
+        }
+
+        /**
+         * The asset's text, or null when it can't be read, so Create fails.
+         */
+        private static String ReadShader(Resources resource, String path)
+        {
+            String ret = null;
+            try (InputStream is = resource.getAssets().open(path))
+            {
+                Scanner scanner = new Scanner(is, "UTF-8").useDelimiter("\\A");
+                ret = scanner.hasNext() ? scanner.next() : "";
+            }
+            catch (IOException e)
+            {
+                AVLog.Error(TAG, "shader " + path + ":" + e);
+            }
+            return ret;
         }
 
         public ExportFilter(int pixFor)
@@ -165,7 +187,8 @@ class YUVOutputFilter extends BaseFilter
     private LazyFilter mScaleFilter;
     /**
      * Runs on the GL thread because it creates GL objects. Once set, each Draw first renders the
-     * input into a texture of the output size. A later call replaces the scale filter.
+     * input into a texture of the output size. A later call destroys and replaces the scale
+     * filter.
      */
     public void setInputTextureSize(final int nWidth, final int nHeight)
     {
@@ -174,6 +197,10 @@ class YUVOutputFilter extends BaseFilter
             @Override
             public void run()
             {
+                if (mScaleFilter != null)
+                {
+                    mScaleFilter.Destroy();
+                }
                 mScaleFilter = new LazyFilter();
                 mScaleFilter.Create();
                 mScaleFilter.SizeChanged(_nWidth, _nHeight);
@@ -237,6 +264,11 @@ class YUVOutputFilter extends BaseFilter
         boolean bRet = false;
 
         bRet = mExportFilter.Destroy();
+        if (mScaleFilter != null)
+        {
+            mScaleFilter.Destroy();
+            mScaleFilter = null;
+        }
 
         return bRet;
     }
