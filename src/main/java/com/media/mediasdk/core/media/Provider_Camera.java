@@ -123,7 +123,9 @@ class Provider_Camera extends ITextureProvider_Camera {
             int cameraID = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 
             try {
-                if (null != _surface) {
+                // A switch opens nothing once Close has run, since only a plain open lets Close
+                // release the camera.
+                if (null != _surface && (!bSwitch || _bInit)) {
                     try {
                         _camera = Camera.open(cameraID);
                     } catch (Exception e) {
@@ -325,7 +327,8 @@ class Provider_Camera extends ITextureProvider_Camera {
             ret = OpenCamera(true, !front, size);
         }
 
-        // Also runs when the camera was not open, with front left at true.
+        // Also runs when the camera was not open, with front left at true; OpenCamera then opens
+        // nothing.
         if (MediaConst._MediaErrorCode_OK != ret) {
             ret = OpenCamera(true, front, size);
         }

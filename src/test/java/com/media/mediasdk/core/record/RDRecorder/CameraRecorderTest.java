@@ -83,5 +83,9 @@ public class CameraRecorderTest {
         recorder.StopPreview();
         recorder.Close();
         assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
+        // A switch once closed opens no camera (the last opened id stays 0).
+        Camera.open(0).release();
+        recorder.SwitchCamera();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 }
