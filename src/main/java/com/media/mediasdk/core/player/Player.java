@@ -48,6 +48,9 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 		// through this handler rather than from the timer thread.
 		_handler = new Handler() {
 			public void handleMessage(Message msg) {
+				// A tick queued before stop() finds the player gone.
+				if (_player == null)
+					return;
 				int position = _player.getCurrentPosition();
 				int duration = _player.getDuration();
 
@@ -55,7 +58,7 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 				// 30000 ms and duration 120000 ms give progress 25.
 				if (duration > 0) {
 					// 计算进度（获取进度条最大刻度*当前音乐播放位置 / 当前音乐时长）
-					long pos = _seekBar.getMax() * position / duration;
+					long pos = (long) _seekBar.getMax() * position / duration;
 					_seekBar.setProgress((int) pos);
 
 				}
@@ -67,14 +70,16 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 
 			@Override
 			public void run() {
-				if (_player == null)
-					return;
-				// Skips updates while the user holds the thumb, so the timer does not fight the
-				// drag.
-				if (_player.isPlaying() && !_seekBar.isPressed()) {
-					_handler.sendEmptyMessage(0);
+				// Under the Player's lock, so stop() cannot release the player in between.
+				synchronized (Player.this) {
+					if (_player == null)
+						return;
+					// Skips updates while the user holds the thumb, so the timer does not fight the
+					// drag.
+					if (_player.isPlaying() && !_seekBar.isPressed()) {
+						_handler.sendEmptyMessage(0);
+					}
 				}
-
 			}
 		};
 		// Polls once per second, starting immediately.
@@ -108,9 +113,10 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 	}
 
 	/**
-	 * After this the player is released and nulled, and the timer task stops posting updates.
+	 * After this the player is released and nulled, and the timer is cancelled.
 	 */
-	public void stop() {
+	public synchronized void stop() {
+		_timer.cancel();
 		if (_player != null) {
 			_player.stop();
 			_player.release();
@@ -132,7 +138,9 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 	{
 		// bufferingProgress is a percentage of the stream.
 		_seekBar.setSecondaryProgress(bufferingProgress);
-		int currentProgress = _seekBar.getMax() * _player.getCurrentPosition() / _player.getDuration();
+		int duration = _player.getDuration();
+		// A stream may report no duration; its play progress counts as 0.
+		int currentProgress = duration > 0 ? (int) ((long) _seekBar.getMax() * _player.getCurrentPosition() / duration) : 0;
 		AVLog.Debug(TAG, currentProgress + "% play " + bufferingProgress + " buffer");
 	}
 }
