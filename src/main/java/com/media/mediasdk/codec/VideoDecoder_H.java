@@ -72,7 +72,8 @@ public class VideoDecoder_H extends VideoDecoderUI {
     private Lock _lock_dec = new ReentrantLock();
 
     /**
-     * Zero makes dequeueOutputBuffer return at once, so the worker polls rather than blocks.
+     * Zero makes dequeueInputBuffer and dequeueOutputBuffer return at once, so the worker polls
+     * rather than blocks and a full codec gives try-again to the caller.
      */
     private long TIMEOUT_USEC = 0;
 
@@ -328,7 +329,6 @@ public class VideoDecoder_H extends VideoDecoderUI {
                             _processing = true;
                             Object.notifyAll();
                         }
-                        _isStop.set(false);
                         // In mode 0 the thread exits right after the handshake, and _processing
                         // stays true until Stop clears it.
                         if (1 == _inputMode) {
@@ -340,6 +340,7 @@ public class VideoDecoder_H extends VideoDecoderUI {
                         }
                     }
                 };
+                _isStop.set(false);
                 new Thread(runnable).start();
                 try {
                     Object.wait();
@@ -370,7 +371,7 @@ public class VideoDecoder_H extends VideoDecoderUI {
         // the wait below.
         _isStop.set(true);
         synchronized (Object) {
-            // Returns -1 when no decode session is marked as active.
+            // Returns -1 when no decode session is marked as active and no codec runs.
             if (_processing) {
                 try {
                     if (1 == _inputMode) {
@@ -386,6 +387,9 @@ public class VideoDecoder_H extends VideoDecoderUI {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // The worker has ended on its own (end of stream or an error): the codec still runs.
+                ret = UnInitDecoder();
             }
         }
         return ret;
@@ -402,8 +406,9 @@ public class VideoDecoder_H extends VideoDecoderUI {
         try {
             if ((null != _videoDecoder) && _bRun_Dec.get()) {
                 if (null != data && len > 0 && len <= data.length) {
-                    // A timeout of -1 waits until an input buffer is free, with _lock_dec held.
-                    int inputBuffer_index = _videoDecoder.dequeueInputBuffer(-1);
+                    // Returns at once when no input buffer is free, so _lock_dec is never held while
+                    // waiting for the worker to drain output.
+                    int inputBuffer_index = _videoDecoder.dequeueInputBuffer(TIMEOUT_USEC);
                     if (inputBuffer_index >= 0) {
                         ByteBuffer[] inputBuffers = _videoDecoder.getInputBuffers();
                         ByteBuffer inputBuffer = inputBuffers[inputBuffer_index];
@@ -452,7 +457,11 @@ public class VideoDecoder_H extends VideoDecoderUI {
     }
 
     public void flush() {
-        _videoDecoder.flush();
+        _lock_dec.lock();
+        if ((null != _videoDecoder) && _bRun_Dec.get()) {
+            _videoDecoder.flush();
+        }
+        _lock_dec.unlock();
     }
 
     /*
