@@ -561,7 +561,7 @@ public class VideoDecoder_H extends VideoDecoderUI {
                         if (null != timestamp_ms) {
                             timestamp_ms.value = (int) time_ms;
                         }
-                        _videoDecoder.releaseOutputBuffer(index, false);
+                        _videoDecoder.releaseOutputBuffer(index, null != _surface);
                     }
                 }
             } catch (Exception e) {
