@@ -111,6 +111,7 @@ public class FileUtil {
                     nWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     nHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 }
+                retriever.release();
 
                 if (videoSize != null){
                     videoSize.nWidth = nWidth;
@@ -168,6 +169,7 @@ public class FileUtil {
                 // The container duration in milliseconds is the fallback for any track that lacks
                 // its own KEY_DURATION.
                 long nTimeStamp_Duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                retriever.release();
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
                 // MediaExtractor needs API 16. Below that no track is read and the method returns
@@ -320,6 +322,7 @@ public class FileUtil {
                             }
                         }
                     }
+                    mediaExtractor.release();
 
                     ret = exist_audio_aac || exist_video_H264;
 
