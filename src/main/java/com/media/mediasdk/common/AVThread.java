@@ -11,8 +11,8 @@ public class AVThread extends Thread
 	private String _name;
 	private Thread_UI _ui;
 	/**
-	 * Holds one permit. run keeps it while RunThread executes, so Stop blocks by acquiring the
-	 * same permit.
+	 * Start creates it with no permit and run releases one once RunThread returns, so Stop blocks
+	 * by acquiring that permit.
 	 */
 	private Semaphore _semaphore;
 
@@ -25,14 +25,15 @@ public class AVThread extends Thread
 	}
 	/**
 	 * Does nothing while a semaphore already exists, so repeated calls start the thread only once.
+	 * After Stop a new thread runs this object again.
 	 */
 	public void Start()
 	{
 		AVLog.INFO(TAG, ((_name != null) ? _name : "") + " Start");
 		if (_semaphore == null)
 		{
-			_semaphore = new Semaphore(1);
-			start();
+			_semaphore = new Semaphore(0);
+			new Thread(this).start();
 		}
 	}
 	public void Stop()
@@ -58,20 +59,8 @@ public class AVThread extends Thread
 	{
 		AVLog.INFO(TAG, ((_name != null) ? _name : "") + " thread begin");
 		long threadID = Thread.currentThread().getId();
-		// Msg_Start is sent before the permit is taken. Msg_Stop is sent after the permit is
-		// released.
+		// Msg_Stop is sent after the permit is released.
 		if (_ui != null) _ui.Msg_Start(threadID, _name);
-		if (_semaphore != null)
-		{
-			try
-			{
-				_semaphore.acquire();
-			}
-			catch (InterruptedException e)
-			{
-				
-			}
-		}
 		if (_ui != null) _ui.RunThread(threadID, _name);
 		if (_semaphore != null) _semaphore.release();
 		if (_ui != null) _ui.Msg_Stop(threadID, _name);

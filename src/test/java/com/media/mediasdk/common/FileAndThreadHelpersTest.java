@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -58,6 +59,34 @@ public class FileAndThreadHelpersTest {
         assertEquals(sd + "/DCIM", OSUtil.GetCameraPath());
         ShadowBuild.setBrand("Xiaomi");
         assertEquals(sd + "/DCIM/Camera", OSUtil.GetCameraPath());
+    }
+
+    @Test(timeout = 5000)
+    public void avThreadStopRightAfterStartWaitsForRunAndStartsAgain() {
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        AVThread thread = new AVThread(new AVThread.Thread_UI() {
+            @Override
+            public void Msg_Start(long threadID, String name) {
+                try {
+                    Thread.sleep(100); // Stop is called before the thread gets further
+                } catch (InterruptedException e) {
+                }
+            }
+
+            @Override
+            public void RunThread(long threadID, String name) {
+                calls.add("run");
+            }
+
+            @Override
+            public void Msg_Stop(long threadID, String name) {
+            }
+        }, "worker");
+        for (int i = 1; i <= 2; i++) {
+            thread.Start();
+            thread.Stop();
+            assertEquals(i, calls.size());
+        }
     }
 
     @Test
