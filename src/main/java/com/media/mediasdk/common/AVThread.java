@@ -47,7 +47,9 @@ public class AVThread extends Thread
 			}
 			catch (InterruptedException e)
 			{
-				
+				// Still waits for RunThread, and keeps the interrupt for the caller.
+				_semaphore.acquireUninterruptibly();
+				Thread.currentThread().interrupt();
 			}
 			// The permit was taken only to wait, so it is given back at once.
 			_semaphore.release();
