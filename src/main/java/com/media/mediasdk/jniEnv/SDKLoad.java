@@ -36,7 +36,7 @@ public class SDKLoad {
 				}
 				//pass HomeDir to the native library
 				EnvUtil.SetHomeDir();
-			}catch(Exception e){
+			}catch(Exception | UnsatisfiedLinkError e){
 				_loadDll = false;
 			}
 		}
@@ -48,7 +48,7 @@ public class SDKLoad {
 			try{
 				System.loadLibrary("SDK");
 				_loadDll = true;
-			}catch (Exception e) {
+			}catch (Exception | UnsatisfiedLinkError e) {
 				System.out.println(e);
 				_loadDll = false;
 			}
@@ -64,7 +64,7 @@ public class SDKLoad {
 			try{
 				System.loadLibrary("SDKJNI");
 				_loadDll = true;
-			}catch (Exception e) {
+			}catch (Exception | UnsatisfiedLinkError e) {
 				System.out.println(e);
 				_loadDll = false;
 			}
