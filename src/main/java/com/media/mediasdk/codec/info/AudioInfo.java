@@ -42,6 +42,7 @@ public class AudioInfo extends MediaObject
 		nSampleRate = 0;
 		nBitsPerSample = 0;
 		nChannels = 0;
+		nDuration_ms = 0;
 		nBitrate = 0;
     }
 }

@@ -64,6 +64,14 @@ public class MetaInfo extends MediaObject
 	 */
 	@Override public void ReSet()
 	{
+		nWidth = 0;
+		nHeight = 0;
+		nDuration_ms = 0;
+		nBitrate = 0;
+		exist_audio = false;
+		exist_video = false;
+		audioCodec = null;
+		videoCodec = null;
 		// Delegates to the nested objects, which clear their own fields in place.
 		video.ReSet();
 		audio.ReSet();

@@ -53,6 +53,7 @@ public class VideoInfo extends MediaObject
         nColorSpace = 0;
         nFrameRate = 0;
         nIFrameInterval = 0;
+        nDuration_ms = 0;
         nBitrate = 0;
     }
 }
