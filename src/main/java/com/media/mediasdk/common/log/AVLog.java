@@ -100,7 +100,7 @@ public class AVLog {
 			msg = msg + " " + tail;
 		}
 		if (_PrintfLog) {
-			Log.d("AVMedia - thread:" + GetThreadID(), label + " : " + msg);
+			Log.d("AVMedia - thread:" + GetThreadID(), msg);
 		}
 	}
 
