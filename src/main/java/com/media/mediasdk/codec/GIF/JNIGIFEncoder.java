@@ -113,8 +113,12 @@ public class JNIGIFEncoder {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (jni_filePath != null && jni_filePath.length() > 0)
-                        _event.OnEncodeCallback(jni_filePath);
+                    // The listener may have been replaced or removed since the post.
+                    _lock_event.lock();
+                    GIFEncoder.GIFEncoderListener event = _event;
+                    _lock_event.unlock();
+                    if (event != null && jni_filePath != null && jni_filePath.length() > 0)
+                        event.OnEncodeCallback(jni_filePath);
                 }
             };
 

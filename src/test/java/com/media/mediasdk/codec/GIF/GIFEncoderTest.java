@@ -3,13 +3,16 @@ package com.media.mediasdk.codec.GIF;
 import static com.media.mediasdk.codec.GIF.TestGif.assertColor;
 import static com.media.mediasdk.codec.GIF.TestGif.solid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,5 +121,19 @@ public class GIFEncoderTest {
         decoder = encoded(encoder.encode(cxt, path, 4, 4, Collections.singletonList(uri)), path);
         assertEquals(1, decoder.getFrameCount());
         assertColor(Color.MAGENTA, decoder.getFrame(0).image.getPixel(1, 1));
+    }
+
+    @Test
+    public void removedListenerHearsNothing() throws Exception {
+        GIFEncoder encoder = GIFEncoder.CreateGIFEncoder(4, 4);
+        encoder.SetEventListener(filePath -> fail("removed listener called"));
+        assertTrue(encoder.encode(new File(tmp.getRoot(), "a.gif").getPath(), 4, 4, new Bitmap[] {solid(4, 4, Color.RED)}));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && main.isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(main.isIdle());
+        encoder.SetEventListener(null);
+        main.idle();
     }
 }
