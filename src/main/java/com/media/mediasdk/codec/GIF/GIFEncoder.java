@@ -10,8 +10,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
@@ -81,9 +79,8 @@ public class GIFEncoder {
                 // frames. AllReady(true) comes only after every frame is queued.
                 _encoder.AllReady(false);
                 _encoder.SetOutputPath(path);
-                // All encode overloads pass a fixed quality of 10, 256 colors and 50 to SetParam,
-                // not the values given to the constructor.
-                ret = _encoder.SetParam(width, height, 10, 256, 50);
+                // Quality, colors and delay are the constructor's, as the native encoder kept them.
+                ret = _encoder.SetParam(width, height, _encoder._nQuality, _encoder._nColor, _encoder._nDelay_ms);
                 if (0 == ret) {
                     _encoder.Process();
                     int index = 0;
@@ -92,28 +89,28 @@ public class GIFEncoder {
                     int[] pixels = new int[width * height];
                     for (Bitmap bmp : bitmapList) {
                         try {
-                            // Only bitmaps larger than the target are scaled. For a smaller
-                            // bitmap, getPixels throws, the catch swallows it, and the frame is
-                            // dropped.
-                            if (width < bmp.getWidth() || height < bmp.getHeight()) {
+                            // A bitmap of any other size is scaled to the target.
+                            Bitmap src = bmp;
+                            if (width != bmp.getWidth() || height != bmp.getHeight()) {
                                 bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
                             }
                             bmp.getPixels(pixels, 0, width, 0, 0, width, height);
-                            // When no scaling happened, this recycles the caller's own bitmap from
-                            // bitmapList.
-                            bmp.recycle();
+                            // Only a scaled copy is recycled; the caller's own bitmaps stay usable.
+                            if (bmp != src)
+                                bmp.recycle();
                             // index counts only frames actually added, so a skipped bitmap leaves
                             // no gap.
                             _encoder.AddPicture(pixels, pixels.length, 3, width, height, 50, index);
                             index++;
                         } catch (Exception e) {
+                            ret = -1;
                         }
                     }
                     _encoder.AllReady(true);
                 }
             }
         }
-        // The result reflects SetParam only; frames that fail to load do not change it.
+        // False when SetParam fails or any frame fails to load.
         return 0 == ret;
     }
 
@@ -123,24 +120,23 @@ public class GIFEncoder {
             if (_encoder != null) {
                 _encoder.AllReady(false);
                 _encoder.SetOutputPath(path);
-                ret = _encoder.SetParam(width, height, 10, 256, 50);
+                ret = _encoder.SetParam(width, height, _encoder._nQuality, _encoder._nColor, _encoder._nDelay_ms);
                 if (0 == ret) {
                     _encoder.Process();
                     int index = 0;
                     int[] pixels = new int[width * height];
                     for (File file : fileList) {
                         try {
-                            // Only FileNotFoundException is caught here. Any other exception
-                            // leaves encode before AllReady(true) is reached.
-                            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file));
-                            if (width < bmp.getWidth() || height < bmp.getHeight()) {
+                            Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
+                            if (width != bmp.getWidth() || height != bmp.getHeight()) {
                                 bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
                             }
                             bmp.getPixels(pixels, 0, width, 0, 0, width, height);
                             bmp.recycle();
                             _encoder.AddPicture(pixels, pixels.length, 3, width, height, 50, index);
                             index++;
-                        } catch (FileNotFoundException e) {
+                        } catch (Exception e) {
+                            ret = -1;
                         }
                     }
                     _encoder.AllReady(true);
@@ -156,7 +152,7 @@ public class GIFEncoder {
             if (_encoder != null) {
                 _encoder.AllReady(false);
                 _encoder.SetOutputPath(path);
-                ret = _encoder.SetParam(width, height, 10, 256, 50);
+                ret = _encoder.SetParam(width, height, _encoder._nQuality, _encoder._nColor, _encoder._nDelay_ms);
                 if (0 == ret) {
                     _encoder.Process();
                     int index = 0;
@@ -164,7 +160,7 @@ public class GIFEncoder {
                     for (int res : resList) {
                         try {
                             Bitmap bmp = BitmapFactory.decodeResource(cxt.getResources(), res);
-                            if (width < bmp.getWidth() || height < bmp.getHeight()) {
+                            if (width != bmp.getWidth() || height != bmp.getHeight()) {
                                 bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
                             }
                             bmp.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -172,6 +168,7 @@ public class GIFEncoder {
                             _encoder.AddPicture(pixels, pixels.length, 3, width, height, 50, index);
                             index++;
                         } catch (Exception e) {
+                            ret = -1;
                         }
                     }
                     _encoder.AllReady(true);
@@ -207,7 +204,7 @@ public class GIFEncoder {
             if (_encoder != null) {
                 _encoder.AllReady(false);
                 _encoder.SetOutputPath(path);
-                ret = _encoder.SetParam(width, height, 10, 256, 50);
+                ret = _encoder.SetParam(width, height, _encoder._nQuality, _encoder._nColor, _encoder._nDelay_ms);
                 if (0 == ret) {
                     _encoder.Process();
                     int index = 0;
@@ -215,19 +212,22 @@ public class GIFEncoder {
                     for (Uri uri : uriList) {
                         try {
                             String p = getRealPathFromURI(cxt, uri);
-                            // A URI without a resolvable path is skipped, and index is not
-                            // advanced.
+                            // A URI without a resolvable path is skipped, index is not advanced and
+                            // the result is false.
                             if (!TextUtils.isEmpty(p)) {
                                 Bitmap bmp = BitmapFactory.decodeFile(p);
-                                if (width < bmp.getWidth() || height < bmp.getHeight()) {
+                                if (width != bmp.getWidth() || height != bmp.getHeight()) {
                                     bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
                                 }
                                 bmp.getPixels(pixels, 0, width, 0, 0, width, height);
                                 bmp.recycle();
                                 _encoder.AddPicture(pixels, pixels.length, 3, width, height, 50, index);
                                 index++;
+                            } else {
+                                ret = -1;
                             }
                         } catch (Exception e) {
+                            ret = -1;
                         }
                     }
                     _encoder.AllReady(true);
@@ -261,7 +261,7 @@ public class GIFEncoder {
             if (_encoder != null) {
                 _encoder.AllReady(false);
                 _encoder.SetOutputPath(path);
-                ret = _encoder.SetParam(width, height, 10, 256, 50);
+                ret = _encoder.SetParam(width, height, _encoder._nQuality, _encoder._nColor, _encoder._nDelay_ms);
                 if (0 == ret) {
                     _encoder.Process();
                     int[] pixels = new int[width * height];
@@ -271,17 +271,18 @@ public class GIFEncoder {
                             // getResourceId yields -1 for an entry without a resource.
                             // decodeResource then throws, and the exception is caught and printed.
                             Bitmap bmp = BitmapFactory.decodeResource(cxt.getResources(), t.getResourceId(i, -1));
-                            if (width < bmp.getWidth() || height < bmp.getHeight()) {
+                            if (width != bmp.getWidth() || height != bmp.getHeight()) {
                                 bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
                             }
                             bmp.getPixels(pixels, 0, width, 0, 0, width, height);
                             bmp.recycle();
-                            // Here ret takes each AddPicture result, so the return value reflects
-                            // the last frame tried. The frame index is i, which counts skipped
-                            // entries too.
-                            ret = _encoder.AddPicture(pixels, width * height, 3, width, height, 50, i);
+                            // ret turns -1 once any frame fails to load or add. The frame index is
+                            // i, which counts skipped entries too.
+                            if (0 != _encoder.AddPicture(pixels, width * height, 3, width, height, 50, i))
+                                ret = -1;
                         } catch (Exception e) {
                             System.out.println(e.toString());
+                            ret = -1;
                         }
                     }
                     _encoder.AllReady(true);

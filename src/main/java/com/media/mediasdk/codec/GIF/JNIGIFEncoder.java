@@ -151,8 +151,8 @@ public class JNIGIFEncoder {
 
     private int _nWidth;
     private int _nHeight;
-    private int _nQuality;
-    private int _nColor;
-    private int _nDelay_ms;
+    int _nQuality;
+    int _nColor;
+    int _nDelay_ms;
     private String _outtputFilePath;
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -74,20 +75,29 @@ public class GIFEncoderTest {
             pattern.setPixel(i % 40, i / 40, color(i % 40, i / 40));
         }
         String path = new File(tmp.getRoot(), "bitmaps.gif").getPath();
-        GIFDecoder decoder = encoded(encoder.encode(path, 40, 40, new Bitmap[] {pattern, solid(40, 40, Color.GREEN)}), path);
-        assertEquals(2, decoder.getFrameCount());
-        for (int i = 0; i < 2; i++) {
+        // a smaller bitmap is scaled up; the caller's bitmaps stay usable; the delay is the constructor's
+        GIFDecoder decoder = encoded(encoder.encode(path, 40, 40, new Bitmap[] {pattern, solid(40, 40, Color.GREEN), solid(20, 20, Color.BLUE)}), path);
+        assertFalse(pattern.isRecycled());
+        assertEquals(3, decoder.getFrameCount());
+        for (int i = 0; i < 3; i++) {
             Bitmap frame = decoder.getFrame(i).image;
-            assertEquals(Arrays.asList(40, 40, 50), Arrays.asList(frame.getWidth(), frame.getHeight(), decoder.getFrame(i).delay));
+            assertEquals(Arrays.asList(40, 40, 500), Arrays.asList(frame.getWidth(), frame.getHeight(), decoder.getFrame(i).delay));
         }
         for (int i = 0; i < 1600; i++) {
             assertColor(color(i % 40, i / 40), decoder.getFrame(0).image.getPixel(i % 40, i / 40));
         }
         assertColor(Color.GREEN, decoder.getFrame(1).image.getPixel(39, 39));
+        assertColor(Color.BLUE, decoder.getFrame(2).image.getPixel(39, 39));
 
+        // a file that is no image is skipped and the GIF still finishes; no input file stays open
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         path = new File(tmp.getRoot(), "files.gif").getPath();
-        decoder = encoded(encoder.encode(4, 4, path, Arrays.asList(png(Color.YELLOW), png(Color.CYAN))), path);
+        assertFalse(encoder.encode(4, 4, path, Arrays.asList(png(Color.YELLOW), tmp.newFile("bad.png"), png(Color.CYAN))));
+        decoder = encoded(true, path);
         assertEquals(2, decoder.getFrameCount());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(tmp.getRoot().getCanonicalPath()));
+        }
         assertColor(Color.YELLOW, decoder.getFrame(0).image.getPixel(2, 2));
         assertColor(Color.CYAN, decoder.getFrame(1).image.getPixel(2, 2));
 
