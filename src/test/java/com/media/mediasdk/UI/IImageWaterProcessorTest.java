@@ -132,6 +132,11 @@ public class IImageWaterProcessorTest {
             assertColor(Color.GREEN, frame.getPixel(1, 1));
             assertColor(colors[i], frame.getPixel(5, 5));
         }
+        // a preview larger than the frames scales them up
+        String big = new File(tmp.getRoot(), "big.gif").getPath();
+        assertEquals(0, process(in, big, 16, 12, null).status);
+        Bitmap frame = TestGif.decode(big).getFrame(2).image;
+        assertEquals(Arrays.asList(16, 12), Arrays.asList(frame.getWidth(), frame.getHeight()));
 
         String cancelled = new File(tmp.getRoot(), "cancelled.gif").getPath();
         marker = process(in, cancelled, 0, 0, new IImageWaterProcessor[1]);

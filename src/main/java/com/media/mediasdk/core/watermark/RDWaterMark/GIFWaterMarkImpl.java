@@ -69,7 +69,7 @@ class GIFWaterMarkImpl extends GIFWaterMark {
 
         if (_encoder != null) {
             _encoder.Cancel();
-            _encoder = null;
+            _encoder = JNIGIFEncoder.DestoryJNI_GIFEncoder(_encoder);
         }
 
         if (_decoder != null) {
@@ -111,9 +111,11 @@ class GIFWaterMarkImpl extends GIFWaterMark {
                             }
                         }
 
-                        // A failed frame or a failed final step reports status -1. Success is
-                        // reported only from the encoder's callback.
+                        // A failed frame or a failed final step ends the run (Cancel, so nothing
+                        // further is heard) and reports status -1 once. Success is reported only
+                        // from the encoder's callback.
                         if (!bOK) {
+                            Cancel();
                             OnComplete(-1, null);
                         }
                     }
@@ -178,19 +180,18 @@ class GIFWaterMarkImpl extends GIFWaterMark {
 
                     if (_listener != null) {
                         try {
-                            // If the listener throws, the exception is ignored and the unmodified
-                            // frame is kept.
+                            // If the listener throws, the frame fails.
                             bitmap = _listener.OnWaterMarkCallback(bitmap);
                         } catch (Exception e) {
+                            bitmap = null;
                         }
                     }
 
                     if (bitmap != null) {
                         if (_encoder != null) {
-                            // A frame is scaled only when it is larger than the preview size in
-                            // width or height. It is then scaled to exactly that size, and the
-                            // aspect ratio is not kept.
-                            if (_nWidth_Preview < bitmap.getWidth() || _nHeight_Preview < bitmap.getHeight()) {
+                            // A frame of any other size is scaled to exactly the preview size, and
+                            // the aspect ratio is not kept.
+                            if (_nWidth_Preview != bitmap.getWidth() || _nHeight_Preview != bitmap.getHeight()) {
                                 // 压缩图片
                                 bitmap = Bitmap.createScaledBitmap(bitmap, _nWidth_Preview, _nHeight_Preview, true);
                             }
