@@ -89,6 +89,12 @@ public class ImageWaterMarkImpl extends ImageWaterMark {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                } catch (IOException e) {
+                }
             }
         }
         return bOK;
@@ -111,12 +117,6 @@ public class ImageWaterMarkImpl extends ImageWaterMark {
             // step.2 解码文件
             Bitmap bitmap = null;
             try {
-                File outFile = new File(_filePath_out);
-                if (outFile != null) {
-                    outFile.deleteOnExit();
-                    outFile = null;
-                }
-
                 // A decode failure or an exception leaves bitmap null, which ends with status -1.
                 bitmap = BitmapFactory.decodeFile(_filePath_in);
             } catch (Exception e) {}
@@ -132,6 +132,8 @@ public class ImageWaterMarkImpl extends ImageWaterMark {
                     try {
                         bitmap = _listener.OnWaterMarkCallback(bitmap);
                     } catch (Exception e) {
+                        // the image is not saved unmarked
+                        bitmap = null;
                     }
                 }
 
