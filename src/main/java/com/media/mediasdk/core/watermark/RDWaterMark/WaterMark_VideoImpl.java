@@ -52,6 +52,8 @@ class WaterMark_VideoImpl extends WaterMark_Video {
 	@Override
 	public boolean Support(String path, VideoSize size) {
 		boolean ret = false;
+		MediaMetadataRetriever retriever = null;
+		MediaExtractor extractor = null;
 		try {
 
 			File file = null;
@@ -75,14 +77,14 @@ class WaterMark_VideoImpl extends WaterMark_Video {
 			if(exist == false || canRead == false)
 				return ret;
 			
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(path);
 			// Fails (and is caught below) when the file carries no duration
 			Long.valueOf( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION ) );
 			
 			boolean exist_audio_aac = false;
 			boolean exist_video_H264 = false;
-			MediaExtractor extractor = new MediaExtractor();
+			extractor = new MediaExtractor();
 			extractor.setDataSource(path);
 			int trackCount = extractor.getTrackCount();
 			for(int i = 0; i < trackCount; i++) {
@@ -164,6 +166,14 @@ class WaterMark_VideoImpl extends WaterMark_Video {
 			}
 			
 		} catch (Exception e) {
+		} finally {
+			try {
+				if(retriever != null)
+					retriever.release();
+			} catch (Exception e) {
+			}
+			if(extractor != null)
+				extractor.release();
 		}
 		
 		return ret;
@@ -576,8 +586,7 @@ class WaterMark_VideoImpl extends WaterMark_Video {
         		Runnable runnable = new Runnable() {
         			public void run() {
         				
-        				// Polls every 100 ms; an interrupt during the sleep is swallowed and the
-        				// wait goes on.
+        				// Polls every 100 ms; an interrupt (a new Process) ends the wait unreported.
         				while(true) {
         					try {
         						if (_mp4Close.get() && _surfaceClose.get())
@@ -586,7 +595,7 @@ class WaterMark_VideoImpl extends WaterMark_Video {
         						Thread.sleep(100);
         					}
         					catch(Exception e) {
-        						continue;
+        						return;
         					}
         				}
 
@@ -597,7 +606,8 @@ class WaterMark_VideoImpl extends WaterMark_Video {
         			}
 
         		};
-        		new Thread(runnable).start();
+        		_notifyThread = new Thread(runnable);
+        		_notifyThread.start();
     		}
 		}
     }
