@@ -113,8 +113,12 @@ public class JNIGIFEncoder {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (jni_filePath != null && jni_filePath.length() > 0)
-                        _event.OnEncodeCallback(jni_filePath);
+                    // The listener may have been replaced or removed since the post.
+                    _lock_event.lock();
+                    GIFEncoder.GIFEncoderListener event = _event;
+                    _lock_event.unlock();
+                    if (event != null && jni_filePath != null && jni_filePath.length() > 0)
+                        event.OnEncodeCallback(jni_filePath);
                 }
             };
 
@@ -147,8 +151,8 @@ public class JNIGIFEncoder {
 
     private int _nWidth;
     private int _nHeight;
-    private int _nQuality;
-    private int _nColor;
-    private int _nDelay_ms;
+    int _nQuality;
+    int _nColor;
+    int _nDelay_ms;
     private String _outtputFilePath;
 }

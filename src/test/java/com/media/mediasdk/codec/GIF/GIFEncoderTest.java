@@ -3,13 +3,16 @@ package com.media.mediasdk.codec.GIF;
 import static com.media.mediasdk.codec.GIF.TestGif.assertColor;
 import static com.media.mediasdk.codec.GIF.TestGif.solid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,20 +75,29 @@ public class GIFEncoderTest {
             pattern.setPixel(i % 40, i / 40, color(i % 40, i / 40));
         }
         String path = new File(tmp.getRoot(), "bitmaps.gif").getPath();
-        GIFDecoder decoder = encoded(encoder.encode(path, 40, 40, new Bitmap[] {pattern, solid(40, 40, Color.GREEN)}), path);
-        assertEquals(2, decoder.getFrameCount());
-        for (int i = 0; i < 2; i++) {
+        // a smaller bitmap is scaled up; the caller's bitmaps stay usable; the delay is the constructor's
+        GIFDecoder decoder = encoded(encoder.encode(path, 40, 40, new Bitmap[] {pattern, solid(40, 40, Color.GREEN), solid(20, 20, Color.BLUE)}), path);
+        assertFalse(pattern.isRecycled());
+        assertEquals(3, decoder.getFrameCount());
+        for (int i = 0; i < 3; i++) {
             Bitmap frame = decoder.getFrame(i).image;
-            assertEquals(Arrays.asList(40, 40, 50), Arrays.asList(frame.getWidth(), frame.getHeight(), decoder.getFrame(i).delay));
+            assertEquals(Arrays.asList(40, 40, 500), Arrays.asList(frame.getWidth(), frame.getHeight(), decoder.getFrame(i).delay));
         }
         for (int i = 0; i < 1600; i++) {
             assertColor(color(i % 40, i / 40), decoder.getFrame(0).image.getPixel(i % 40, i / 40));
         }
         assertColor(Color.GREEN, decoder.getFrame(1).image.getPixel(39, 39));
+        assertColor(Color.BLUE, decoder.getFrame(2).image.getPixel(39, 39));
 
+        // a file that is no image is skipped and the GIF still finishes; no input file stays open
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         path = new File(tmp.getRoot(), "files.gif").getPath();
-        decoder = encoded(encoder.encode(4, 4, path, Arrays.asList(png(Color.YELLOW), png(Color.CYAN))), path);
+        assertFalse(encoder.encode(4, 4, path, Arrays.asList(png(Color.YELLOW), tmp.newFile("bad.png"), png(Color.CYAN))));
+        decoder = encoded(true, path);
         assertEquals(2, decoder.getFrameCount());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(tmp.getRoot().getCanonicalPath()));
+        }
         assertColor(Color.YELLOW, decoder.getFrame(0).image.getPixel(2, 2));
         assertColor(Color.CYAN, decoder.getFrame(1).image.getPixel(2, 2));
 
@@ -117,5 +131,19 @@ public class GIFEncoderTest {
         decoder = encoded(encoder.encode(cxt, path, 4, 4, Collections.singletonList(uri)), path);
         assertEquals(1, decoder.getFrameCount());
         assertColor(Color.MAGENTA, decoder.getFrame(0).image.getPixel(1, 1));
+    }
+
+    @Test
+    public void removedListenerHearsNothing() throws Exception {
+        GIFEncoder encoder = GIFEncoder.CreateGIFEncoder(4, 4);
+        encoder.SetEventListener(filePath -> fail("removed listener called"));
+        assertTrue(encoder.encode(new File(tmp.getRoot(), "a.gif").getPath(), 4, 4, new Bitmap[] {solid(4, 4, Color.RED)}));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && main.isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(main.isIdle());
+        encoder.SetEventListener(null);
+        main.idle();
     }
 }
