@@ -103,8 +103,8 @@ class CameraRecorderImpl extends CameraRecorder {
             if (ret_time) {
                 MP4HeadInfo info = new MP4HeadInfo();
                 FileUtil.MP4FileAtomReady(path, info);
-                if (info.exist_moov && info.exist_mdat) {
-                    ret_time = true;
+                if (!info.exist_moov || !info.exist_mdat) {
+                    ret_time = false;
                 }
 
                 if (ret_time) {

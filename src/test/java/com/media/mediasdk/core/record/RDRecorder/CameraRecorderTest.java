@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
+import com.media.mediasdk.TestMedia;
 import com.media.mediasdk.UI.IRecorder;
 
 import org.junit.Rule;
@@ -36,12 +37,15 @@ public class CameraRecorderTest {
             ShadowCamera.addCameraInfo(facing, info);
         }
         // A microphone giving counted samples at about the pace of a real one; handed keeps them.
+        // While boxed, the first samples form an MP4's moov box and an mdat running to the end.
         ByteArrayOutputStream handed = new ByteArrayOutputStream();
+        byte[] boxes = TestMedia.concat(TestMedia.box("moov"), new byte[] {0, 0, 0, 0, 'm', 'd', 'a', 't'});
+        boolean[] boxed = {false};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 for (int i = offset; i < offset + size; i++) {
-                    data[i] = (byte) (handed.size() % 251);
+                    data[i] = boxed[0] && handed.size() < boxes.length ? boxes[handed.size()] : (byte) (handed.size() % 251);
                     handed.write(data[i]);
                 }
                 try {
@@ -71,11 +75,12 @@ public class CameraRecorderTest {
             File out = new File(tmp.getRoot(), name);
             recorder.SetOutputPath(out.getPath());
             handed.reset();
+            boxed[0] = name.equals("second.mp4");
             recorder.StartRecord();
             Thread.sleep(200);
             recorder.StopRecord();
-            // The encoder's size, not the preview's.
-            assertEquals("true " + name + " 720x1280", results.poll(10, TimeUnit.SECONDS));
+            // The encoder's size, not the preview's; a file without moov and mdat is a failure.
+            assertEquals(boxed[0] + " " + name + " 720x1280", results.poll(10, TimeUnit.SECONDS));
             // every sample read, in order
             assertTrue(handed.size() > 0);
             assertArrayEquals(handed.toByteArray(), Files.readAllBytes(out.toPath()));

@@ -31,6 +31,10 @@ public class FileProcessorTest {
     public void reencodesAFileWithItsAudioAndReportsTheEncoderSize() throws Exception {
         byte[] audio = "aac-samples".getBytes();
         File in = TestMedia.registerMp4(new File(tmp.getRoot(), "in.mp4"), audio, new byte[64], 320, 240);
+        // The same samples as an MP4's moov and mdat boxes, read in the run with preview: only an
+        // output holding both counts as finished.
+        byte[] boxed = TestMedia.concat(TestMedia.box("moov"), TestMedia.box("mdat", audio));
+        File boxedIn = TestMedia.registerMp4(new File(tmp.getRoot(), "boxed.mp4"), boxed, new byte[64], 320, 240);
         IFileProcessor processor = IFileProcessor.CreateProcessorInstance();
         assertTrue(processor instanceof FileProcessor);
         VideoSize size = new VideoSize();
@@ -42,12 +46,13 @@ public class FileProcessorTest {
 
         for (boolean preview : new boolean[] {false, true}) {
             File out = new File(tmp.getRoot(), "out-" + preview + ".mp4");
-            processor.SetInputPath(in.getPath());
+            File source = preview ? boxedIn : in;
+            processor.SetInputPath(source.getPath());
             assertTrue(processor.Init(preview));
             assertFalse(processor.Init(preview));
             // The path given before Init was dropped.
             assertEquals(0, processor.GetDuration_MS());
-            processor.SetInputPath(in.getPath());
+            processor.SetInputPath(source.getPath());
             assertEquals(2000, processor.GetDuration_MS());
             processor.SetOutputPath(out.getPath());
             processor.SetSurface(new SurfaceTexture(1));
@@ -61,14 +66,14 @@ public class FileProcessorTest {
             if (preview) {
                 assertEquals(true, TestMedia.field(TestMedia.field(processor, "_shower"), "_open"));
             }
-            assertEquals("true " + out.getName() + " 320x240", results.poll(10, TimeUnit.SECONDS));
+            assertEquals(preview + " " + out.getName() + " 320x240", results.poll(10, TimeUnit.SECONDS));
             processor.StopPreview();
             if (preview) {
                 assertEquals(false, TestMedia.field(TestMedia.field(processor, "_shower"), "_open"));
             }
             processor.Close();
             processor.UnInit();
-            assertArrayEquals(audio, Files.readAllBytes(out.toPath()));
+            assertArrayEquals(preview ? boxed : audio, Files.readAllBytes(out.toPath()));
             assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
         }
     }
