@@ -110,8 +110,9 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 	public void Close() 
 	{				
 	
-		// The recorder is released before the camera it was given.
+		// The recorder is released before the camera it was given; a recording in progress ends.
 		releaseMediaRecorder();
+		_isRecording = false;
 		StopPreview();
 	}
 	

@@ -1,6 +1,7 @@
 package com.media.mediasdk.core.record.SimpleRDRecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
@@ -70,7 +71,10 @@ public class SimpleRDRecorderTest {
             }
             recorder.StopRecord();
             assertEquals(type + ".mp4 480x640", results.poll(5, TimeUnit.SECONDS));
+            // Closing while recording ends the recording.
+            recorder.StartRecord();
             recorder.Close();
+            assertFalse(recorder.isRecording());
         }
     }
 }
