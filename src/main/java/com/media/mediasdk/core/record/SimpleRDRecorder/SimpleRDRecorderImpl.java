@@ -182,6 +182,7 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 		            
 				if (_surface instanceof SurfaceTexture) {
 					SurfaceTexture texture = (SurfaceTexture) _surface;
+					_camera.setPreviewTexture(texture);
 				}
 				
 				Camera.Parameters parameters = _camera.getParameters();
