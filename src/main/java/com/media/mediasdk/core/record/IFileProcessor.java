@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.media.mediasdk.UI.IProcessor;
 import com.media.mediasdk.codec.common.VideoSize;
+import com.media.mediasdk.codec.info.INTInfo;
 import com.media.mediasdk.core.record.RDRecorder.FileProcessor;
 
 /**
@@ -82,9 +83,10 @@ public abstract class IFileProcessor extends IProcessor {
     public abstract void SetSurface(Object surface);
 
     /**
-     * Fills size with the display dimensions when the file is a supported H.264 MP4.
+     * Fills size with the display dimensions when the file is a supported H.264 MP4, and
+     * duration with its video track's length in milliseconds.
      */
-    public abstract boolean Support(String mediaPath, VideoSize size, Integer duration);
+    public abstract boolean Support(String mediaPath, VideoSize size, INTInfo duration);
 
     public abstract void SetInputPath(String path);
 

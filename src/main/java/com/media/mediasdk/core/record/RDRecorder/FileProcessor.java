@@ -11,6 +11,7 @@ import com.media.mediasdk.codec.MP4HeadInfo;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.common.VideoSize;
 import com.media.mediasdk.codec.info.FileInfo;
+import com.media.mediasdk.codec.info.INTInfo;
 import com.media.mediasdk.codec.info.MetaInfo;
 import com.media.mediasdk.common.AVException;
 import com.media.mediasdk.common.SimpleFile;
@@ -161,7 +162,7 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
      * track with positive width and height. Any exception gives false.
      */
     @Override
-    public boolean Support(String mediaPath, VideoSize size, Integer duration) {
+    public boolean Support(String mediaPath, VideoSize size, INTInfo duration) {
         boolean ret = false;
         try {
             boolean exist = false;
@@ -210,11 +211,10 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
                             try {
                                 int duration_ms = 0;
                                 if (format.containsKey("durationUs")) {
-                                    duration_ms = format.getInteger("durationUs");
-                                    duration_ms = duration / 1000;
+                                    duration_ms = (int) (format.getLong("durationUs") / 1000);
                                 }
                                 if (duration != null) {
-                                    duration = duration_ms;
+                                    duration.value = duration_ms;
                                 }
                             } catch (Exception e) {
                             }

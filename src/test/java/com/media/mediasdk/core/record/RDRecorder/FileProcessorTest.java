@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture;
 
 import com.media.mediasdk.TestMedia;
 import com.media.mediasdk.codec.common.VideoSize;
+import com.media.mediasdk.codec.info.INTInfo;
 import com.media.mediasdk.core.record.IFileProcessor;
 
 import org.junit.Rule;
@@ -38,9 +39,11 @@ public class FileProcessorTest {
         IFileProcessor processor = IFileProcessor.CreateProcessorInstance();
         assertTrue(processor instanceof FileProcessor);
         VideoSize size = new VideoSize();
-        assertTrue(processor.Support(in.getPath(), size, null));
+        INTInfo duration = new INTInfo();
+        assertTrue(processor.Support(in.getPath(), size, duration));
         assertEquals(320, size.nWidth);
         assertEquals(240, size.nHeight);
+        assertEquals(2000, duration.value);
         assertFalse(processor.Support(TestMedia.write(tmp.newFile("in.mov"), new byte[8]).getPath(), null, null));
         assertFalse(processor.Support(new File(tmp.getRoot(), "missing.mp4").getPath(), null, null));
 
