@@ -1,11 +1,13 @@
 package com.media.mediasdk.core.RDEdit;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.media.mediasdk.codec.common.AudioSpecificConfig;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.common.VideoSize;
 import com.media.mediasdk.codec.info.AudioFrameInfo;
+import com.media.mediasdk.codec.info.AudioInfo;
 import com.media.mediasdk.codec.info.FormatInfo;
 import com.media.mediasdk.codec.info.INTInfo;
 import com.media.mediasdk.codec.info.VideoFrameInfo;
@@ -321,8 +323,9 @@ class MediaFileEditorImpl extends MediaFileEditor
 							if(null == csd0 || len < 2)
 							{
 								csd0 = new byte[2];
-								AudioFrameInfo audioFrameInfo = (AudioFrameInfo)object;
-								AudioSpecificConfig ascobj = new AudioSpecificConfig();
+								AudioInfo audioInfo = (AudioInfo)object;
+								AudioSpecificConfig ascobj = new AudioSpecificConfig(MediaCodecInfo.CodecProfileLevel.AACObjectLC, audioInfo.nSampleRate, audioInfo.nChannels);
+								ascobj.GetSpecificConfig(csd0);
 			            	}
 		                    ret = _muxer.AddTrack(mediaType, codecType, codecWorker, info, csd0, csd1, csd2);
 						}
