@@ -186,6 +186,7 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
                 // A missing duration key makes Long.valueOf throw, and the outer catch turns that
                 // into false.
                 long duration_metaData = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).longValue();
+                retriever.release();
 
                 MediaExtractor extractor = new MediaExtractor();
                 extractor.setDataSource(mediaPath);
@@ -254,6 +255,7 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
                         }
                     }
                 }
+                extractor.release();
 
                 // Audio tracks do not affect the result.
                 ret = exist_video_H264;
