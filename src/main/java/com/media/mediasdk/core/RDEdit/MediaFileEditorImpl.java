@@ -128,7 +128,6 @@ class MediaFileEditorImpl extends MediaFileEditor
 					&& (true == file_in.canRead()) )
 				{
 					file_out = new File(_filePath_out);
-					file_out.deleteOnExit();
 					// If the output already exists, createNewFile does not fail; canWrite alone
 					// decides readiness.
 					file_out.createNewFile();

@@ -157,7 +157,6 @@ class MediaFileMixerImpl extends MediaFileMixer
 				   )
 				{
 					file_out = new File(_filePath_out);
-					file_out.deleteOnExit();
 					file_out.createNewFile();
 					
 					if(true == file_out.canWrite())
