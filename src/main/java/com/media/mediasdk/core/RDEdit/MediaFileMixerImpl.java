@@ -298,6 +298,8 @@ class MediaFileMixerImpl extends MediaFileMixer
             //check error to clear resources 
             if(0 != ret)
             {
+            	_extractor1.Cancel();
+            	_extractor1 = null;
             	_muxer.Cancel();
             	_muxer = null;
             	break;
