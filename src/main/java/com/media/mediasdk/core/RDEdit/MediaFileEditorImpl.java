@@ -143,7 +143,7 @@ class MediaFileEditorImpl extends MediaFileEditor
 			{
 				e.printStackTrace();
 				
-				_isRunningTimeError.set(false);
+				_isRunningTimeError.set(true);
 				
 				file_in = null;
 				file_out = null;
@@ -373,7 +373,7 @@ class MediaFileEditorImpl extends MediaFileEditor
 			
 			//check error
 			if(0 != ret)
-				_isRunningTimeError.set(false);
+				_isRunningTimeError.set(true);
 		}
 		else if (2 == mediaType)//video
 		{

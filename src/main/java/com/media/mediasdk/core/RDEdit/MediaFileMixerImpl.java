@@ -171,7 +171,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 			{
 				e.printStackTrace();
 				
-				_isRunningTimeError.set(false);
+				_isRunningTimeError.set(true);
 				
 				file_in1 = null;
 				file_in2 = null;
@@ -431,7 +431,7 @@ class MediaFileMixerImpl extends MediaFileMixer
             
 			//check error
 			if(0 != ret)
-				_isRunningTimeError.set(false);
+				_isRunningTimeError.set(true);
 		}
 		else if (2 == mediaType)//video
 		{
