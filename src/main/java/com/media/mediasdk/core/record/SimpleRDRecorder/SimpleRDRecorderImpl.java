@@ -220,14 +220,12 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 		        
 		        // Cannot find the one match the aspect ratio, ignore the requirement        
 		        if (optimalSize_preview == null) {
-		        	// With minDiff at Double.MAX_VALUE and a break on the first hit, this takes
-		        	// the first listed size whenever the list is non-empty.
+		        	// Takes the listed size whose height is closest to the target.
 		        	minDiff = Double.MAX_VALUE;     
 		            for (Camera.Size size : mSupportedPreviewSizes) {
 		                if (Math.abs(size.height - targetHeight_preview) < minDiff) {
 		                	optimalSize_preview = size;
 		                    minDiff = Math.abs(size.height - targetHeight_preview);
-		                    break;
 		                }
 		            }
 		        }
@@ -276,7 +274,6 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 		                if (Math.abs(size.height - targetHeight_picture) < minDiff1) {
 		                	optimalSize_picture = size;
 		                    minDiff1 = Math.abs(size.height - targetHeight_picture);
-		                    break;
 		                }
 		            }
 		        }
