@@ -1,11 +1,13 @@
 package com.media.mediasdk.core.RDEdit;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.media.mediasdk.codec.common.AudioSpecificConfig;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.common.VideoSize;
 import com.media.mediasdk.codec.info.AudioFrameInfo;
+import com.media.mediasdk.codec.info.AudioInfo;
 import com.media.mediasdk.codec.info.FormatInfo;
 import com.media.mediasdk.codec.info.INTInfo;
 import com.media.mediasdk.codec.info.VideoFrameInfo;
@@ -155,7 +157,6 @@ class MediaFileMixerImpl extends MediaFileMixer
 				   )
 				{
 					file_out = new File(_filePath_out);
-					file_out.deleteOnExit();
 					file_out.createNewFile();
 					
 					if(true == file_out.canWrite())
@@ -170,7 +171,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 			{
 				e.printStackTrace();
 				
-				_isRunningTimeError.set(false);
+				_isRunningTimeError.set(true);
 				
 				file_in1 = null;
 				file_in2 = null;
@@ -297,6 +298,8 @@ class MediaFileMixerImpl extends MediaFileMixer
             //check error to clear resources 
             if(0 != ret)
             {
+            	_extractor1.Cancel();
+            	_extractor1 = null;
             	_muxer.Cancel();
             	_muxer = null;
             	break;
@@ -391,8 +394,9 @@ class MediaFileMixerImpl extends MediaFileMixer
 							if(null == csd0 || len < 2)
 							{
 								csd0 = new byte[2];
-								AudioFrameInfo audioFrameInfo = (AudioFrameInfo)object;
-								AudioSpecificConfig ascobj = new AudioSpecificConfig();
+								AudioInfo audioInfo = (AudioInfo)object;
+								AudioSpecificConfig ascobj = new AudioSpecificConfig(MediaCodecInfo.CodecProfileLevel.AACObjectLC, audioInfo.nSampleRate, audioInfo.nChannels);
+								ascobj.GetSpecificConfig(csd0);
 			            	}
 		                    ret = _muxer.AddTrack(mediaType, codecType, codecWorker, info, csd0, csd1, csd2);
 						}
@@ -427,7 +431,7 @@ class MediaFileMixerImpl extends MediaFileMixer
             
 			//check error
 			if(0 != ret)
-				_isRunningTimeError.set(false);
+				_isRunningTimeError.set(true);
 		}
 		else if (2 == mediaType)//video
 		{
