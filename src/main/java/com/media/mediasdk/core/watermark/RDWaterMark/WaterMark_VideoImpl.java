@@ -569,8 +569,8 @@ class WaterMark_VideoImpl extends WaterMark_Video {
     			
     			MP4HeadInfo info = new MP4HeadInfo();
     			FileUtil.MP4FileAtomReady(path, info);
-            	if(info.exist_moov && info.exist_mdat) {
-            		ret_time = true;
+            	if(!info.exist_moov || !info.exist_mdat) {
+            		ret_time = false;
             	}
             	
             	if(ret_time && _timeUtil.GetCurrentTime_MS() < 1000) {

@@ -37,7 +37,8 @@ public class WaterMark_VideoTest {
 
     @Test
     public void marksAFileKeepingItsAudio() throws Exception {
-        byte[] audio = "aac-samples".getBytes();
+        // The samples form an MP4's moov and mdat boxes: only an output holding both counts as finished.
+        byte[] audio = TestMedia.concat(TestMedia.box("moov"), TestMedia.box("mdat", "aac-samples".getBytes()));
         File in = TestMedia.registerMp4(new File(tmp.getRoot(), "in.mp4"), audio, new byte[64], 320, 240);
         File silent = TestMedia.registerMp4(new File(tmp.getRoot(), "silent.mp4"), null, new byte[64], 320, 240);
         IWaterProcessor processor = IWaterProcessor.CreateProcessorInstance();
