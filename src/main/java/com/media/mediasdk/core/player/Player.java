@@ -86,13 +86,17 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 		_timer.schedule(task, 0, 1000);
 	}
 
-	public void playUrl(String videoUrl) {
+	/**
+	 * @return false when the source can't be prepared; the error is printed and the player stays
+	 *         unprepared, so play() must not follow
+	 */
+	public boolean playUrl(String videoUrl) {
 		try {
 			_player.reset();
 			_player.setDataSource(videoUrl);
-			// Blocks until the source is ready. Errors are only printed, which leaves the player
-			// unprepared.
+			// Blocks until the source is ready.
 			_player.prepare();// 进行缓冲
+			return true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -102,6 +106,7 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void play() {
