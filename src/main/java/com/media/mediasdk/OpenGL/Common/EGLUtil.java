@@ -29,9 +29,9 @@ public class EGLUtil {
 	 * These equal EGL_PBUFFER_BIT, EGL_PIXMAP_BIT and EGL_WINDOW_BIT and go straight into
 	 * EGL_SURFACE_TYPE. CreateSurface compares with ==, so a combined value creates no surface.
 	 */
-	public final static int Surface_PBuffer = 1 << 0;
-	public final static int Surface_Pixmap = 1 << 1;
-	public final static int Surface_Window = 1 << 2;
+	public final static int Surface_PBuffer = EGL14.EGL_PBUFFER_BIT;
+	public final static int Surface_Pixmap = EGL14.EGL_PIXMAP_BIT;
+	public final static int Surface_Window = EGL14.EGL_WINDOW_BIT;
 
 	/**
 	 * EGL_OPENGL_ES2_BIT, matching the ES 2.0 context that CreateContext requests.
