@@ -95,7 +95,7 @@ public class FrameBuffer {
 	}
 	
 	public int GetCacheTextureId() {
-		return _mFrameTemp != null ? _mFrameTemp[1] : -1;
+		return _mFrameTemp != null ? _mFrameTemp[1] : TextureUtil.NO_TEXTURE;
 	}
 
 	public void DestroyFrameBuffer() {

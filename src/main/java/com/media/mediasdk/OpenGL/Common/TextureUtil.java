@@ -96,7 +96,7 @@ public class TextureUtil {
 	
 	public static int LoadTexture(Context context, String fileanme) {
 		// A null context gives -1, the same value as NO_TEXTURE.
-		int id = -1;
+		int id = NO_TEXTURE;
 		if(context != null){
 			id = LoadTexture(context.getResources(), fileanme);
 		}
@@ -104,7 +104,7 @@ public class TextureUtil {
 	}
 	
 	public static int LoadTexture(Context context, int resId) {
-		int id = -1;
+		int id = NO_TEXTURE;
 		if(context != null){
 			id = LoadTexture(context.getResources(), resId);
 		}

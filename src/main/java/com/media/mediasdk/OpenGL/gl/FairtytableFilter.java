@@ -2,6 +2,7 @@ package com.media.mediasdk.OpenGL.gl;
 
 import android.opengl.GLES20;
 
+import com.media.mediasdk.OpenGL.Common.TextureUtil;
 import com.media.mediasdk.OpenGL.filterHelper.FilterType;
 import com.media.mediasdk.OpenGL.processor.ShaderScript;
 
@@ -14,7 +15,7 @@ class FairtytableFilter extends BaseFilter {
     public static final String FairtyTable_Frag = ShaderScript.GetShaderScript(ShaderScript._ShaderScriptType_FairtyTable_Frag);
     //贴图ID
     public int mFairtyableTextureUniform;
-    public int mFairtyableTexture = -1;
+    public int mFairtyableTexture = TextureUtil.NO_TEXTURE;
 
     /**
      * 构建方法（默认）
@@ -55,7 +56,7 @@ class FairtytableFilter extends BaseFilter {
         boolean ret = false;
         if(super.OnBindTexture(textureId)) {
             //调用自定义参数
-            if(mFairtyableTexture != -1) {
+            if(mFairtyableTexture != TextureUtil.NO_TEXTURE) {
                 // Unit 1 keeps the second texture apart from the input frame on unit 0.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFairtyableTexture);
@@ -73,7 +74,7 @@ class FairtytableFilter extends BaseFilter {
     @Override
     protected boolean BackInitTexState() {
         boolean ret = false;
-        if(mFairtyableTexture != -1) {
+        if(mFairtyableTexture != TextureUtil.NO_TEXTURE) {
             // Unbinds unit 1 and leaves unit 0 active again, the unit BaseFilter binds its input
             // on.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
@@ -94,7 +95,7 @@ class FairtytableFilter extends BaseFilter {
             //销毁贴图
             int[] textures = new int[]{mFairtyableTexture};
             GLES20.glDeleteTextures(1, textures, 0);
-            mFairtyableTexture = -1;
+            mFairtyableTexture = TextureUtil.NO_TEXTURE;
             ret = true;
         }
         return ret;

@@ -67,7 +67,7 @@ class ShaderScriptImpl extends ShaderScript
      */
     public static int LoadFilterTexture(FilterType filterType, int index)
     {
-        int textureId = -1;
+        int textureId = TextureUtil.NO_TEXTURE;
 
         String filepath = GetTextureFilterRes(filterType, index);
         if (filepath != null)
