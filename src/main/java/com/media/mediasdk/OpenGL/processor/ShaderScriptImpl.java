@@ -39,7 +39,7 @@ class ShaderScriptImpl extends ShaderScript
 
     public static String GetTextureFilterRes(FilterType filterType, int index)
     {
-        String title = null;
+        String filepath = null;
 
         // Without a context, or with type NONE, no path is returned.
         if (FilterParams.context != null && FilterType.NONE != FilterParams.type)
@@ -47,19 +47,19 @@ class ShaderScriptImpl extends ShaderScript
             // FAIRTYABLE ignores index, WARM and SKETCH give null, and GRAY has paths only for
             // index 0 and 1.
             if (FilterType.FAIRTYABLE == FilterParams.type)
-                title = "filter/fairy_tale.png";
+                filepath = "filter/fairy_tale.png";
             else if (FilterType.WARM == FilterParams.type || FilterType.SKETCH == FilterParams.type)
             {
             } else if (FilterType.GRAY == FilterParams.type)
             {
                 if (index == 0)
-                    title = "filter/warm_layer1.jpg";
+                    filepath = "filter/warm_layer1.jpg";
                 else if (index == 1)
-                    title = "filter/bluevintage_mask1.jpg";
+                    filepath = "filter/bluevintage_mask1.jpg";
             }
         }
 
-        return title;
+        return filepath;
     }
 
     /**
