@@ -17,8 +17,8 @@ class TextureProcessorImpl extends TextureProcessor {
         // Each processor owns its own OES filter, which receives the input texture before any user
         // filter.
         _filter_oes =
-                (TextureFilter.Create_Instance(
-                        ITextureFilter._FilterType_OES, shader_vert, shader_frag));
+                TextureFilter.Create_Instance(
+                        ITextureFilter._FilterType_OES, shader_vert, shader_frag);
 
         // Field initializers have already run at this point, so this applies the _TYPE_MOVE vertex
         // coordinates.
