@@ -65,7 +65,7 @@ public class VideoDecoder_H extends VideoDecoderUI {
     /**
      * Monitor for _processing and the start/stop handshake with the decoder thread.
      */
-    private final Object Object = new Object();
+    private final Object _lock_processing = new Object();
     /**
      * Guards every use of _videoDecoder, which the caller's thread and the decoder thread share.
      */
@@ -318,24 +318,24 @@ public class VideoDecoder_H extends VideoDecoderUI {
         if (1 == inputMode || 0 == inputMode) {
             _inputMode = inputMode;
         }
-        // Holding Object while starting the thread stops its notifyAll from firing before wait
+        // Holding _lock_processing while starting the thread stops its notifyAll from firing before wait
         // releases the monitor, so the wake-up cannot be missed.
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if ((!_processing) && (0 == InitDecoder())) {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (Object) {
+                        synchronized (_lock_processing) {
                             _processing = true;
-                            Object.notifyAll();
+                            _lock_processing.notifyAll();
                         }
                         // In mode 0 the thread exits right after the handshake, and _processing
                         // stays true until Stop clears it.
                         if (1 == _inputMode) {
                             Worker();
-                            synchronized (Object) {
+                            synchronized (_lock_processing) {
                                 _processing = false;
-                                Object.notifyAll();
+                                _lock_processing.notifyAll();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class VideoDecoder_H extends VideoDecoderUI {
                 _isStop.set(false);
                 new Thread(runnable).start();
                 try {
-                    Object.wait();
+                    _lock_processing.wait();
                     // If woken without _processing set, the new codec is torn down and -1
                     // returned.
                     if (_processing) {
@@ -367,15 +367,15 @@ public class VideoDecoder_H extends VideoDecoderUI {
     @Override
     public int Stop() {
         int ret = -1;
-        // Set before taking Object so that Worker's loop ends and its final notifyAll can release
+        // Set before taking _lock_processing so that Worker's loop ends and its final notifyAll can release
         // the wait below.
         _isStop.set(true);
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             // Returns -1 when no decode session is marked as active and no codec runs.
             if (_processing) {
                 try {
                     if (1 == _inputMode) {
-                        Object.wait();
+                        _lock_processing.wait();
                     } else if (0 == _inputMode) {
                         _processing = false;
                     }
