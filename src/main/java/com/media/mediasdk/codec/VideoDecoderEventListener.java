@@ -10,5 +10,5 @@ public interface VideoDecoderEventListener {
 			int len, int nColorSpace, long pts, int nFrameID);
 
 	public int ErrorCallback(int codecType, int videoCodecWorker, int pictureID, int error);
-	public boolean OnDecoderStatus(int funType, int codecType, MediaObject media, int status);
+	public boolean OnDecoderStatus(int funType, int status, MediaObject media, int ret);
 }

@@ -8,9 +8,9 @@ import com.media.mediasdk.codec.common.MediaObject;
 public interface VideoEncoderEventListener {
     boolean OnEncoderStatus(int codecType, int status, MediaObject mediaInfo, int ret);
 
-    int EncodeCallback_Frame(int videoCodecType, int index,
-                             int picid, byte[] pbuf, int buflen, int pictype,
-                             int frameType, long pts, long dts);
+    int EncodeCallback_Frame(int codecType, int videoCodecWorker,
+                             int pictureID, byte[] frame, int len, int frameType,
+                             int frameID, long pts, long dts);
 
-    int ErrorCallback(int codecType, int videoCodecType,int errorCode, int errorCallBackData);
+    int ErrorCallback(int codecType, int videoCodecWorker,int pictureID, int error);
 }

@@ -52,7 +52,7 @@ public class VideoDecoder_HTest {
         }
 
         @Override
-        public boolean OnDecoderStatus(int funType, int codecType, MediaObject media, int status) {
+        public boolean OnDecoderStatus(int funType, int status, MediaObject media, int ret) {
             return true;
         }
     }
