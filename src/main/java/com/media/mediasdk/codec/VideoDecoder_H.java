@@ -190,7 +190,7 @@ public class VideoDecoder_H extends VideoDecoderUI {
                     // the result of creation.
                     _lock_event.lock();
                     if (null != _listener) {
-                        _listener.OnDecoderStatus(1, 0, _info, ret_status);
+                        _listener.OnDecoderStatus(1, _Decode_Open, _info, ret_status);
                     }
                     _lock_event.unlock();
                 } catch (Exception e) {
@@ -218,12 +218,12 @@ public class VideoDecoder_H extends VideoDecoderUI {
                     // null.
                     if (1 == _inputMode) {
                         nativeInfo = new EGLNativeObjectInfo();
-                        nativeInfo.type = 2;
+                        nativeInfo.type = EGLNativeObjectInfo._ObjectType_Surface;
                         nativeInfo.object = _surface;
                     }
                     _lock_event.lock();
                     if (null != _listener) {
-                        _listener.OnDecoderStatus(1, 2, nativeInfo, 0);
+                        _listener.OnDecoderStatus(1, _Decode_Start, nativeInfo, 0);
                     }
                     _lock_event.unlock();
                     // Set only after start succeeds, so Input and GetFullFrame stay inactive on a
@@ -280,8 +280,8 @@ public class VideoDecoder_H extends VideoDecoderUI {
             try {
                 _lock_event.lock();
                 if (null != _listener) {
-                    _listener.OnDecoderStatus(1, 3, null, 0);
-                    _listener.OnDecoderStatus(1, 1, null, 0);
+                    _listener.OnDecoderStatus(1, _Decode_Stop, null, 0);
+                    _listener.OnDecoderStatus(1, _Decode_Close, null, 0);
                 }
                 _lock_event.unlock();
                 ret = 0;
