@@ -55,7 +55,7 @@ public class JNIVideoEncoder extends VideoEncoderUI{
 	}
 	
 	private JNIVideoEncoder(int id, int codecType, int videoCodecWorker) {
-		super(2, codecType, videoCodecWorker);
+		super(CodecConst._FunType_VideoEnc, codecType, videoCodecWorker);
 		_id = id;
 		Init(codecType, videoCodecWorker);
 		

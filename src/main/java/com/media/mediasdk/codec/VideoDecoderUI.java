@@ -30,13 +30,13 @@ public abstract class VideoDecoderUI {
 		VideoDecoderUI decoder = null;
 		if(2 == funType)
 		{
-			if(5 == codecType)
+			if(CodecConst._CodecType_H264 == codecType)
 			{
-				if(4 == videoCodecWorker)
+				if(CodecConst._VideoCodecWorker_H264_S == videoCodecWorker)
 				{
 					// no decoder is created for this worker
 				}
-				else if(3 == videoCodecWorker)
+				else if(CodecConst._VideoCodecWorker_H264_H == videoCodecWorker)
 				{
 					decoder = new VideoDecoder_H(codecType, videoCodecWorker);
 				}
@@ -55,13 +55,13 @@ public abstract class VideoDecoderUI {
 		{
 			if(2 == decoder._funType)
 			{
-				if(5 == decoder._codecType)
+				if(CodecConst._CodecType_H264 == decoder._codecType)
 				{
-					if(4 == decoder._videoCodecWorker)
+					if(CodecConst._VideoCodecWorker_H264_S == decoder._videoCodecWorker)
 					{
 						// no decoder is created for this worker
 					}
-					else if(3 == decoder._videoCodecWorker)
+					else if(CodecConst._VideoCodecWorker_H264_H == decoder._videoCodecWorker)
 					{
 						decoder = null;
 						ret = decoder;

@@ -71,7 +71,7 @@ public class VideoEncoderService implements AVThread.Thread_UI{
 		_lock.lock();
 		// Only funType 2 builds an encoder. Otherwise _encoder stays null and Init returns -1, but
 		// the thread still starts.
-		if(_encoder==null && 2==funType){
+		if(_encoder==null && CodecConst._FunType_VideoEnc==funType){
 			_encoder = VideoEncoderUI.CreateVideoEncoder(funType,codecType,videoCodecWorker);
 		}
 		if(_encoder!=null){
@@ -110,7 +110,7 @@ public class VideoEncoderService implements AVThread.Thread_UI{
 		int ret=-1;
 		_lock.lock();
 		// Only funType 2 encoders are released here. Returns 0 only if _encoder ends up null.
-		if(_encoder!=null && 2==_encoder._funType){
+		if(_encoder!=null && CodecConst._FunType_VideoEnc==_encoder._funType){
 			_encoder=VideoEncoderUI.DestoryVideoEncoder(_encoder);
 		}
 		if(_encoder==null){
@@ -211,7 +211,7 @@ public class VideoEncoderService implements AVThread.Thread_UI{
 	//添加编码图片
 	public void AddPicture(int colorSpace,byte[] data, int len,int nWidth,int nHeight,long pts,long dts,int pictureID){
 		// Defaults expectEncType to 7.
-		AddPicture(colorSpace, data, len, nWidth, nHeight, pts, dts, pictureID, 7);
+		AddPicture(colorSpace, data, len, nWidth, nHeight, pts, dts, pictureID, CodecConst._VideoFrameType_Auto);
 	}
 	//添加编码图片
 	public void AddPicture(int colorSpace,byte[] data, int len,int nWidth,int nHeight,long pts,long dts,int pictureID, int expectEncType){

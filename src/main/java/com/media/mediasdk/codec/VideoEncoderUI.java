@@ -17,12 +17,12 @@ public abstract class VideoEncoderUI {
 	//构造方式
 	public static VideoEncoderUI CreateVideoEncoder(int funType,int codecType,int videoCodecWorker) {
 		VideoEncoderUI encoder =null;
-		if(2==funType
-				&& 5==codecType){
-			if(4==videoCodecWorker){
+		if(CodecConst._FunType_VideoEnc==funType
+				&& CodecConst._CodecType_H264==codecType){
+			if(CodecConst._VideoCodecWorker_H264_S==videoCodecWorker){
 				encoder = JNIVideoEncoder.CreateJNI_VideoEncoder(codecType,videoCodecWorker);
 			}else
-			if(3==videoCodecWorker){
+			if(CodecConst._VideoCodecWorker_H264_H==videoCodecWorker){
 				encoder = new VideoEncoder_H(codecType,videoCodecWorker);
 			} 
 		}
@@ -35,12 +35,12 @@ public abstract class VideoEncoderUI {
 	public static VideoEncoderUI DestoryVideoEncoder(VideoEncoderUI encoder) {
 		VideoEncoderUI retEncoder =encoder;
 		if(null != encoder 
-				&& 2==encoder._funType
-				&& 5==encoder._codecType){
-			if(4==encoder._videoCodecWorker){
+				&& CodecConst._FunType_VideoEnc==encoder._funType
+				&& CodecConst._CodecType_H264==encoder._codecType){
+			if(CodecConst._VideoCodecWorker_H264_S==encoder._videoCodecWorker){
 				retEncoder =JNIVideoEncoder.DestoryJNI_VideoEncoder((JNIVideoEncoder) encoder);
 			}else
-			if(3==encoder._videoCodecWorker){
+			if(CodecConst._VideoCodecWorker_H264_H==encoder._videoCodecWorker){
 				// Worker 3 has nothing to release beyond dropping the reference.
 				encoder =null;
 				retEncoder =null;

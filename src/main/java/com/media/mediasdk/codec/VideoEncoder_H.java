@@ -34,7 +34,7 @@ public class VideoEncoder_H extends VideoEncoderUI {
     private Lock _lock_enc = new ReentrantLock();
 
     public VideoEncoder_H(int codecType, int videoCodecWorker) {
-        super(2, codecType, videoCodecWorker);
+        super(CodecConst._FunType_VideoEnc, codecType, videoCodecWorker);
     }
 
     @Override
