@@ -39,8 +39,8 @@ public class JNIFileEncoder extends FileEncoderUI{
 		JNIFileEncoder ret = null;
 		_lock.lock();
 		
-		int id = ((JNIFileEncoder)coder)._id;
-		((JNIFileEncoder)coder).UnInit();
+		int id = coder._id;
+		coder.UnInit();
 		coder = null;
 		ret = coder;
 		_IDList.remove((Integer)id);

@@ -41,14 +41,14 @@ public class JNIVideoEncoder extends VideoEncoderUI{
 	/**
 	 * Runs the native UnInit and frees the id. Always returns null.
 	 */
-	public static JNIVideoEncoder DestoryJNI_VideoEncoder(JNIVideoEncoder decoder){
+	public static JNIVideoEncoder DestoryJNI_VideoEncoder(JNIVideoEncoder encoder){
 		JNIVideoEncoder ret = null; 
 		_lock.lock();
 		
-		int id = ((JNIVideoEncoder)decoder)._id;
-		((JNIVideoEncoder)decoder).UnInit();
-		decoder = null;
-		ret = decoder;
+		int id = encoder._id;
+		encoder.UnInit();
+		encoder = null;
+		ret = encoder;
 		_IDList.remove((Integer)id);
 		_lock.unlock();
 		return ret;
