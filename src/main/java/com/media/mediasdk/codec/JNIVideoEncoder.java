@@ -143,8 +143,8 @@ public class JNIVideoEncoder extends VideoEncoderUI{
 			ret = 0;
 		} 
 		_lock_event.unlock();
-		String panel = " frame[" + frameType + "]len=" + len;
-		AVLog.Error(TAG, "EncodeCallback " + panel);
+		String msg = " frame[" + frameType + "]len=" + len;
+		AVLog.Error(TAG, "EncodeCallback " + msg);
 		return ret;
 	}
 
@@ -157,8 +157,8 @@ public class JNIVideoEncoder extends VideoEncoderUI{
 			ret = 0;
 		} 
 		_lock_event.unlock();
-		String panel = " PictureID[" + pictureID + "]";
-		AVLog.Error(TAG, "EncodeCallback " + panel);
+		String msg = " PictureID[" + pictureID + "]";
+		AVLog.Error(TAG, "EncodeCallback " + msg);
 		return ret;
 	}
 

@@ -86,8 +86,8 @@ public class JNIGIFEncoder {
 
     public int SetOutputPath(String filePath) {
         int ret = -1;
-        _outtputFilePath = filePath;
-        ret = SetFilePath(_outtputFilePath);
+        _outputFilePath = filePath;
+        ret = SetFilePath(_outputFilePath);
         return ret;
     }
 
@@ -106,9 +106,9 @@ public class JNIGIFEncoder {
      * Called from native code by this name and signature. The listener itself runs later on the
      * main looper.
      */
-    private void OnJNICallback(int obj, String str) {
+    private void OnJNICallback(int obj, String filePath) {
         _lock_event.lock();
-        final String jni_filePath = str;
+        final String jni_filePath = filePath;
         if (_event != null) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -154,5 +154,5 @@ public class JNIGIFEncoder {
     int _nQuality;
     int _nColor;
     int _nDelay_ms;
-    private String _outtputFilePath;
+    private String _outputFilePath;
 }

@@ -19,10 +19,10 @@ public class INTInfo extends MediaObject
 	/**
 	 * Type code 9. The no-arg constructor and ReSet both leave value at 0.
 	 */
-	public INTInfo(int vaue)
+	public INTInfo(int value)
 	{
 		super(9);
-		this.value = vaue;
+		this.value = value;
 	}
 	/**
 	 * 重置
