@@ -37,7 +37,7 @@ public class AudioFrameInfo extends FrameInfo
 	{
 		// Type code 6 tells this class apart from the other info classes, each of which passes its
 		// own code.
-		super(6);
+		super(_MediaObject_Type_AudioFrameInfo);
 	}
 	/**
 	 * 重置

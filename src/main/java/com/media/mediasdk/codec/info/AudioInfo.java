@@ -32,7 +32,7 @@ public class AudioInfo extends MediaObject
     {
     	// Type code 1 tells this class apart from AudioFrameInfo (6), which carries the same
     	// format fields for each frame.
-    	super(1);
+    	super(_MediaObject_Type_AudioInfo);
     }
     /**
      * 重置

@@ -21,7 +21,7 @@ public class BOOLInfo extends MediaObject
 	 */
 	public BOOLInfo(boolean value)
 	{
-		super(8);
+		super(_MediaObject_Type_BOOLInfo);
 		this.value = value;
 	}
 	/**

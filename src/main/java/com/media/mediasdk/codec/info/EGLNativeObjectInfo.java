@@ -23,11 +23,11 @@ public class EGLNativeObjectInfo extends MediaObject {
     //perface method-----------------------------------------
     public EGLNativeObjectInfo() {
         // Starts as null with _ObjectType_Unknown, which IsValid always rejects.
-        this(null, 0);
+        this(null, _ObjectType_Unknown);
     }
 
     public EGLNativeObjectInfo(Object object, int type) {
-        super(11);
+        super(_MediaObject_Type_EGLNativeObject);
         this.object = object;
         this.type = type;
     }

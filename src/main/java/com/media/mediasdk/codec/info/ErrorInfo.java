@@ -21,7 +21,7 @@ public class ErrorInfo extends MediaObject
 	 */
 	public ErrorInfo(int code)
 	{
-		super(12);
+		super(_MediaObject_Type_ErrorInfo);
 		this.code = code;
 	}
 	/**

@@ -16,7 +16,7 @@ public class FileInfo extends MediaObject {
      * 初始化
      */
     public FileInfo() {
-        super(4);
+        super(_MediaObject_Type_FileInfo);
 
         // meta is created once here. ReSet clears it in place rather than replacing it.
         meta = new MetaInfo();

@@ -23,7 +23,7 @@ public class FormatInfo extends MediaObject
 	 */
 	public FormatInfo(MediaFormat format)
 	{
-		super(10);
+		super(_MediaObject_Type_FormatInfo);
 		this.format = format;
 	}
 	/**

@@ -31,7 +31,7 @@ public abstract class FrameInfo extends MediaObject
 	 * 初始化
 	 */
 	protected FrameInfo() {
-        super(5);
+        super(_MediaObject_Type_FrameInfo);
 	
 	}
 

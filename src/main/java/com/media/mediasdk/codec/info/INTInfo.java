@@ -21,7 +21,7 @@ public class INTInfo extends MediaObject
 	 */
 	public INTInfo(int value)
 	{
-		super(9);
+		super(_MediaObject_Type_INTInfo);
 		this.value = value;
 	}
 	/**

@@ -54,7 +54,7 @@ public class MetaInfo extends MediaObject
 	{
 		// Type code 3. video and audio are created here because ReSet calls into them without a
 		// null check.
-		super(3);
+		super(_MediaObject_Type_MetaInfo);
 		
 		video = new VideoInfo();
 		audio = new AudioInfo();

@@ -37,7 +37,7 @@ public class VideoFrameInfo extends FrameInfo
 	public VideoFrameInfo()
 	{
 		// Type code 7 tells this class apart from AudioFrameInfo (6).
-		super(7);
+		super(_MediaObject_Type_VideoFrameInfo);
 	}
 	/**
 	 * 重置

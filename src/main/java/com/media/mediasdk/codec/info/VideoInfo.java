@@ -41,7 +41,7 @@ public class VideoInfo extends MediaObject
     {
         // Type code 2. The fields hold stream-level video settings, and VideoFrameInfo (7) carries
         // the same ones per frame.
-        super(2);
+        super(_MediaObject_Type_VideoInfo);
     }
     /**
      * 重置
