@@ -105,12 +105,12 @@ static void fdec_packet(JNIEnv *env, FileDecoder *fd, AVStream *st, AVPacket *pk
     AVRational ms = {1, 1000};
     jlong dts = pkt->dts == AV_NOPTS_VALUE ? 0 : av_rescale_q(pkt->dts, st->time_base, ms);
     jlong pts = pkt->pts == AV_NOPTS_VALUE ? dts : av_rescale_q(pkt->pts, st->time_base, ms);
-    const uint8_t *x = st->codecpar->extradata;
+    const uint8_t *avcc = st->codecpar->extradata;
 
     if (st->codecpar->codec_id == AV_CODEC_ID_AAC) {
         fdec_frame(env, fd, CODEC_AAC, AUDIO_AAC_RAW, pkt->data, pkt->size, 0, pts, dts, st->index);
-    } else if (st->codecpar->codec_id == AV_CODEC_ID_H264 && x != NULL && st->codecpar->extradata_size > 4) {
-        int lenSize = (x[4] & 3) + 1, pos = 0, out = 0, len, i;
+    } else if (st->codecpar->codec_id == AV_CODEC_ID_H264 && avcc != NULL && st->codecpar->extradata_size > 4) {
+        int lenSize = (avcc[4] & 3) + 1, pos = 0, out = 0, len, i;
         uint8_t *buf = malloc((size_t)pkt->size * 4 + 4);
         if (buf == NULL)
             return;
