@@ -41,21 +41,21 @@ public class JNIVideoEncoder extends VideoEncoderUI{
 	/**
 	 * Runs the native UnInit and frees the id. Always returns null.
 	 */
-	public static JNIVideoEncoder DestoryJNI_VideoEncoder(JNIVideoEncoder decoder){
+	public static JNIVideoEncoder DestoryJNI_VideoEncoder(JNIVideoEncoder encoder){
 		JNIVideoEncoder ret = null; 
 		_lock.lock();
 		
-		int id = ((JNIVideoEncoder)decoder)._id;
-		((JNIVideoEncoder)decoder).UnInit();
-		decoder = null;
-		ret = decoder;
+		int id = encoder._id;
+		encoder.UnInit();
+		encoder = null;
+		ret = encoder;
 		_IDList.remove((Integer)id);
 		_lock.unlock();
 		return ret;
 	}
 	
 	private JNIVideoEncoder(int id, int codecType, int videoCodecWorker) {
-		super(2, codecType, videoCodecWorker);
+		super(CodecConst._FunType_VideoEnc, codecType, videoCodecWorker);
 		_id = id;
 		Init(codecType, videoCodecWorker);
 		
@@ -143,8 +143,8 @@ public class JNIVideoEncoder extends VideoEncoderUI{
 			ret = 0;
 		} 
 		_lock_event.unlock();
-		String panel = " frame[" + frameType + "]len=" + len;
-		AVLog.Error(TAG, "EncodeCallback " + panel);
+		String msg = " frame[" + frameType + "]len=" + len;
+		AVLog.Error(TAG, "EncodeCallback " + msg);
 		return ret;
 	}
 
@@ -157,8 +157,8 @@ public class JNIVideoEncoder extends VideoEncoderUI{
 			ret = 0;
 		} 
 		_lock_event.unlock();
-		String panel = " PictureID[" + pictureID + "]";
-		AVLog.Error(TAG, "EncodeCallback " + panel);
+		String msg = " PictureID[" + pictureID + "]";
+		AVLog.Error(TAG, "EncodeCallback " + msg);
 		return ret;
 	}
 
