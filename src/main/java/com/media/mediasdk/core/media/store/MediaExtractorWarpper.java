@@ -691,17 +691,17 @@ public class MediaExtractorWarpper {
 
         if (filePath != null) {
             boolean ready_in = false;
-            File file_out = null;
+            File file_in = null;
             String filename = null;
 
             {
                 try {
-                    file_out = new File(filePath);
-                    if (file_out != null
-                            && !file_out.isDirectory() && file_out.exists() && file_out.canRead()) {
+                    file_in = new File(filePath);
+                    if (file_in != null
+                            && !file_in.isDirectory() && file_in.exists() && file_in.canRead()) {
                         // For a path with no parent directory, getParentFile() returns null. The
                         // exception this causes is caught, and the input counts as not ready.
-                        String parentPath = file_out.getParentFile().getAbsolutePath();
+                        String parentPath = file_in.getParentFile().getAbsolutePath();
                         // The temp directory is taken from the input only when unset, and it is
                         // kept in the field. Later runs reuse it until SetTempPath changes it.
                         if (_filePath_temp == null) {
@@ -709,9 +709,9 @@ public class MediaExtractorWarpper {
                         }
                         ready_in = true;
                     }
-                    file_out = null;
+                    file_in = null;
                 } catch (Exception e) {
-                    file_out = null;
+                    file_in = null;
                 }
             }
 
