@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
  */
 public class CodecUtil {
     public static ByteBuffer getInputBuffer(MediaCodec codec, int bufferIndex) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return codec.getInputBuffer(bufferIndex);
         } else {
             // Below API 21 only the whole buffer array is available, indexed by the dequeued
@@ -22,7 +22,7 @@ public class CodecUtil {
     }
 
     public static ByteBuffer getOutputBuffer(MediaCodec codec, int bufferIndex) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return codec.getOutputBuffer(bufferIndex);
         } else {
             return codec.getOutputBuffers()[bufferIndex];

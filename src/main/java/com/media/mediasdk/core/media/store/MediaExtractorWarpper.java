@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Wraps MediaExtractor to split a file into AAC and H.264 streams. It passes their config and
  * frames to a listener, and can also write them as .aac (ADTS) and .264 files in a temp directory.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MediaExtractorWarpper {
     private final static String TAG = "MediaExtractorWarpper";
 
@@ -245,7 +245,7 @@ public class MediaExtractorWarpper {
                         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                         // MIMETYPE_VIDEO_AVC exists only from API 21; the literal is the same
                         // string for older systems.
-                        if (currentapiVersion >= 21) {
+                        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                             mime_AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
                         } else {
                             mime_AVC = "video/avc";
@@ -275,7 +275,7 @@ public class MediaExtractorWarpper {
 
                                 // rotation-degrees is read only from API 23 on; on earlier systems
                                 // the frame is taken as unrotated.
-                                if (currentapiVersion >= 23) {
+                                if (currentapiVersion >= Build.VERSION_CODES.M) {
                                     if (format.containsKey("rotation-degrees")) {
                                         rotation = format.getInteger("rotation-degrees");
                                     }
@@ -379,7 +379,7 @@ public class MediaExtractorWarpper {
                         } else if (mime.startsWith("video/")) {
                             String mime_AVC = null;
                             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                            if (currentapiVersion >= 21) {
+                            if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                                 mime_AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
                             } else {
                                 mime_AVC = "video/avc";
@@ -391,7 +391,7 @@ public class MediaExtractorWarpper {
                                         duration_video_ms = format.getLong(MediaFormat.KEY_DURATION);
                                         duration_video_ms = duration_video_ms / 1000;
                                     }
-                                    if (currentapiVersion >= 23) {
+                                    if (currentapiVersion >= Build.VERSION_CODES.M) {
                                         if (format.containsKey("rotation-degrees")) {
                                             rotation = format.getInteger("rotation-degrees");
                                         }
@@ -984,7 +984,7 @@ public class MediaExtractorWarpper {
 
                                     String mime_AVC = null;
                                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                                    if (currentapiVersion >= 21) {
+                                    if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                                         mime_AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
                                     } else {
                                         mime_AVC = "video/avc";
@@ -1006,7 +1006,7 @@ public class MediaExtractorWarpper {
 
                                         try {
                                             int rotation = 0;
-                                            if (currentapiVersion >= 23) {
+                                            if (currentapiVersion >= Build.VERSION_CODES.M) {
                                                 if (format.containsKey("rotation-degrees")) {
                                                     rotation = format.getInteger("rotation-degrees");
                                                 }
