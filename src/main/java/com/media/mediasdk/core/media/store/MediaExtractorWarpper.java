@@ -1,6 +1,7 @@
 package com.media.mediasdk.core.media.store;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -574,8 +575,8 @@ public class MediaExtractorWarpper {
      * Values other than 0 and 1 are ignored, and the previous mode stays.
      */
     public void SetOutFormatMode(int formatMode) {
-        if (1 == formatMode
-                || 0 == formatMode) {
+        if (_FormatMdoe_Format == formatMode
+                || _FormatMode_Params == formatMode) {
             _formatMode = formatMode;
         }
     }
@@ -880,7 +881,7 @@ public class MediaExtractorWarpper {
                                                 // present; otherwise 16 bits per sample stays.
                                                 if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
                                                     ret_audio = false;
-                                                    int pcm_format = 2;
+                                                    int pcm_format = AudioFormat.ENCODING_PCM_16BIT;
                                                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                                                     if (currentapiVersion >= android.os.Build.VERSION_CODES.N) {
                                                         if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
@@ -889,9 +890,9 @@ public class MediaExtractorWarpper {
                                                     }
 
                                                     // AudioFormat.ENCODING_PCM_16BIT is 2, ENCODING_PCM_8BIT is 3.
-                                                    if (2 == pcm_format) {
+                                                    if (AudioFormat.ENCODING_PCM_16BIT == pcm_format) {
                                                         nBitsPerSample = 16;
-                                                    } else if (3 == pcm_format) {
+                                                    } else if (AudioFormat.ENCODING_PCM_8BIT == pcm_format) {
                                                         nBitsPerSample = 8;
                                                     }
 
