@@ -8,6 +8,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 
+import com.media.mediasdk.codec.CodecConst;
 import com.media.mediasdk.codec.common.AudioSpecificConfig;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.common.VideoSize;
@@ -854,7 +855,7 @@ public class MediaExtractorWarpper {
                                 if (mime.startsWith("audio/")) {
                                     mime_audio = mime;
                                     if (mime.equalsIgnoreCase("audio/mp4a-latm")) {
-                                        codec_audio = 4;
+                                        codec_audio = CodecConst._CodecType_AAC;
 
                                         try {
                                             boolean ret_audio = true;
@@ -960,8 +961,8 @@ public class MediaExtractorWarpper {
                                                         } else if (_formatMode == _FormatMdoe_Format) {
                                                             object = formatInfo;
                                                         }
-                                                        info_audioFrame.nFrameType = 1;
-                                                        _listener.ExtractorCallback(1, 4, 0, 1, specificInfo, len_specificInfo, timestamp_ms, nRawID_audio, object);
+                                                        info_audioFrame.nFrameType = CodecConst._AudioFrameType_AAC_Specific;
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Audio, CodecConst._CodecType_AAC, 0, CodecConst._AudioFrameType_AAC_Specific, specificInfo, len_specificInfo, timestamp_ms, nRawID_audio, object);
                                                     }
 
                                                     // AAC counts as usable only with an
@@ -992,7 +993,7 @@ public class MediaExtractorWarpper {
                                     }
 
                                     if (mime.equalsIgnoreCase(mime_AVC)) {
-                                        codec_video = 5;
+                                        codec_video = CodecConst._CodecType_H264;
 
                                         boolean ret_video = true;
 
@@ -1090,11 +1091,11 @@ public class MediaExtractorWarpper {
                                                         } else if (_formatMode == _FormatMdoe_Format) {
                                                             object = formatInfo;
                                                         }
-                                                        info_videoFrame.nFrameType = 2;
-                                                        _listener.ExtractorCallback(2, 5, 0, 2, sps, len_sps, timestamp_ms, nRawID_video, object);
+                                                        info_videoFrame.nFrameType = CodecConst._VideoFrameType_SPS;
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, CodecConst._VideoFrameType_SPS, sps, len_sps, timestamp_ms, nRawID_video, object);
                                                         if (_formatMode == _FormatMode_Params) {
-                                                            info_videoFrame.nFrameType = 3;
-                                                            _listener.ExtractorCallback(2, 5, 0, 3, pps, len_pps, timestamp_ms, nRawID_video, object);
+                                                            info_videoFrame.nFrameType = CodecConst._VideoFrameType_PPS;
+                                                            _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, CodecConst._VideoFrameType_PPS, pps, len_pps, timestamp_ms, nRawID_video, object);
                                                         }
                                                     }
 
@@ -1179,8 +1180,8 @@ public class MediaExtractorWarpper {
 
                                                 if (ret_frame && validLen.value > 0) {
                                                     if (_listener != null) {
-                                                        info_audioFrame.nFrameType = 2;
-                                                        _listener.ExtractorCallback(1, 4, 0, 2, buffer, validLen.value, timestamp_ms.value, nRawID_audio, info_audioFrame);
+                                                        info_audioFrame.nFrameType = CodecConst._AudioFrameType_AAC_Raw;
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Audio, CodecConst._CodecType_AAC, 0, CodecConst._AudioFrameType_AAC_Raw, buffer, validLen.value, timestamp_ms.value, nRawID_audio, info_audioFrame);
                                                     }
 
                                                     nRawID_audio++;
@@ -1215,8 +1216,8 @@ public class MediaExtractorWarpper {
 
                                                         if (_listener != null) {
                                                             long timestamp_ms = _extractor.getSampleTime() / 1000;
-                                                            info_audioFrame.nFrameType = 2;
-                                                            _listener.ExtractorCallback(1, 4, 0, 2, buffer, readSampleCount, timestamp_ms, nRawID_audio, info_audioFrame);
+                                                            info_audioFrame.nFrameType = CodecConst._AudioFrameType_AAC_Raw;
+                                                            _listener.ExtractorCallback(CodecConst._MediaType_Audio, CodecConst._CodecType_AAC, 0, CodecConst._AudioFrameType_AAC_Raw, buffer, readSampleCount, timestamp_ms, nRawID_audio, info_audioFrame);
                                                         }
 
                                                         nRawID_audio++;
@@ -1248,7 +1249,7 @@ public class MediaExtractorWarpper {
                                         _extractor.unselectTrack(trackIndex_audio);
 
                                         if (_listener != null) {
-                                            _listener.ExtractorCallback_DataParseEnd(1, audio_ready ? 0 : -1);
+                                            _listener.ExtractorCallback_DataParseEnd(CodecConst._MediaType_Audio, audio_ready ? 0 : -1);
                                         }
 
                                         byteBuffer.clear();
@@ -1279,9 +1280,9 @@ public class MediaExtractorWarpper {
                                                     if (_listener != null) {
                                                         // Video frame type is 4 for key frames and 5 for all
                                                         // others.
-                                                        int nFrameType = (isKeyFrame.value ? 4 : 5);
+                                                        int nFrameType = (isKeyFrame.value ? CodecConst._VideoFrameType_I : CodecConst._VideoFrameType_P);
                                                         info_videoFrame.nFrameType = nFrameType;
-                                                        _listener.ExtractorCallback(2, 5, 0, nFrameType, buffer, validLen.value, timestamp_ms.value, nRawID_video, info_videoFrame);
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, nFrameType, buffer, validLen.value, timestamp_ms.value, nRawID_video, info_videoFrame);
                                                     }
 
                                                     nRawID_video++;
@@ -1304,9 +1305,9 @@ public class MediaExtractorWarpper {
 
                                                         if (_listener != null) {
                                                             long timestamp_ms = _extractor.getSampleTime() / 1000;
-                                                            int nFrameType = 7;
+                                                            int nFrameType = CodecConst._VideoFrameType_Auto;
                                                             info_videoFrame.nFrameType = nFrameType;
-                                                            _listener.ExtractorCallback(2, 5, 0, nFrameType, buffer, readSampleCount, timestamp_ms, nRawID_video, info_videoFrame);
+                                                            _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, nFrameType, buffer, readSampleCount, timestamp_ms, nRawID_video, info_videoFrame);
                                                         }
 
                                                         nRawID_video++;
@@ -1329,7 +1330,7 @@ public class MediaExtractorWarpper {
                                         }
 
                                         if (_listener != null) {
-                                            _listener.ExtractorCallback_DataParseEnd(2, video_ready ? 0 : -1);
+                                            _listener.ExtractorCallback_DataParseEnd(CodecConst._MediaType_Video, video_ready ? 0 : -1);
                                         }
 
                                         byteBuffer.clear();
