@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
 
+import com.media.mediasdk.codec.CodecConst;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.info.AudioFrameInfo;
 import com.media.mediasdk.codec.info.AudioInfo;
@@ -220,15 +221,15 @@ public class MediaMuxerWrapper {
         }
 
         // 1: audio, 2: video
-        if (1 != _mediaType &&
-                2 != _mediaType) {
+        if (CodecConst._MediaType_Audio != _mediaType &&
+                CodecConst._MediaType_Video != _mediaType) {
             return ret;
         }
         synchronized (Object) {
             if (_init) {
-                if (1 == _mediaType) {
+                if (CodecConst._MediaType_Audio == _mediaType) {
                     _format_audio = _media;
-                } else if (2 == _mediaType) {
+                } else if (CodecConst._MediaType_Video == _mediaType) {
                     _format_video = _media;
 
                 }
@@ -251,7 +252,7 @@ public class MediaMuxerWrapper {
         do {
             String mine = null;
 
-            if (1 == _mediaType) {
+            if (CodecConst._MediaType_Audio == _mediaType) {
                 AudioInfo audioInfo = null;
                 AudioFrameInfo audioFrameInfo = null;
 
@@ -261,7 +262,7 @@ public class MediaMuxerWrapper {
                 int nBitrate = 0;
 
                 // 4: AAC
-                if (4 == _sub_mediaType) {
+                if (CodecConst._CodecType_AAC == _sub_mediaType) {
                     int currentapiVersion = Build.VERSION.SDK_INT;
                     if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                         mine = MediaFormat.MIMETYPE_AUDIO_AAC;
@@ -270,13 +271,13 @@ public class MediaMuxerWrapper {
                     }
                 }
                 if (info != null) {
-                    if (info.GetType() == 1) {
+                    if (info.GetType() == MediaObject._MediaObject_Type_AudioInfo) {
                         audioInfo = (AudioInfo) info;
                         nSampleRate = audioInfo.nSampleRate;
                         nChannels = audioInfo.nChannels;
                         nBitsPerSampel = audioInfo.nBitsPerSample;
                         nBitrate = audioInfo.nBitrate;
-                    } else if (info.GetType() == 6) {
+                    } else if (info.GetType() == MediaObject._MediaObject_Type_AudioFrameInfo) {
                         audioFrameInfo = (AudioFrameInfo) info;
                         nSampleRate = audioFrameInfo.nSampleRate;
                         nChannels = audioFrameInfo.nChannels;
@@ -296,7 +297,7 @@ public class MediaMuxerWrapper {
                     format = MediaFormat.createAudioFormat(mine, nSampleRate, nChannels);
                     format.setInteger(MediaFormat.KEY_BIT_RATE, nBitrate);
                 }
-            } else if (2 == _mediaType) {
+            } else if (CodecConst._MediaType_Video == _mediaType) {
                 VideoInfo videoInfo = null;
                 VideoFrameInfo videoFrameInfo = null;
 
@@ -307,7 +308,7 @@ public class MediaMuxerWrapper {
                 int nBitrate = 0;
 
                 // 5: H264
-                if (5 == _sub_mediaType) {
+                if (CodecConst._CodecType_H264 == _sub_mediaType) {
                     int currentapiVersion = Build.VERSION.SDK_INT;
                     if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                         mine = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -317,14 +318,14 @@ public class MediaMuxerWrapper {
                 }
 
                 if (info != null) {
-                    if (info.GetType() == 2) {
+                    if (info.GetType() == MediaObject._MediaObject_Type_VideoInfo) {
                         videoInfo = (VideoInfo) info;
                         nWidth = videoInfo.nWidth;
                         nHeight = videoInfo.nHeight;
                         nFrameRate = videoInfo.nFrameRate;
                         nIFrameInterval = videoInfo.nIFrameInterval;
                         nBitrate = videoInfo.nBitrate;
-                    } else if (info.GetType() == 7) {
+                    } else if (info.GetType() == MediaObject._MediaObject_Type_VideoFrameInfo) {
                         videoFrameInfo = (VideoFrameInfo) info;
                         nWidth = videoFrameInfo.nWidth;
                         nHeight = videoFrameInfo.nHeight;
@@ -350,9 +351,9 @@ public class MediaMuxerWrapper {
         if (format != null) {
             synchronized (Object) {
                 if (_init) {
-                    if (1 == _mediaType) {
+                    if (CodecConst._MediaType_Audio == _mediaType) {
                         _format_audio = format;
-                    } else if (2 == _mediaType) {
+                    } else if (CodecConst._MediaType_Video == _mediaType) {
                         _format_video = format;
 
                     }
@@ -374,19 +375,19 @@ public class MediaMuxerWrapper {
             if (_init) {
 
                 if (
-                        1 == media_type
-                                || 2 == media_type) {
+                        CodecConst._MediaType_Audio == media_type
+                                || CodecConst._MediaType_Video == media_type) {
                     try {
                         FrameUnit t = new FrameUnit();
 
-                        if (1 == media_type) {
+                        if (CodecConst._MediaType_Audio == media_type) {
                             t.frameInfo = new AudioFrameInfo();
-                        } else if (2 == media_type) {
+                        } else if (CodecConst._MediaType_Video == media_type) {
                             t.frameInfo = new VideoFrameInfo();
                         }
                         // 1: key frame, 4: end of stream
-                        if (is_key_farme) t.frameInfo.flags |= 1;
-                        if (is_end_frame) t.frameInfo.flags |= 4;
+                        if (is_key_farme) t.frameInfo.flags |= FrameInfo.FLAG_KEY_FRAME;
+                        if (is_end_frame) t.frameInfo.flags |= FrameInfo.FLAG_END_OF_STREAM;
 
                         // A data_len that is negative or larger than data throws here. The catch
                         // then sets the runtime error flag, which stops the worker loop, and
@@ -640,9 +641,9 @@ public class MediaMuxerWrapper {
 
                                         // 6: audio frame, 7: video frame
                                         int track = -1;
-                                        if (unit.frameInfo.GetType() == 6) {
+                                        if (unit.frameInfo.GetType() == MediaObject._MediaObject_Type_AudioFrameInfo) {
                                             track = track_audio;
-                                        } else if (unit.frameInfo.GetType() == 7) {
+                                        } else if (unit.frameInfo.GetType() == MediaObject._MediaObject_Type_VideoFrameInfo) {
                                             track = track_video;
                                         }
                                         if (track >= 0) {
@@ -652,17 +653,17 @@ public class MediaMuxerWrapper {
                                             // BUFFER_FLAG_KEY_FRAME exists from API 21. On older
                                             // versions the key bit is dropped.
                                             if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
-                                                if ((unit.frameInfo.flags & 1) == 1) flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                                                if ((unit.frameInfo.flags & FrameInfo.FLAG_KEY_FRAME) == FrameInfo.FLAG_KEY_FRAME) flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
                                             }
 
                                             // AddData sets only bits 1 and 4, so bits 2 and 8 take
                                             // effect only for frames built with them set.
-                                            if ((unit.frameInfo.flags & 2) == 2)
+                                            if ((unit.frameInfo.flags & FrameInfo.FLAG_CODEC_CONFIG) == FrameInfo.FLAG_CODEC_CONFIG)
                                                 flags |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
-                                            if ((unit.frameInfo.flags & 4) == 4)
+                                            if ((unit.frameInfo.flags & FrameInfo.FLAG_END_OF_STREAM) == FrameInfo.FLAG_END_OF_STREAM)
                                                 flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                                             if (currentapiVersion >= Build.VERSION_CODES.O) {//安卓8.0 以上
-                                                if ((unit.frameInfo.flags & 8) == 8)
+                                                if ((unit.frameInfo.flags & FrameInfo.FLAG_PARTIAL_FRAME) == FrameInfo.FLAG_PARTIAL_FRAME)
                                                     flags |= MediaCodec.BUFFER_FLAG_PARTIAL_FRAME;
                                             }
                                             if (is_last_frame) flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
@@ -690,11 +691,11 @@ public class MediaMuxerWrapper {
 
                                             // A frame the caller marked as end of stream completes
                                             // its own track.
-                                            if ((unit.frameInfo.flags & 4) == 4) {
+                                            if ((unit.frameInfo.flags & FrameInfo.FLAG_END_OF_STREAM) == FrameInfo.FLAG_END_OF_STREAM) {
 
-                                                if (unit.frameInfo.GetType() == 6) {
+                                                if (unit.frameInfo.GetType() == MediaObject._MediaObject_Type_AudioFrameInfo) {
                                                     write_ok_audio = true;
-                                                } else if (unit.frameInfo.GetType() == 7) {
+                                                } else if (unit.frameInfo.GetType() == MediaObject._MediaObject_Type_VideoFrameInfo) {
                                                     write_ok_video = true;
                                                 }
                                             }
