@@ -676,7 +676,6 @@ public class MediaMuxerWrapper {
                                                     unit.buffer.position(0);
                                                     int len = unit.buffer.limit() - unit.buffer.position();
                                                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                                                    long nTimeStampPTS = ((long) unit.timestamp_ms) * 1000;
                                                     // Milliseconds to the microseconds MediaMuxer
                                                     // expects: 40 ms becomes 40000.
                                                     info.set(0, len, ((long) unit.timestamp_ms) * 1000, flags);
