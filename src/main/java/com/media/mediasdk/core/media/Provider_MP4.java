@@ -178,7 +178,7 @@ class Provider_MP4 extends ITextureProvider_File {
             final int storeTrack = (null != store && audio >= 0) ? store.AddTrack() : -1;
             _lock_event.lock();
             if (null != _listener) {
-                _listener.OnProviderStatus(_ProviderType_File, _Provider_Open, meta, 0);
+                _listener.OnProviderStatus(_ProviderType_File, _Provider_Open, meta, MediaConst._MediaErrorCode_OK);
             }
             _lock_event.unlock();
 
@@ -239,7 +239,7 @@ class Provider_MP4 extends ITextureProvider_File {
         }
         _lock_event.lock();
         if (null != _listener) {
-            _listener.OnProviderStatus(_ProviderType_File, _Provider_Close, null, 0);
+            _listener.OnProviderStatus(_ProviderType_File, _Provider_Close, null, MediaConst._MediaErrorCode_OK);
         }
         _lock_event.unlock();
     }
