@@ -45,7 +45,7 @@ public class Provider_MP4Test {
         File out = new File(tmp.getRoot(), "out.mp4");
         IStore store = IStore.CreateStoreInstance();
         store.SetOutputPath(out.getPath());
-        ITextureProvider_File provider = (ITextureProvider_File) ITextureProvider.CreateProviderInstance(1);
+        ITextureProvider_File provider = (ITextureProvider_File) ITextureProvider.CreateProviderInstance(ITextureProvider._ProviderType_File);
         provider.SetInputPath(in.getPath());
         provider.SetStore(store);
         assertEquals(2000, provider.GetMediaDuration());

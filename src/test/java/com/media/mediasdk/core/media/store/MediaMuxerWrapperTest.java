@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.media.mediasdk.codec.CodecConst;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,7 +33,7 @@ public class MediaMuxerWrapperTest {
                 if (i == 5) {
                     queueFull.countDown();
                 }
-                ret[i] = muxer.AddData(2, new byte[4], 4, false, false, 0);
+                ret[i] = muxer.AddData(CodecConst._MediaType_Video, new byte[4], 4, false, false, 0);
             }
         });
         producer.start();
