@@ -1,12 +1,14 @@
 package com.media.mediasdk.core.media.store;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 
+import com.media.mediasdk.codec.CodecConst;
 import com.media.mediasdk.codec.common.AudioSpecificConfig;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.common.VideoSize;
@@ -30,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Wraps MediaExtractor to split a file into AAC and H.264 streams. It passes their config and
  * frames to a listener, and can also write them as .aac (ADTS) and .264 files in a temp directory.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MediaExtractorWarpper {
     private final static String TAG = "MediaExtractorWarpper";
 
@@ -245,7 +247,7 @@ public class MediaExtractorWarpper {
                         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                         // MIMETYPE_VIDEO_AVC exists only from API 21; the literal is the same
                         // string for older systems.
-                        if (currentapiVersion >= 21) {
+                        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                             mime_AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
                         } else {
                             mime_AVC = "video/avc";
@@ -275,7 +277,7 @@ public class MediaExtractorWarpper {
 
                                 // rotation-degrees is read only from API 23 on; on earlier systems
                                 // the frame is taken as unrotated.
-                                if (currentapiVersion >= 23) {
+                                if (currentapiVersion >= Build.VERSION_CODES.M) {
                                     if (format.containsKey("rotation-degrees")) {
                                         rotation = format.getInteger("rotation-degrees");
                                     }
@@ -379,7 +381,7 @@ public class MediaExtractorWarpper {
                         } else if (mime.startsWith("video/")) {
                             String mime_AVC = null;
                             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                            if (currentapiVersion >= 21) {
+                            if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                                 mime_AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
                             } else {
                                 mime_AVC = "video/avc";
@@ -391,7 +393,7 @@ public class MediaExtractorWarpper {
                                         duration_video_ms = format.getLong(MediaFormat.KEY_DURATION);
                                         duration_video_ms = duration_video_ms / 1000;
                                     }
-                                    if (currentapiVersion >= 23) {
+                                    if (currentapiVersion >= Build.VERSION_CODES.M) {
                                         if (format.containsKey("rotation-degrees")) {
                                             rotation = format.getInteger("rotation-degrees");
                                         }
@@ -574,8 +576,8 @@ public class MediaExtractorWarpper {
      * Values other than 0 and 1 are ignored, and the previous mode stays.
      */
     public void SetOutFormatMode(int formatMode) {
-        if (1 == formatMode
-                || 0 == formatMode) {
+        if (_FormatMdoe_Format == formatMode
+                || _FormatMode_Params == formatMode) {
             _formatMode = formatMode;
         }
     }
@@ -691,17 +693,17 @@ public class MediaExtractorWarpper {
 
         if (filePath != null) {
             boolean ready_in = false;
-            File file_out = null;
+            File file_in = null;
             String filename = null;
 
             {
                 try {
-                    file_out = new File(filePath);
-                    if (file_out != null
-                            && !file_out.isDirectory() && file_out.exists() && file_out.canRead()) {
+                    file_in = new File(filePath);
+                    if (file_in != null
+                            && !file_in.isDirectory() && file_in.exists() && file_in.canRead()) {
                         // For a path with no parent directory, getParentFile() returns null. The
                         // exception this causes is caught, and the input counts as not ready.
-                        String parentPath = file_out.getParentFile().getAbsolutePath();
+                        String parentPath = file_in.getParentFile().getAbsolutePath();
                         // The temp directory is taken from the input only when unset, and it is
                         // kept in the field. Later runs reuse it until SetTempPath changes it.
                         if (_filePath_temp == null) {
@@ -709,9 +711,9 @@ public class MediaExtractorWarpper {
                         }
                         ready_in = true;
                     }
-                    file_out = null;
+                    file_in = null;
                 } catch (Exception e) {
-                    file_out = null;
+                    file_in = null;
                 }
             }
 
@@ -853,7 +855,7 @@ public class MediaExtractorWarpper {
                                 if (mime.startsWith("audio/")) {
                                     mime_audio = mime;
                                     if (mime.equalsIgnoreCase("audio/mp4a-latm")) {
-                                        codec_audio = 4;
+                                        codec_audio = CodecConst._CodecType_AAC;
 
                                         try {
                                             boolean ret_audio = true;
@@ -880,7 +882,7 @@ public class MediaExtractorWarpper {
                                                 // present; otherwise 16 bits per sample stays.
                                                 if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
                                                     ret_audio = false;
-                                                    int pcm_format = 2;
+                                                    int pcm_format = AudioFormat.ENCODING_PCM_16BIT;
                                                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                                                     if (currentapiVersion >= android.os.Build.VERSION_CODES.N) {
                                                         if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
@@ -889,9 +891,9 @@ public class MediaExtractorWarpper {
                                                     }
 
                                                     // AudioFormat.ENCODING_PCM_16BIT is 2, ENCODING_PCM_8BIT is 3.
-                                                    if (2 == pcm_format) {
+                                                    if (AudioFormat.ENCODING_PCM_16BIT == pcm_format) {
                                                         nBitsPerSample = 16;
-                                                    } else if (3 == pcm_format) {
+                                                    } else if (AudioFormat.ENCODING_PCM_8BIT == pcm_format) {
                                                         nBitsPerSample = 8;
                                                     }
 
@@ -959,8 +961,8 @@ public class MediaExtractorWarpper {
                                                         } else if (_formatMode == _FormatMdoe_Format) {
                                                             object = formatInfo;
                                                         }
-                                                        info_audioFrame.nFrameType = 1;
-                                                        _listener.ExtractorCallback(1, 4, 0, 1, specificInfo, len_specificInfo, timestamp_ms, nRawID_audio, object);
+                                                        info_audioFrame.nFrameType = CodecConst._AudioFrameType_AAC_Specific;
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Audio, CodecConst._CodecType_AAC, 0, CodecConst._AudioFrameType_AAC_Specific, specificInfo, len_specificInfo, timestamp_ms, nRawID_audio, object);
                                                     }
 
                                                     // AAC counts as usable only with an
@@ -984,14 +986,14 @@ public class MediaExtractorWarpper {
 
                                     String mime_AVC = null;
                                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                                    if (currentapiVersion >= 21) {
+                                    if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                                         mime_AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
                                     } else {
                                         mime_AVC = "video/avc";
                                     }
 
                                     if (mime.equalsIgnoreCase(mime_AVC)) {
-                                        codec_video = 5;
+                                        codec_video = CodecConst._CodecType_H264;
 
                                         boolean ret_video = true;
 
@@ -1006,7 +1008,7 @@ public class MediaExtractorWarpper {
 
                                         try {
                                             int rotation = 0;
-                                            if (currentapiVersion >= 23) {
+                                            if (currentapiVersion >= Build.VERSION_CODES.M) {
                                                 if (format.containsKey("rotation-degrees")) {
                                                     rotation = format.getInteger("rotation-degrees");
                                                 }
@@ -1089,11 +1091,11 @@ public class MediaExtractorWarpper {
                                                         } else if (_formatMode == _FormatMdoe_Format) {
                                                             object = formatInfo;
                                                         }
-                                                        info_videoFrame.nFrameType = 2;
-                                                        _listener.ExtractorCallback(2, 5, 0, 2, sps, len_sps, timestamp_ms, nRawID_video, object);
+                                                        info_videoFrame.nFrameType = CodecConst._VideoFrameType_SPS;
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, CodecConst._VideoFrameType_SPS, sps, len_sps, timestamp_ms, nRawID_video, object);
                                                         if (_formatMode == _FormatMode_Params) {
-                                                            info_videoFrame.nFrameType = 3;
-                                                            _listener.ExtractorCallback(2, 5, 0, 3, pps, len_pps, timestamp_ms, nRawID_video, object);
+                                                            info_videoFrame.nFrameType = CodecConst._VideoFrameType_PPS;
+                                                            _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, CodecConst._VideoFrameType_PPS, pps, len_pps, timestamp_ms, nRawID_video, object);
                                                         }
                                                     }
 
@@ -1178,8 +1180,8 @@ public class MediaExtractorWarpper {
 
                                                 if (ret_frame && validLen.value > 0) {
                                                     if (_listener != null) {
-                                                        info_audioFrame.nFrameType = 2;
-                                                        _listener.ExtractorCallback(1, 4, 0, 2, buffer, validLen.value, timestamp_ms.value, nRawID_audio, info_audioFrame);
+                                                        info_audioFrame.nFrameType = CodecConst._AudioFrameType_AAC_Raw;
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Audio, CodecConst._CodecType_AAC, 0, CodecConst._AudioFrameType_AAC_Raw, buffer, validLen.value, timestamp_ms.value, nRawID_audio, info_audioFrame);
                                                     }
 
                                                     nRawID_audio++;
@@ -1214,8 +1216,8 @@ public class MediaExtractorWarpper {
 
                                                         if (_listener != null) {
                                                             long timestamp_ms = _extractor.getSampleTime() / 1000;
-                                                            info_audioFrame.nFrameType = 2;
-                                                            _listener.ExtractorCallback(1, 4, 0, 2, buffer, readSampleCount, timestamp_ms, nRawID_audio, info_audioFrame);
+                                                            info_audioFrame.nFrameType = CodecConst._AudioFrameType_AAC_Raw;
+                                                            _listener.ExtractorCallback(CodecConst._MediaType_Audio, CodecConst._CodecType_AAC, 0, CodecConst._AudioFrameType_AAC_Raw, buffer, readSampleCount, timestamp_ms, nRawID_audio, info_audioFrame);
                                                         }
 
                                                         nRawID_audio++;
@@ -1247,7 +1249,7 @@ public class MediaExtractorWarpper {
                                         _extractor.unselectTrack(trackIndex_audio);
 
                                         if (_listener != null) {
-                                            _listener.ExtractorCallback_DataParseEnd(1, audio_ready ? 0 : -1);
+                                            _listener.ExtractorCallback_DataParseEnd(CodecConst._MediaType_Audio, audio_ready ? 0 : -1);
                                         }
 
                                         byteBuffer.clear();
@@ -1278,9 +1280,9 @@ public class MediaExtractorWarpper {
                                                     if (_listener != null) {
                                                         // Video frame type is 4 for key frames and 5 for all
                                                         // others.
-                                                        int nFrameType = (isKeyFrame.value ? 4 : 5);
+                                                        int nFrameType = (isKeyFrame.value ? CodecConst._VideoFrameType_I : CodecConst._VideoFrameType_P);
                                                         info_videoFrame.nFrameType = nFrameType;
-                                                        _listener.ExtractorCallback(2, 5, 0, nFrameType, buffer, validLen.value, timestamp_ms.value, nRawID_video, info_videoFrame);
+                                                        _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, nFrameType, buffer, validLen.value, timestamp_ms.value, nRawID_video, info_videoFrame);
                                                     }
 
                                                     nRawID_video++;
@@ -1303,9 +1305,9 @@ public class MediaExtractorWarpper {
 
                                                         if (_listener != null) {
                                                             long timestamp_ms = _extractor.getSampleTime() / 1000;
-                                                            int nFrameType = 7;
+                                                            int nFrameType = CodecConst._VideoFrameType_Auto;
                                                             info_videoFrame.nFrameType = nFrameType;
-                                                            _listener.ExtractorCallback(2, 5, 0, nFrameType, buffer, readSampleCount, timestamp_ms, nRawID_video, info_videoFrame);
+                                                            _listener.ExtractorCallback(CodecConst._MediaType_Video, CodecConst._CodecType_H264, 0, nFrameType, buffer, readSampleCount, timestamp_ms, nRawID_video, info_videoFrame);
                                                         }
 
                                                         nRawID_video++;
@@ -1328,7 +1330,7 @@ public class MediaExtractorWarpper {
                                         }
 
                                         if (_listener != null) {
-                                            _listener.ExtractorCallback_DataParseEnd(2, video_ready ? 0 : -1);
+                                            _listener.ExtractorCallback_DataParseEnd(CodecConst._MediaType_Video, video_ready ? 0 : -1);
                                         }
 
                                         byteBuffer.clear();
