@@ -37,7 +37,7 @@ public abstract class IMediaFileEditor extends IProcessor {
         do{
             int currentapiVersion = Build.VERSION.SDK_INT;
 
-            if (currentapiVersion <= 20) {
+            if (currentapiVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
                 ver = _Processor_Ver_1;
             } else {
                 ver = _Processor_Ver_2;

@@ -31,7 +31,7 @@ public abstract class IRecorder extends IProcessor {
         do{
             int currentapiVersion = Build.VERSION.SDK_INT;
 
-            if (currentapiVersion <= 20) {
+            if (currentapiVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
                 ver = _Recorder_Ver_1;
             } else {
                 ver = _Recorder_Ver_2;

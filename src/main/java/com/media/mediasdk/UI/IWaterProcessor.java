@@ -35,7 +35,7 @@ public abstract class IWaterProcessor extends IProcessor {
         do{
             int currentapiVersion = Build.VERSION.SDK_INT;
 
-            if (currentapiVersion <= 20) {
+            if (currentapiVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
                 ver = _Processor_Ver_1;
             } else {
                 ver = _Processor_Ver_2;
