@@ -19,12 +19,12 @@ public class PermissionManager {
      */
     public static boolean CheckPermission(Activity _activity, Context _context) {
         boolean check = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            int target_sdk_version = 23;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int target_sdk_version = Build.VERSION_CODES.M;
             List<String> array = new ArrayList<>();
             for (String permission : UIConst.PERMISSIONS) {
                 int ret =
-                    (target_sdk_version >= 23)
+                    (target_sdk_version >= Build.VERSION_CODES.M)
                         ? _context.checkSelfPermission(permission)
                         : PermissionChecker.checkSelfPermission(_context, permission);
                 if (PackageManager.PERMISSION_GRANTED != ret) {
@@ -39,7 +39,7 @@ public class PermissionManager {
                 for (int i = 0; i < nLen; ++i) {
                     request[i] = array.get(i);
                 }
-                ActivityCompat.requestPermissions(_activity, request, 0);
+                ActivityCompat.requestPermissions(_activity, request, UIConst.PERMISSION_REQUEST_CODE);
             }
         }
         return check;
