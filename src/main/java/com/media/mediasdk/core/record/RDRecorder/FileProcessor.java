@@ -98,7 +98,7 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
             });
 
             // provider type 1: file
-            _provider = ITextureProvider.CreateProviderInstance(1);
+            _provider = ITextureProvider.CreateProviderInstance(ITextureProvider._ProviderType_File);
             if (_provider != null) {
                 // Relies on provider type 1 being an ITextureProvider_File. Any other type would
                 // throw ClassCastException here.
@@ -414,16 +414,16 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
         FileInfo fileInfo = null;
         if (object != null) {
             // type 3: media meta info, type 4: file info
-            if (object.GetType() == 3) {
+            if (object.GetType() == MediaObject._MediaObject_Type_MetaInfo) {
                 metaInfo = (MetaInfo) object;
-            } else if (object.GetType() == 4) {
+            } else if (object.GetType() == MediaObject._MediaObject_Type_FileInfo) {
                 fileInfo = (FileInfo) object;
             }
         }
 
         // provider type 1: file; status 0: started, status 1: completed
-        if (1 == provider_type) {
-            if (0 == provider_status) {
+        if (ITextureProvider._ProviderType_File == provider_type) {
+            if (ITextureProvider._Provider_Open == provider_status) {
                 if (_surfaceEncoder != null) {
                     if (metaInfo != null) {
                         // Copies the source's size, frame rate, key-frame interval and bitrate so
@@ -443,7 +443,7 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
                     // in Open.
                     _surfaceEncoder.open();
                 }
-            } else if (1 == provider_status) {
+            } else if (ITextureProvider._Provider_Close == provider_status) {
                 if (_muxer != null) {
                     try {
                         _muxer.Close();
@@ -472,20 +472,19 @@ public class FileProcessor extends IFileProcessor implements ITextureProvider.Pr
                 }
 
                 if (ret_time) {
-                    long timeus = _timeUtil.GetCurrentTime_MS();
-                    if (timeus < 1000) {
+                    long time_ms = _timeUtil.GetCurrentTime_MS();
+                    if (time_ms < 1000) {
                     }
                 }
 
                 final Size size = _surfaceEncoder.GetOutputSize();
                 final boolean ret_time_final = ret_time;
-                final String tempMP4FilePath = path;
 
                 Runnable runable = new Runnable() {
                     @Override
                     public void run() {
                         // The timer is read when this thread runs. Open reset it.
-                        _processorCallback.ProcessorCallback(ret_time_final, tempMP4FilePath, size.getWidth(), size.getHeight(), _timeUtil.GetCurrentTime_MS());
+                        _processorCallback.ProcessorCallback(ret_time_final, path, size.getWidth(), size.getHeight(), _timeUtil.GetCurrentTime_MS());
                     }
                 };
                 new Thread(runable).start();
