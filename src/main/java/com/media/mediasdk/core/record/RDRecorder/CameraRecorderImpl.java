@@ -29,7 +29,7 @@ class CameraRecorderImpl extends CameraRecorder {
 
     private SurfaceShower mShower;
 
-    private SurfaceEncoder mSurfaceStore;
+    private SurfaceEncoder mSurfaceEncoder;
 
     private SoundRecorder mSoundRecord;
 
@@ -63,16 +63,16 @@ class CameraRecorderImpl extends CameraRecorder {
         // Preview and encoder both start at 720x1280. SetPreviewSize changes only the preview.
         mShower.setOutputSize(720, 1280);
 
-        mSurfaceStore = new SurfaceEncoder();
-        mSurfaceStore.setStore(_muxer);
-        mSurfaceStore.setOutputSize(720, 1280);
+        mSurfaceEncoder = new SurfaceEncoder();
+        mSurfaceEncoder.setStore(_muxer);
+        mSurfaceEncoder.setOutputSize(720, 1280);
 
         mSoundRecord = new SoundRecorder(_muxer);
 
         mTextureProcessor = new VideoSurfaceProcessor();
 
         // provider type 0: camera
-        _provider = ITextureProvider.CreateProviderInstance(0);
+        _provider = ITextureProvider.CreateProviderInstance(ITextureProvider._ProviderType_Camera);
         // The provider may be null. Switch and light calls check for that.
         if (_provider != null) {
             _provider.SetPreviewParam(720, 1280, 20, false);
@@ -85,7 +85,7 @@ class CameraRecorderImpl extends CameraRecorder {
         mTextureProcessor.AddObserver(mShower);
         // Both observers stay attached for the recorder's lifetime. Preview and recording are
         // toggled by opening and closing them, not by detaching them.
-        mTextureProcessor.AddObserver(mSurfaceStore);
+        mTextureProcessor.AddObserver(mSurfaceEncoder);
     }
 
     @Override
@@ -108,22 +108,21 @@ class CameraRecorderImpl extends CameraRecorder {
                 }
 
                 if (ret_time) {
-                    long timeus = _timeUtil.GetCurrentTime_MS();
-                    if (timeus < 1000) {
+                    long time_ms = _timeUtil.GetCurrentTime_MS();
+                    if (time_ms < 1000) {
                     }
                 }
 
                 // The reported size is the encoder output size, not the preview size.
-                final Size size = mSurfaceStore.GetOutputSize();
+                final Size size = mSurfaceEncoder.GetOutputSize();
                 final boolean ret_time_final = ret_time;
-                final String tempMP4FilePath = path;
 
                 Runnable runable = new Runnable() {
                     @Override
                     public void run() {
                         // The timer is read when this thread runs, not when the store finished.
                         // StartRecord resets it.
-                        _recordCallback.RecordCallback(ret_time_final, tempMP4FilePath, size.getWidth(), size.getHeight(), _timeUtil.GetCurrentTime_MS());
+                        _recordCallback.RecordCallback(ret_time_final, path, size.getWidth(), size.getHeight(), _timeUtil.GetCurrentTime_MS());
                     }
                 };
                 new Thread(runable).start();
@@ -207,24 +206,24 @@ class CameraRecorderImpl extends CameraRecorder {
     public void SwitchCamera() {
         // Switch and light commands apply only to camera providers. Otherwise they do nothing.
         if (_provider != null && _provider instanceof ITextureProvider_Camera) {
-            ITextureProvider_Camera pp = (ITextureProvider_Camera) _provider;
-            pp.Switch();
+            ITextureProvider_Camera camera = (ITextureProvider_Camera) _provider;
+            camera.Switch();
         }
     }
 
     @Override
     public void TurnLightOn() {
         if (_provider != null && _provider instanceof ITextureProvider_Camera) {
-            ITextureProvider_Camera pp = (ITextureProvider_Camera) _provider;
-            pp.TurnLightOn();
+            ITextureProvider_Camera camera = (ITextureProvider_Camera) _provider;
+            camera.TurnLightOn();
         }
     }
 
     @Override
     public void TurnLightOff() {
         if (_provider != null && _provider instanceof ITextureProvider_Camera) {
-            ITextureProvider_Camera pp = (ITextureProvider_Camera) _provider;
-            pp.TurnLightOff();
+            ITextureProvider_Camera camera = (ITextureProvider_Camera) _provider;
+            camera.TurnLightOff();
         }
     }
 
@@ -233,7 +232,7 @@ class CameraRecorderImpl extends CameraRecorder {
         // The audio encoder opens before the video encoder and before capture starts. The timer is
         // reset last, so it counts from here.
         mSoundRecord.openAudioEncoder();
-        mSurfaceStore.open();
+        mSurfaceEncoder.open();
         mSoundRecord.start();
         _timeUtil.Reset();
     }
@@ -248,7 +247,7 @@ class CameraRecorderImpl extends CameraRecorder {
             e.printStackTrace();
         }
         try {
-            mSurfaceStore.close();
+            mSurfaceEncoder.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
