@@ -238,7 +238,7 @@ class WaterMark_VideoImpl extends WaterMark_Video {
         	
         	// Type 1 yields the file provider, which the casts to ITextureProvider_File below
         	// depend on.
-        	_provider = ITextureProvider.CreateProviderInstance(1);
+        	_provider = ITextureProvider.CreateProviderInstance(ITextureProvider._ProviderType_File);
         	if(_provider != null) { 
         		
         		ITextureProvider_File provider_file = (ITextureProvider_File)_provider;
@@ -480,17 +480,17 @@ class WaterMark_VideoImpl extends WaterMark_Video {
     	FileInfo fileInfo = null;
     	
     	if(mediaObject != null) {
-    		if(mediaObject.GetType() == 3) {
+    		if(mediaObject.GetType() == MediaObject._MediaObject_Type_MetaInfo) {
     			metaInfo = (MetaInfo)mediaObject;
     		}
-    		else if(mediaObject.GetType() == 4) {
+    		else if(mediaObject.GetType() == MediaObject._MediaObject_Type_FileInfo) {
     			fileInfo = (FileInfo)mediaObject;
     		}
     	}
     	
     	//File provider
-        if(1 == provider_type) {
-        	if(0 == provider_status) {
+        if(ITextureProvider._ProviderType_File == provider_type) {
+        	if(ITextureProvider._Provider_Open == provider_status) {
         		if(_surfaceEncoder != null) {
         		
         			//Input meta
@@ -515,7 +515,7 @@ class WaterMark_VideoImpl extends WaterMark_Video {
         			_surfaceEncoder.open();
         		}
         	}
-        	else if(1 == provider_status) {
+        	else if(ITextureProvider._Provider_Close == provider_status) {
         		// Provider status 1 closes the store, which in turn leads to
         		// OnStoreResult_Callback.
         		if(_muxer != null) {
@@ -536,7 +536,7 @@ class WaterMark_VideoImpl extends WaterMark_Video {
     	VideoInfo videoInfo = null;
     	
     	if(mediaObject != null) {
-    		if(mediaObject.GetType() == 2) {
+    		if(mediaObject.GetType() == MediaObject._MediaObject_Type_VideoInfo) {
     			videoInfo = (VideoInfo)mediaObject;
     		}
     	}
