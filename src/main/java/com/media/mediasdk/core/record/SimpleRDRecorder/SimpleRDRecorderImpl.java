@@ -199,9 +199,9 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 				// 1280x720, 640x480 (1.33) does not.
 				double ASPECT_TOLERANCE = 0.1;
 				double targetRatio_preview = (double) nWidth / nHeight;
-				double targetRatio_picture = (double) nWidth / nHeight;
+				double targetRatio_video = (double) nWidth / nHeight;
 				int targetHeight_preview = nHeight;
-				int targetHeight_picture = nHeight;
+				int targetHeight_video = nHeight;
 				double minDiff = 0;
 				
 				// Try to find an size match aspect ratio and size           
@@ -247,48 +247,48 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 		            } 
 		        }         	        
 		        
-		        double minDiff1 = 0;
+		        double minDiff_video = 0;
 		        if(optimalSize_preview != null){         	
 		        	// The video size is matched to the ratio and height of the chosen preview
 		        	// size, not to the requested one.
-		        	targetRatio_picture = (double) optimalSize_preview.width / optimalSize_preview.height;
-		        	targetHeight_picture = optimalSize_preview.height;     
+		        	targetRatio_video = (double) optimalSize_preview.width / optimalSize_preview.height;
+		        	targetHeight_video = optimalSize_preview.height;     
 		        }
 		        
-		        Camera.Size optimalSize_picture = null;
+		        Camera.Size optimalSize_video = null;
 		        for (Camera.Size size : mSupportedVideoSizes) {    	        	
 		    		double ratio = (double) size.width / size.height;
-		    		if (Math.abs(ratio - targetRatio_picture) > ASPECT_TOLERANCE)
+		    		if (Math.abs(ratio - targetRatio_video) > ASPECT_TOLERANCE)
 		        		continue;        		
-		            if (Math.abs(size.height - targetHeight_picture) <= minDiff1) {
-		            	optimalSize_picture = size;
-		            	minDiff1 = Math.abs(size.height - targetHeight_picture);
+		            if (Math.abs(size.height - targetHeight_video) <= minDiff_video) {
+		            	optimalSize_video = size;
+		            	minDiff_video = Math.abs(size.height - targetHeight_video);
 		            	break;
 		            }
 		        }
 		        
 		        // Cannot find the one match the aspect ratio, ignore the requirement        
-		        if (optimalSize_picture == null) {
-		        	minDiff1 = Double.MAX_VALUE;     
+		        if (optimalSize_video == null) {
+		        	minDiff_video = Double.MAX_VALUE;     
 		            for (Camera.Size size : mSupportedVideoSizes) {
-		                if (Math.abs(size.height - targetHeight_picture) < minDiff1) {
-		                	optimalSize_picture = size;
-		                    minDiff1 = Math.abs(size.height - targetHeight_picture);
+		                if (Math.abs(size.height - targetHeight_video) < minDiff_video) {
+		                	optimalSize_video = size;
+		                    minDiff_video = Math.abs(size.height - targetHeight_video);
 		                }
 		            }
 		        }
 		        
-		        if(optimalSize_picture == null){ 
-		        	minDiff1 = 0; 		        	
+		        if(optimalSize_video == null){ 
+		        	minDiff_video = 0; 		        	
 		            for (Camera.Size size : mSupportedVideoSizes) { 
-		            	if(size.height < targetHeight_picture){ 
-		            		if(optimalSize_picture != null){ 
-		            			if (optimalSize_picture.height < size.height) { 
-		            				optimalSize_picture = size; 
+		            	if(size.height < targetHeight_video){ 
+		            		if(optimalSize_video != null){ 
+		            			if (optimalSize_video.height < size.height) { 
+		            				optimalSize_video = size; 
 		            			} 
 		            		} 
 		            		else{ 
-		            			optimalSize_picture = size;
+		            			optimalSize_video = size;
 		            		} 
 		            	} 
 		            } 
@@ -339,7 +339,7 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 				if(focusModes != null){
 					Iterator<String> itr = focusModes.iterator();
 					while(itr.hasNext()){
-						String str = itr.next();
+						itr.next();
 					}
 				}	
 				
@@ -519,7 +519,7 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 	        // Type 1 records camera video with mic audio; type 0 records mic audio only. Both read
 	        // _profile, which StartPreview sets; any exception in this block releases the recorder
 	        // and returns false.
-	        if (_recorderType == 1)
+	        if (_recorderType == MEDIA_VIDEO)
 	        {
 	        	// The camera must be unlocked before setCamera so that MediaRecorder can take it
 	        	// over; StartRecord locks it again after stopping.
@@ -602,7 +602,6 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 	            }  
 	            
 				if (_surface instanceof SurfaceTexture) {
-					SurfaceTexture texture = (SurfaceTexture) _surface;
 				}	          
 	             				
 				int degrees = 0;
@@ -643,7 +642,7 @@ class SimpleRDRecorderImpl extends SimpleRDRecorder
 			
 				_mediaRecorder.setOrientationHint(orientation);			
 	        }
-	        else if (_recorderType == 0)
+	        else if (_recorderType == MEDIA_AUDIO)
 	        {
 	        	_mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	        	audioReady = true;
