@@ -3,6 +3,7 @@ package com.media.mediasdk.core.RDEdit;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.media.mediasdk.codec.CodecConst;
 import com.media.mediasdk.codec.common.AudioSpecificConfig;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.common.VideoSize;
@@ -267,9 +268,9 @@ class MediaFileEditorImpl extends MediaFileEditor
 	{
 		//test log
 		String str_type = "";
-		if(1 == mediaType)
+		if(CodecConst._MediaType_Audio == mediaType)
 			str_type = "audio";
-		else if (2 == mediaType)
+		else if (CodecConst._MediaType_Video == mediaType)
 			str_type = "video";
 		
 		String tail = Long.toString(timestamp_ms) + "ms";
@@ -289,22 +290,22 @@ class MediaFileEditorImpl extends MediaFileEditor
 		boolean  	isFormat = false;
 		int        	ret = -1;
 		
-		if(1 == mediaType)//audio
+		if(CodecConst._MediaType_Audio == mediaType)//audio
 		{
 			
 			// Audio is muxed only when enabled and codecType is 4; anything else is dropped.
 			if( (true != _support_audio) 
-			    || ( 4 != codecType ) )
+			    || ( CodecConst._CodecType_AAC != codecType ) )
 				return;
 			
 			switch (frameType) 
 			{
 				// A header can arrive as a FormatInfo object (type 10) carrying a MediaFormat, or
 				// as raw config bytes with object type 1.
-				case 1://header
+				case CodecConst._AudioFrameType_AAC_Specific://header
 					info = object;
 					if(object != null &&
-						10 == object.GetType())//format info
+						MediaObject._MediaObject_Type_FormatInfo == object.GetType())//format info
 					{
 						isFormat = true;
 						FormatInfo formatInfo = (FormatInfo)object;
@@ -317,7 +318,7 @@ class MediaFileEditorImpl extends MediaFileEditor
 					{
 						csd0 = data;
 						if( object != null &&
-							1 == object.GetType())
+							MediaObject._MediaObject_Type_AudioInfo == object.GetType())
 						{
 							if(null == csd0 || len < 2)
 							{
@@ -336,7 +337,7 @@ class MediaFileEditorImpl extends MediaFileEditor
 	                	_ready_audioHead = true;
 							
 					break;
-				case 2://frame data
+				case CodecConst._AudioFrameType_AAC_Raw://frame data
 					if(object != null )
 					{
 						AudioFrameInfo audioFrameInfo = (AudioFrameInfo)object;
@@ -375,10 +376,10 @@ class MediaFileEditorImpl extends MediaFileEditor
 			if(0 != ret)
 				_isRunningTimeError.set(true);
 		}
-		else if (2 == mediaType)//video
+		else if (CodecConst._MediaType_Video == mediaType)//video
 		{
 			if( (true != _support_video) ||
-			    ( 5 != codecType ) )
+			    ( CodecConst._CodecType_H264 != codecType ) )
 				return;
 			
 			info = object;
@@ -386,17 +387,17 @@ class MediaFileEditorImpl extends MediaFileEditor
 			switch (frameType) 
 			{
 				// Frame types 1 and 4 are marked as key frames; types 5 and 6 are not.
-				case 1:
-				case 4:
-				case 5:
-				case 6:
+				case CodecConst._VideoFrameType_IDR:
+				case CodecConst._VideoFrameType_I:
+				case CodecConst._VideoFrameType_P:
+				case CodecConst._VideoFrameType_B:
 					if(object != null )
 					{
 						VideoFrameInfo videoFramInfo = (VideoFrameInfo)object;
 						if(data != null && data.length > 0)
 						{
 							boolean isKeyFrame = false;
-							if(1 == frameType || 4 == frameType)
+							if(CodecConst._VideoFrameType_IDR == frameType || CodecConst._VideoFrameType_I == frameType)
 								isKeyFrame = true;
 							
 							// Frames that arrive before the video track is added are dropped
@@ -417,14 +418,14 @@ class MediaFileEditorImpl extends MediaFileEditor
 						}
 					}
 					break;
-				case 2://sps
-		        case 3://pps
+				case CodecConst._VideoFrameType_SPS://sps
+		        case CodecConst._VideoFrameType_PPS://pps
 		        	
 		        	// Only an sps-type header holding FormatInfo adds the track from a
 		        	// MediaFormat.
 		        	if(object != null &&
-		        	   2 == frameType &&
-		        	   10 == object.GetType())//format info
+		        	   CodecConst._VideoFrameType_SPS == frameType &&
+		        	   MediaObject._MediaObject_Type_FormatInfo == object.GetType())//format info
 		        	{
 		    			isFormat = true;
 		        		FormatInfo formatInfo = (FormatInfo)object;
@@ -435,14 +436,14 @@ class MediaFileEditorImpl extends MediaFileEditor
 		        	
 		        	if(!isFormat)
 		        	{
-		        		if(2 == frameType)//sps
+		        		if(CodecConst._VideoFrameType_SPS == frameType)//sps
 		        		{
 		        			// Copied so that the stored config does not share the callback's
 		        			// array.
 		        			_video_csd0 = new byte[len];
 		        		    System.arraycopy(data, 0, _video_csd0, 0, len);
 		        		}
-		        		else if(3 == frameType)//pps
+		        		else if(CodecConst._VideoFrameType_PPS == frameType)//pps
 		        		{
 		        			_video_csd1 = new byte[len];
 		        		    System.arraycopy(data, 0, _video_csd1, 0, len);
@@ -539,17 +540,16 @@ class MediaFileEditorImpl extends MediaFileEditor
 	{
 		if(null != this._listener)
 		{
-			final int msg = status;
-			Runnable action2 = new Runnable()
+			Runnable action = new Runnable()
 			{
 				 @Override
 				 public void run() 
 				 {
-					 _listener.EditCallback(msg ,_filePath_in, output);
+					 _listener.EditCallback(status ,_filePath_in, output);
 				 }
 			  };
 			
-	          new Thread(action2).start();
+	          new Thread(action).start();
 	      }
 	}
 }

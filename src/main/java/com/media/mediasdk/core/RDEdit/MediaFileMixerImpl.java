@@ -3,6 +3,7 @@ package com.media.mediasdk.core.RDEdit;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.media.mediasdk.codec.CodecConst;
 import com.media.mediasdk.codec.common.AudioSpecificConfig;
 import com.media.mediasdk.codec.common.MediaObject;
 import com.media.mediasdk.codec.common.VideoSize;
@@ -84,11 +85,11 @@ class MediaFileMixerImpl extends MediaFileMixer
 		// Only processor types 1, 2 and 3 are accepted; any other type returns -1 before any state
 		// changes.
 		if( 
-			(1 != _processor_type)
+			(MIX_AUDIO != _processor_type)
 			&&
-			(2 != _processor_type)
+			(MIX_VIDEO != _processor_type)
 			&&
-			(3 != _processor_type)
+			(MIX_COMBINE != _processor_type)
 		  )
 			return -1;
 		
@@ -222,7 +223,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 						long timestamp_ms, int rawID, MediaObject object) 
 				{
 					// This extractor forwards audio frames only; its video frames are discarded.
-					if(1 == mediaType)//audio
+					if(CodecConst._MediaType_Audio == mediaType)//audio
 					    OnExtractorCallback(mediaType, codecType, codecWorker, frameType, data, len, timestamp_ms, rawID, object);
 				}
 
@@ -265,7 +266,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 						long timestamp_ms, int rawID, MediaObject object) 
 					{
 						// This extractor forwards video frames only.
-						if(2 == mediaType)//video
+						if(CodecConst._MediaType_Video == mediaType)//video
 						    OnExtractorCallback(mediaType, codecType, codecWorker, frameType, data, len, timestamp_ms, rawID, object);
 					}
 
@@ -344,9 +345,9 @@ class MediaFileMixerImpl extends MediaFileMixer
 	{
 		//test log
 		String str_type = "";
-		if(1 == mediaType)
+		if(CodecConst._MediaType_Audio == mediaType)
 			str_type = "audio";
-		else if (2 == mediaType)
+		else if (CodecConst._MediaType_Video == mediaType)
 			str_type = "video";
 		
 		String tail = Long.toString(timestamp_ms) + "ms";
@@ -365,18 +366,18 @@ class MediaFileMixerImpl extends MediaFileMixer
 		boolean  	isFormat = false;
 		int        	ret = -1;
 		
-		if(1 == mediaType)//audio
+		if(CodecConst._MediaType_Audio == mediaType)//audio
 		{
 			// Unlike the editor, there is no _support_audio check; only codecType 4 is required.
-			if(    (4 != codecType) )
+			if(    (CodecConst._CodecType_AAC != codecType) )
 				return;
 			
 			switch (frameType) 
 			{
-				case 1://header
+				case CodecConst._AudioFrameType_AAC_Specific://header
 					info = object;
 					if(object != null &&
-							10 == object.GetType())//format info
+							MediaObject._MediaObject_Type_FormatInfo == object.GetType())//format info
 					{
 						isFormat = true;
 						FormatInfo formatInfo = (FormatInfo)object;
@@ -389,7 +390,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 					{
 						csd0 = data;
 						if( object != null &&
-							1 == object.GetType())
+							MediaObject._MediaObject_Type_AudioInfo == object.GetType())
 						{
 							if(null == csd0 || len < 2)
 							{
@@ -406,7 +407,7 @@ class MediaFileMixerImpl extends MediaFileMixer
 	                	_ready_audioHead = true;
 							
 					break;
-				case 2://frame data
+				case CodecConst._AudioFrameType_AAC_Raw://frame data
 					if(object != null )
 					{
 						AudioFrameInfo audioFrameInfo = (AudioFrameInfo)object;
@@ -433,10 +434,10 @@ class MediaFileMixerImpl extends MediaFileMixer
 			if(0 != ret)
 				_isRunningTimeError.set(true);
 		}
-		else if (2 == mediaType)//video
+		else if (CodecConst._MediaType_Video == mediaType)//video
 		{
 			// Only codecType 5 is required for video; there is no _support_video check.
-			if(    ( 5 != codecType ))
+			if(    ( CodecConst._CodecType_H264 != codecType ))
 				return;
 			
 			info = object;
@@ -444,17 +445,17 @@ class MediaFileMixerImpl extends MediaFileMixer
 			switch (frameType) 
 			{
 				// Frame types 1 and 4 count as key frames.
-				case 1:
-				case 4:
-				case 5:
-				case 6:
+				case CodecConst._VideoFrameType_IDR:
+				case CodecConst._VideoFrameType_I:
+				case CodecConst._VideoFrameType_P:
+				case CodecConst._VideoFrameType_B:
 					if(object != null )
 					{
 						VideoFrameInfo videoFramInfo = (VideoFrameInfo)object;
 						if(data != null && data.length > 0)
 						{
 							boolean isKeyFrame = false;
-							if(1 == frameType || 4 == frameType)
+							if(CodecConst._VideoFrameType_IDR == frameType || CodecConst._VideoFrameType_I == frameType)
 								isKeyFrame = true;
 							
 							//to avoid wrong "ret"
@@ -465,13 +466,13 @@ class MediaFileMixerImpl extends MediaFileMixer
 						}
 					}
 					break;
-				case 2://sps
-		        case 3://pps
+				case CodecConst._VideoFrameType_SPS://sps
+		        case CodecConst._VideoFrameType_PPS://pps
 		        	// Only an sps-type header holding FormatInfo adds the track from a
 		        	// MediaFormat.
 		        	if(object != null &&
-		        	   2 == frameType &&
-		        	   10 == object.GetType())//format info
+		        	   CodecConst._VideoFrameType_SPS == frameType &&
+		        	   MediaObject._MediaObject_Type_FormatInfo == object.GetType())//format info
 		        	{
 		    			isFormat = true;
 		        		FormatInfo formatInfo = (FormatInfo)object;
@@ -482,14 +483,14 @@ class MediaFileMixerImpl extends MediaFileMixer
 		        	
 		        	if(!isFormat)
 		        	{
-		        		if(2 == frameType)//sps
+		        		if(CodecConst._VideoFrameType_SPS == frameType)//sps
 		        		{
 		        			// Copied so that the stored config does not share the callback's
 		        			// array.
 		        			_video_csd0 = new byte[len];
 		        		    System.arraycopy(data, 0, _video_csd0, 0, len);
 		        		}
-		        		else if(3 == frameType)//pps
+		        		else if(CodecConst._VideoFrameType_PPS == frameType)//pps
 		        		{
 		        			_video_csd1 = new byte[len];
 		        		    System.arraycopy(data, 0, _video_csd1, 0, len);
@@ -566,17 +567,16 @@ class MediaFileMixerImpl extends MediaFileMixer
 	{
 		if(null != this._listener)
 		{
-			final int msg = status;
-			Runnable action2 = new Runnable()
+			Runnable action = new Runnable()
 			{
 				 @Override
 				 public void run() 
 				 {
-					 _listener.MixCallback(msg, Arrays.asList(_filePath_in1, _filePath_in2), output);
+					 _listener.MixCallback(status, Arrays.asList(_filePath_in1, _filePath_in2), output);
 				 }
 			  };
 			
-	          new Thread(action2).start();
+	          new Thread(action).start();
 	      }
 	}
 	
