@@ -23,12 +23,12 @@ public class ImageWaterMark {
      */
     public static final int _WaterMark_Image = 1;
     /**
-     * One queued watermark. type selects whether context (text) or bitmap is used, and the other
+     * One queued watermark. type selects whether text or bitmap is used, and the other
      * field is left null. paddingLeft and paddingTop are offsets from the image's top-left corner.
      */
     class WaterMarkUnit {
         public int type;
-        public String context;
+        public String text;
         public Bitmap bitmap;
         public int paddingLeft, paddingTop;
     }
@@ -56,7 +56,7 @@ public class ImageWaterMark {
     public void AddWaterMark_Image(Bitmap bitmap, int paddingLeft, int paddingTop) {
         WaterMarkUnit unit = new WaterMarkUnit();
         unit.type = _WaterMark_Image;
-        unit.context = null;
+        unit.text = null;
         unit.bitmap = bitmap;
         unit.paddingLeft = paddingLeft;
         unit.paddingTop = paddingTop;
@@ -87,10 +87,10 @@ public class ImageWaterMark {
         AddWaterMark_Image(bitmap, (_nWidth - bitmap.getWidth()) /2, (_nHeight - bitmap.getHeight()) /2);
     }
 
-    public void AddWaterMark_Text(String context, int paddingLeft, int paddingTop) {
+    public void AddWaterMark_Text(String text, int paddingLeft, int paddingTop) {
         WaterMarkUnit unit = new WaterMarkUnit();
         unit.type = _WaterMark_Text;
-        unit.context = context;
+        unit.text = text;
         unit.bitmap = null;
         unit.paddingLeft = paddingLeft;
         unit.paddingTop = paddingTop;
@@ -155,9 +155,9 @@ public class ImageWaterMark {
         for (WaterMarkUnit unit : _waterMarks) {
             if (unit.type == _WaterMark_Image && unit.bitmap != null)
                 canvas.drawBitmap(unit.bitmap, unit.paddingLeft, unit.paddingTop, paint);
-            else if (unit.type == _WaterMark_Text && unit.context != null)
+            else if (unit.type == _WaterMark_Text && unit.text != null)
                 // drawText takes the baseline; the text's top sits at paddingTop
-                canvas.drawText(unit.context, unit.paddingLeft, unit.paddingTop - paint.ascent(), paint);
+                canvas.drawText(unit.text, unit.paddingLeft, unit.paddingTop - paint.ascent(), paint);
         }
     }
 }
