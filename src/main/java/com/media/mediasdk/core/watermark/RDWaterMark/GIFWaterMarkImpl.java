@@ -40,16 +40,14 @@ class GIFWaterMarkImpl extends GIFWaterMark {
      * passes a null path.
      */
     private void OnComplete(final int status, final String path) {
-        final String _path = path;
-        final int _status = status;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 if (_listener != null) {
-                    if (0 == _status) {
-                        _listener.OnWaterMarkComplete(_status, _path);
+                    if (0 == status) {
+                        _listener.OnWaterMarkComplete(status, path);
                     } else {
-                        _listener.OnWaterMarkComplete(_status, null);
+                        _listener.OnWaterMarkComplete(status, null);
                     }
                 }
             }
@@ -172,7 +170,7 @@ class GIFWaterMarkImpl extends GIFWaterMark {
                             };
 
                             _encoder.SetEventListener(event);
-                            _encoder.SetParam(_nWidth_Preview, _nHeight_Preview, 10, 256, 500);
+                            _encoder.SetParam(_nWidth_Preview, _nHeight_Preview, GIFEncoder._Default_Quality, GIFEncoder._Default_Color, GIFEncoder._Default_Delay_MS);
                             _encoder.AllReady(false);
                             _encoder.Process();
                         }

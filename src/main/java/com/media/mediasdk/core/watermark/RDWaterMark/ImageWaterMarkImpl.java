@@ -33,17 +33,14 @@ public class ImageWaterMarkImpl extends ImageWaterMark {
     private void OnComplete(final int status, final String path) {
         // The listener is called on a newly started thread. A non-zero status always passes a null
         // path.
-        final String _path = path;
-        final int _state = status;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 if (_listener != null) {
-                    if (0 == _state) {
-                        _listener.OnWaterMarkComplete(_state, _path);
+                    if (0 == status) {
+                        _listener.OnWaterMarkComplete(status, path);
                     } else {
-                        _listener.OnWaterMarkComplete(_state, null);
+                        _listener.OnWaterMarkComplete(status, null);
                     }
                 }
             }
