@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Camera provider built on android.hardware.Camera; all camera state changes happen under
- * Object_camera.
+ * _lock_camera.
  */
 class Provider_Camera extends ITextureProvider_Camera {
     public static String TAG = "CameraProvider";
@@ -26,7 +26,7 @@ class Provider_Camera extends ITextureProvider_Camera {
     private Semaphore _FrameSemaphore;
     private boolean _bInit = false;
     private AtomicBoolean _isCameraOpen = new AtomicBoolean(false);
-    private final Object Object_camera = new Object();
+    private final Object _lock_camera = new Object();
     Provider_Camera() {
         super();
         _bInit = false;
@@ -77,7 +77,7 @@ class Provider_Camera extends ITextureProvider_Camera {
     @Override
     public void SetPreviewParam(int nWidth, int nHeight, int nFrameRate, boolean front)
     {
-        synchronized (Object_camera) {
+        synchronized (_lock_camera) {
             // Parameters are ignored while the camera is open; they take effect on the next Open.
             if (!_bInit && !_isCameraOpen.get()) {
                 _nWidth = nWidth;
@@ -94,7 +94,7 @@ class Provider_Camera extends ITextureProvider_Camera {
      */
     private int OpenCamera(boolean bSwitch, boolean front, VideoSize size) {
         int ret = MediaConst._MediaErrorCode_Fail;
-        synchronized (Object_camera) {
+        synchronized (_lock_camera) {
             if (!bSwitch) {
                 try {
                     // Draining and then releasing one permit wakes any thread blocked in frame()
@@ -236,7 +236,7 @@ class Provider_Camera extends ITextureProvider_Camera {
      */
     private int CloseCamera() {
         int ret = MediaConst._MediaErrorCode_Fail;
-        synchronized (Object_camera) {
+        synchronized (_lock_camera) {
             if (_bInit) {
                 // Cleared first so SwitchLightState and Switch stop acting on the camera being
                 // torn down.
@@ -271,7 +271,7 @@ class Provider_Camera extends ITextureProvider_Camera {
     public VideoSize Open(SurfaceTexture surface, boolean front) {
         int ret = MediaConst._MediaErrorCode_Fail;
         VideoSize size = null;
-        synchronized (Object_camera) {
+        synchronized (_lock_camera) {
             // Only one open at a time; a second Open before Close fails and returns null.
             if (!_bInit && !_isCameraOpen.get()) {
                 _surface = surface;
@@ -310,7 +310,7 @@ class Provider_Camera extends ITextureProvider_Camera {
     public VideoSize Switch() {
         int ret = MediaConst._MediaErrorCode_Fail;
         boolean front = true;
-        synchronized (Object_camera) {
+        synchronized (_lock_camera) {
             // Switching is only attempted while the camera is open.
             if (_bInit && _isCameraOpen.get()) {
                 if (Camera.CameraInfo.CAMERA_FACING_FRONT == _cameraID) {
@@ -365,7 +365,7 @@ class Provider_Camera extends ITextureProvider_Camera {
      * Sets torch or off only when the mode is supported and differs from the current one.
      */
     private void SwitchLightState(boolean open) {
-        synchronized (Object_camera) {
+        synchronized (_lock_camera) {
             if (_bInit && _isCameraOpen.get() && _camera != null) {
                 Camera.Parameters parameters = _camera.getParameters();
                 List<String> flashModes = null;

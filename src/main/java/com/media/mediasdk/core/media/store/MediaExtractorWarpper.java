@@ -604,23 +604,23 @@ public class MediaExtractorWarpper {
         // therefore cannot set _processing and notify before this thread is waiting, and the
         // notify is not lost. The result is 0 only when the worker is seen running on wakeup. It
         // is -1 when a run is already in progress or the wait was interrupted.
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if (!_processing) {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (Object) {
+                        synchronized (_lock_processing) {
                             _processing = true;
-                            Object.notifyAll();
+                            _lock_processing.notifyAll();
                         }
 
                         // Cleared here as well, so a flag left over from an earlier cancel does
                         // not stop this run at its first frame.
                         _isCancel.set(false);
                         ExactorMedia(filePath, output_audio, output_video);
-                        synchronized (Object) {
+                        synchronized (_lock_processing) {
                             _processing = false;
-                            Object.notifyAll();
+                            _lock_processing.notifyAll();
                         }
                     }
                 };
@@ -628,7 +628,7 @@ public class MediaExtractorWarpper {
                 new Thread(runnable).start();
 
                 try {
-                    Object.wait();
+                    _lock_processing.wait();
                     if (_processing) {
                         ret = 0;
                     }
@@ -646,11 +646,11 @@ public class MediaExtractorWarpper {
         // Cancel only raises the flag; the extraction loops check _isCancel after each frame. The
         // wait returns on the worker's final notify, after _processing is cleared, so true means
         // the run has ended. The flag is then cleared so the next Process starts without a cancel.
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if (_processing) {
                 _isCancel.set(true);
                 try {
-                    Object.wait();
+                    _lock_processing.wait();
                     assert !_processing;
                     ret = !_processing;
                 } catch (Exception e) {
@@ -665,11 +665,9 @@ public class MediaExtractorWarpper {
     }
 
     /**
-     * The field named Object is the monitor shared by Process, Cancel and the worker thread.
-     * Inside this class, a simple name that can mean a variable is read as this field, so
-     * Object.wait() and Object.notifyAll() act on it and not on the class java.lang.Object.
+     * The monitor shared by Process, Cancel and the worker thread.
      */
-    private final Object Object = new Object();
+    private final Object _lock_processing = new Object();
     private Lock _lock = new ReentrantLock();
 
     private int ExactorMedia() {

@@ -114,7 +114,7 @@ public class MediaMuxerWrapper {
      * Guards _init, _processing and the track formats. It is also the monitor for the start and
      * stop handshake between Process or Cancel and the worker thread.
      */
-    private final Object Object = new Object();
+    private final Object _lock_processing = new Object();
     private Lock _lock = new ReentrantLock();
     private Recycler<FrameUnit> _recycler;
     private LinkedBlockingQueue<FrameUnit> _cache;
@@ -162,7 +162,7 @@ public class MediaMuxerWrapper {
         int ret = -1;
         _isRunningTimeError.set(false);
         Cancel();
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if (!_init) {
                 do {
                     if (MUXER_OUTPUT_MPEG_4 != _format
@@ -225,7 +225,7 @@ public class MediaMuxerWrapper {
                 CodecConst._MediaType_Video != _mediaType) {
             return ret;
         }
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if (_init) {
                 if (CodecConst._MediaType_Audio == _mediaType) {
                     _format_audio = _media;
@@ -349,7 +349,7 @@ public class MediaMuxerWrapper {
         } while (false);
         // Returns -1 when no format was built. A built format is stored only while initialised.
         if (format != null) {
-            synchronized (Object) {
+            synchronized (_lock_processing) {
                 if (_init) {
                     if (CodecConst._MediaType_Audio == _mediaType) {
                         _format_audio = format;
@@ -371,7 +371,7 @@ public class MediaMuxerWrapper {
      */
     public int AddData(int media_type, byte[] data, int data_len, boolean is_key_farme, boolean is_end_frame, int timetamp_ms) {
         int ret = -1;
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if (_init) {
 
                 if (
@@ -399,12 +399,12 @@ public class MediaMuxerWrapper {
 
                         t.timestamp_ms = timetamp_ms;
 
-                        // wait releases Object while the queue is full, so Cancel can take it. The
+                        // wait releases _lock_processing while the queue is full, so Cancel can take it. The
                         // worker's poll loop takes no lock and frees a slot; a Cancel clears _init
                         // and the frame is dropped with -1.
                         boolean queued = false;
                         while (_init && !(queued = _cache.offer(t))) {
-                            Object.wait(1);
+                            _lock_processing.wait(1);
                         }
                         if (queued) ret = 0;
                     } catch (Exception e) {
@@ -436,13 +436,13 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Returns 0 only after the worker reports it is running. wait releases Object so the worker
+     * Returns 0 only after the worker reports it is running. wait releases _lock_processing so the worker
      * can enter its synchronized block. Returns -1 when not initialised or when a worker is
      * already running.
      */
     public int Process(final String _filePath, final int _rotation) {
         int ret = -1;
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if (_init) {
                 if (!_processing) {
                     Runnable mediaRunnable = new Runnable() {
@@ -450,18 +450,18 @@ public class MediaMuxerWrapper {
                         public void run() {
                             // The flags are cleared before Process returns, so an AddAllData or
                             // Cancel that follows it is not lost.
-                            synchronized (Object) {
+                            synchronized (_lock_processing) {
                                 _AddDataEnd.set(false);
                                 _isCancel.set(false);
                                 _processing = true;
-                                Object.notifyAll();
+                                _lock_processing.notifyAll();
                             }
 
                             MuxerMedia(_filePath, _rotation);
 
-                            synchronized (Object) {
+                            synchronized (_lock_processing) {
                                 _processing = false;
-                                Object.notifyAll();
+                                _lock_processing.notifyAll();
                             }
                         }
                     };
@@ -469,7 +469,7 @@ public class MediaMuxerWrapper {
                     thread.start();
                     try {
                         // The notifyAll from the worker's first block ends this wait.
-                        Object.wait();
+                        _lock_processing.wait();
                         if (_processing) {
                             ret = 0;
                         }
@@ -489,12 +489,12 @@ public class MediaMuxerWrapper {
      */
     public boolean Cancel() {
         boolean ret = false;
-        synchronized (Object) {
+        synchronized (_lock_processing) {
             if (_init) {
                 if (_processing) {
                     _isCancel.set(true);
                     try {
-                        Object.wait();
+                        _lock_processing.wait();
                         assert !_processing;
                         ret = !_processing;
                     } catch (Exception e) {
